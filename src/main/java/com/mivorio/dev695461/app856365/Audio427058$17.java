@@ -1,0 +1,37 @@
+package com.mivorio.dev695461.app856365;
+
+final class Audio427058$17 implements TrackInfoCallback {
+	final Audio427058 owner;
+	final AudioItem item; 
+	Audio427058$17(Audio427058 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		// Closes dialog 3 and pauses playback before dialog 2 shows the info.
+		owner.removeDialog(3);
+		owner.pauseAudio();
+
+		// Show the info
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+    		owner.trackInfoAlbum = trackInfo.album;
+    		owner.trackInfoYear = trackInfo.year;
+		} else {
+    		owner.trackInfoArtist = "";
+    		owner.trackInfoAlbum = "";
+    		owner.trackInfoYear = "";
+		}
+    	owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.setupTrackInfo();
+		// Set before setControlsState so the controls reflect the open info view.
+		owner.showingTrackInfo = true;
+		owner.setControlsState();
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev695461.app856365;
+
+final class Audio427069$17
+        implements TrackInfoCallback {
+
+    Audio427069$17(Audio427069 audio427069, AudioItem audioitem) {
+        owner = audio427069;
+        item = audioitem;
+    }
+
+    @Override
+    public void onTrackInfo(TrackInfo trackinfo) {
+        // Null track info still opens dialog 2, with artist, album and year blanked. The Shoutcast
+        // field is always cleared, and the title and description come from the item.
+        owner.removeDialog(3);
+        owner.stopBlinking();
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+
+                owner.trackInfoArtist = trackinfo.artist;
+                owner.trackInfoAlbum = trackinfo.album;
+                owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // The list state is saved and showingTrackInfo is set before the view is refreshed and the
+        // dialog shown.
+        owner.saveListState();
+        owner.showingTrackInfo = true;
+        owner.refreshPlaylistView();
+        owner.showDialog(2);
+    }
+
+    final AudioItem item;
+    final Audio427069 owner;
+}

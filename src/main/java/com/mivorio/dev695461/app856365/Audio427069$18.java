@@ -1,0 +1,31 @@
+package com.mivorio.dev695461.app856365;
+
+final class Audio427069$18
+        implements Runnable {
+
+    @Override
+    public void run() {
+        // Same result as a null track info, except the view is refreshed before the fields are
+        // set. Artist, album, year and Shoutcast are always blank.
+        owner.removeDialog(3);
+        owner.stopBlinking();
+        owner.refreshPlaylistView();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.saveListState();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+        Audio427069$18(Audio427069 audio427069, AudioItem audioitem) {
+        owner = audio427069;
+        item = audioitem;
+    }
+
+    final AudioItem item;
+    final Audio427069 owner;
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev695461.app856365;
+
+final class Audio427070$17 implements TrackInfoCallback {
+	final /* synthetic */ Audio427070 outer;
+	final /* synthetic */ AudioItem item;
+
+	Audio427070$17(Audio427070 outer0, AudioItem item1) {
+		this.outer = outer0;
+		this.item = item1;
+	}
+
+	@Override
+	public final void onInfoLoaded(TrackInfo info) {
+		this.outer.removeDialog(3);
+		Audio427070.clearTrackInfo(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		// A null info leaves artist, album and year empty.
+		if(info != null) {
+			this.outer.trackInfoArtist = info.artist;
+			this.outer.trackInfoAlbum = info.album;
+			this.outer.trackInfoYear = info.year;
+		} else {
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+		// All fields are set before prepareTrackInfoDialog and updateTrackInfoViews run, then
+		// dialog 3 is replaced by dialog 2.
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio427070.prepareTrackInfoDialog(this.outer);
+		this.outer.showingTrackInfo = true;
+		Audio427070.updateTrackInfoViews(this.outer);
+		this.outer.showDialog(2);
+	}
+}

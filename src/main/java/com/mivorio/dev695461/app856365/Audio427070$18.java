@@ -1,0 +1,29 @@
+package com.mivorio.dev695461.app856365;
+
+final class Audio427070$18 implements Runnable {
+	final /* synthetic */ Audio427070 outer;
+	final /* synthetic */ AudioItem item;
+
+	Audio427070$18(Audio427070 outer0, AudioItem item1) {
+		this.outer = outer0;
+		this.item = item1;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		Audio427070.clearTrackInfo(this.outer);
+		// Views are refreshed right after clearing, before the title and description are filled
+		// in. Dialog 2 then shows only the item's title and description.
+		Audio427070.updateTrackInfoViews(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio427070.prepareTrackInfoDialog(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

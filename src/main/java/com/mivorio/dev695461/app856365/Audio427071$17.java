@@ -1,0 +1,38 @@
+package com.mivorio.dev695461.app856365;
+
+final class Audio427071$17 implements TrackInfoCallback {
+
+    final Audio427071 owner;
+    final AudioItem item;
+
+    Audio427071$17(Audio427071 activity, AudioItem audioItem) {
+        this.owner = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed first. Dialog 2 is shown only after all track info fields are set.
+        this.owner.removeDialog(3);
+        Audio427071.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            // When there is no track info, empty strings are stored instead of nulls, so values
+            // from an earlier item are not shown.
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared for this kind of item.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio427071.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio427071.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

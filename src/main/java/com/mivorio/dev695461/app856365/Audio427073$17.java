@@ -1,0 +1,37 @@
+package com.mivorio.dev695461.app856365;
+
+final class Audio427073$17 implements TrackInfoCallback {
+    Audio427073$17(final Audio427073 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.item = val$item;
+    }
+    
+    final Audio427073 this$0;
+    final AudioItem item;
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // A null trackInfo still opens dialog 2, with artist, album and year set to empty strings.
+        // Values from an earlier item are not carried over.
+        this$0.removeDialog(3);
+        Audio427073.access$5300(this$0);
+        this$0.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        Audio427073.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        Audio427073.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

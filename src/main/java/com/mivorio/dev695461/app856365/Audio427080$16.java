@@ -1,0 +1,26 @@
+package com.mivorio.dev695461.app856365;
+
+final class Audio427080$16 implements ShoutcastInfoFetcher.ItemListener {
+    final Audio427080 this$0;
+    final AudioItem val$item;
+
+    Audio427080$16(Audio427080 audio, AudioItem audioItem) {
+        this.this$0 = audio;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        Audio427080.showTrackInfo(this.this$0, this.val$item, info);
+    }
+
+    /**
+     * The HTML is kept only for error codes -3 and -1. Any other code drops it.
+     */
+    @Override
+    public final void onError(String html, int err) {
+        if (err == -3 || err == -1) {
+            this.this$0.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.mivorio.dev695461.app856365;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+/**
+ * Glide configuration that makes images decode as ARGB_8888.
+ */
+public class GlideConfiguration implements GlideModule {
+    @Override
+    public final void a(final GlideBuilder builder) {
+        // PREFER_ARGB_8888 favours full 8-bit colour with alpha over smaller pixel formats.
+        builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+    }
+}

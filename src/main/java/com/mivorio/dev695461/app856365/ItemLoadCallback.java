@@ -1,0 +1,24 @@
+package com.mivorio.dev695461.app856365;
+
+final class ItemLoadCallback implements LoadCallback {
+	
+	final Audio427059 owner;
+	final AudioItem item;
+	
+	ItemLoadCallback(final Audio427059 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(final ShoutcastInfo info) {
+		owner.setTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onResult(final String html, final int result) {
+		// Only result codes -3 and -1 record the page; any other code keeps the previous value.
+		if (result == -3 || result == -1)
+			owner.lastBadHtml = html;
+	}
+}

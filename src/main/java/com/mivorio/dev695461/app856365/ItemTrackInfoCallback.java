@@ -1,0 +1,39 @@
+package com.mivorio.dev695461.app856365;
+
+final class ItemTrackInfoCallback implements TrackInfoCallback {
+	
+	final Audio427059 owner;
+	final AudioItem item;
+	
+	ItemTrackInfoCallback(final Audio427059 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
+		// A null trackInfo still opens the info view, with artist, album and year blanked so
+		// values from an earlier item don't remain.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// Fields are all set before this call so the refreshed view shows the new item.
+		owner.updateTrackInfoUi();
+		owner.showingTrackInfo = true;
+		owner.showTrackInfo();
+		owner.showDialog(2);
+	}
+
+}
