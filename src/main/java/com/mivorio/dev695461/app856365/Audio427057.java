@@ -72,7 +72,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
     static private final String CACHE_METADATA_FILENAME = "Audio427057_cache.dat";
     static final private String CACHED_FILENAME = "audio_cache.dat";
     static private boolean initialized = true;
-    static private MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    static private MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     // Context menu groups
     private static final int MENU_GROUP_RINGTONE = 1;
@@ -128,7 +128,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private PendingLoader pendingLoader;
+    private CacheController pendingLoader;
 
     private String statusText;
     String trackTitleInfo;
@@ -264,7 +264,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
         // same sentinel.
         if (accentColor == 0xffffffff)
         {
-            accentColor = AccentColor.getColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         // true when track info was being shown or fetched before the restart
@@ -322,7 +322,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
         {
             // The return value picks the path: true loads the playlist through the manager service
             // and shows the refresh action, false builds it here from the resource arrays.
-            playlistExpandable = Playlist.restoreFromResources(this, R.array.Audio427057_track_types, R.array.Audio427057_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio427057_track_types, R.array.Audio427057_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -336,13 +336,13 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the resource arrays and
                 // shown at once, using the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = PLAYLIST_FOLDER;
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                builder.path = PLAYLIST_FOLDER;
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Audio427057_track_files,
                         R.array.Audio427057_track_titles,
                         R.array.Audio427057_track_descriptions,
                         R.array.Audio427057_track_types);
-                resourceBuilder.type = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.id = getClass().getName();
@@ -357,7 +357,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
             // recomputes them.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.restoreFromResources(this, R.array.Audio427057_track_types, R.array.Audio427057_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio427057_track_types, R.array.Audio427057_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -369,7 +369,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -400,8 +400,8 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                 // infoDialogView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll position.
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                ret = builder.a().a((View) infoDialogView).a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                ret = builder.setCancelable(true).setView((View) infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which)
@@ -410,14 +410,14 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                         // is not reopened after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_LIVE_OPTIONS:
@@ -786,7 +786,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio427057.this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev695461.app856365.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev695461.app856365.extra.PLAYER_TYPE", 0);
@@ -818,7 +818,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                 // the list without touching the player.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio427057.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio427057.this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1009,7 +1009,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // Negative positions from the adapter are ignored.
         if (position >= 0)
@@ -1022,12 +1022,12 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
         // The menu is built only for a valid index. The ringtone entry also requires telephony.
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1076,7 +1076,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.get(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null)
                 {
                     audioItem.type.isLiveStream();
@@ -1140,13 +1140,13 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null)
                         {
                             String val = describeItem(item2);
                             if (val.length() == 0)
                             {
-                                val = getString(R.string.listening_to, AccentColor.getColor(this, accentColor));
+                                val = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1175,8 +1175,8 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.get(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                    AudioItem item2 = playlist.getItem(position);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code. PendingIntents with the
                         // same code and an equal intent are reused with their earlier extras,
@@ -1199,7 +1199,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                         // The load intent travels inside the play intent as a PendingIntent, so
                         // whoever fires the play intent can also trigger a load of
                         // PLAYLIST_STATE_FILENAME.
-                        Intent loadIntent = Audio427057_PlaylistManager.loadIntent(this, PLAYLIST_STATE_FILENAME);
+                        Intent loadIntent = Audio427057_PlaylistManager.createLoadIntent(this, PLAYLIST_STATE_FILENAME);
                         playIntent.putExtra("com.mivorio.dev695461.app856365.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent action = PendingIntent.getService(this, requestId, playIntent, 0);
                         // Without a PendingIntent nothing can be handed to the cache service. The
@@ -1238,8 +1238,8 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.get(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                    AudioItem item2 = playlist.getItem(position);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                     {
                         // A bound cache service queues the download itself. Otherwise the service
                         // is started with AUTOPLAY false.
@@ -1262,7 +1262,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
                         cacheService.cancelDownload(audioItem.url);
@@ -1283,9 +1283,9 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_PAUSE:
                 // Pause and stop reach the service only when it plays this playlist and the row is
                 // selectable. Otherwise the event falls through to the final return true.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, Audio427057.this, audioService.getClass());
                     startService(intent);
@@ -1294,9 +1294,9 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, Audio427057.this, audioService.getClass());
                     startService(intent);
@@ -1312,20 +1312,20 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                     // resetting the stored progress. Otherwise only the stored progress for that
                     // URL is reset. Without a cache service and off this playlist, nothing
                     // changes.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.urlAt(position), 0);
+                            cacheService.setProgress2(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.urlAt(position), 0);
+                        cacheService.setProgress2(playlist.getUrl(position), 0);
                         changed = true;
                     }
 
@@ -1345,7 +1345,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null)
                     {
                         if (cacheService != null)
@@ -1518,15 +1518,15 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                 // While the service has a track, the text uses its title unless it is the no_track
                 // placeholder, plus the URL for web streams. Otherwise the playlist's current item
                 // is described.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         val = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebStream())
+                    if (item2 != null && item2.isWebLink())
                     {
                         if (val.length() > 0)
                         {
@@ -1537,12 +1537,12 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.current();
+                    AudioItem item2 = playlist.getCurrentItem();
 					val = describeItem(item2);
                 }
                 if (val.length() == 0)
                 {
-                    val = getString(R.string.listening_to, AccentColor.getColor(this, accentColor));
+                    val = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1869,7 +1869,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                val = item.isWebStream() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                val = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             }
             else if (item.url != null && item.url.length() > 0)
             {
@@ -1906,7 +1906,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
         }
         else
@@ -2053,7 +2053,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
         }
 	}
 
-    public class TrackInfoCallback implements Callback<TrackInfo>
+    public class TrackInfoCallback implements com.mivorio.dev695461.app856365.TrackInfoCallback
     {
         private Audio427057 activity;
         private AudioItem item;
@@ -2068,7 +2068,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
          * Records the URL as the last one fetched and clears infoTask before posting the result.
          * The dialog work happens in ShowTrackInfoRunnable on the handler.
          */
-        public void run(final TrackInfo result)
+        public void onTrackInfo(final TrackInfo result)
         {
             lastInfoUrl = item.url;
            	activity.infoTask = null;
@@ -2124,7 +2124,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                     boolean hasTitle = title != null && title.length() > 0;
                     boolean hasArtist = result.artist != null && result.artist.length() > 0;
                     boolean hasAlbum = result.album != null && result.album.length() > 0;
-                    boolean hasYear = result.year > 0;
+                    boolean hasYear = result.year != null && result.year.length() > 0;
                     if (hasTitle || hasArtist || hasAlbum || hasYear)
                     {
                         String val = "";
@@ -2200,16 +2200,16 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                     if (info != null && info != ShoutcastInfo.empty())
                     {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getNowPlaying().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackTitleInfo = item.title + newLine + newLine + info.getNowPlaying();
+                            trackTitleInfo = item.title + newLine + newLine + info.getSongTitle();
                         }
                         else
                         {
                             trackTitleInfo = item.title;
                         }
                         shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCount) + newLine +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -2235,7 +2235,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    public class RemoteInfoCallback implements Callback<ShoutcastInfo>
+    public class RemoteInfoCallback implements RemoteInfoTask.LoadCallback
     {
         private Audio427057 activity;
         private AudioItem item;
@@ -2250,7 +2250,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
          * Records the URL so the same stream is not fetched again, then closes the progress dialog
          * and shows the result.
          */
-        public void run(final ShoutcastInfo result)
+        public void onShoutcastInfo(final ShoutcastInfo result)
         {
             lastInfoUrl = item.url;
            	activity.infoTask = null;
@@ -2280,8 +2280,8 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev695461.app856365.Audio427057.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio427057_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = PLAYLIST_FOLDER;
-        builder.type = Playlist.ExpandMode.AUTOMATIC;
+        builder.path = PLAYLIST_FOLDER;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
@@ -2336,7 +2336,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0)
                 {
                     boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist))
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
                     {
                         playTrack(autoPlayTrack);
                     }
@@ -2346,7 +2346,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                 else if (autoPlayPending)
                 {
                     boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist))
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
                     {
                         playTrack(0);
                     }
@@ -2367,8 +2367,8 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
-                if (!servicePlaylist.isEqual((Object) playlist))
+                Playlist.checkState();
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -2379,7 +2379,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                     // in the new playlist, first as an item and then by URL. The result is -1 when
                     // nothing is found or the service has no current item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2387,7 +2387,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else
@@ -2409,7 +2409,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
             // startIndex is reset to 0 whenever a playlist is handed to the service, as at every
             // other setPlaylist call in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2447,7 +2447,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                     if (replaceAudioService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == PlayerState.Paused)
@@ -2484,7 +2484,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                     if (replaceAudioService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2555,13 +2555,13 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -2639,8 +2639,8 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
 			// result is false.
 			if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean isWifiActive = NetworkState.isWifiConnected();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isWifiActive = NetworkState.isCacheAllowed();
+                boolean isOnline = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null)
                 {
                     boolean isSourceOfAudioService = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2650,7 +2650,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                     int count = owner.playlist.size();
                     for (int idx = 0; idx < count && !isCancelled(); idx++)
                     {
-                        AudioItem item = owner.playlist.get(idx);
+                        AudioItem item = owner.playlist.getItem(idx);
                         if (item != null)
                         {
 	                        String key = item.url;
@@ -2662,7 +2662,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
 	                        	// the cached file exists on disk.
 	                        	if (cacheItem.downloaded)
 	                        	{
-	                        		if (!(isWifiActive && owner.cachedFileExists(cacheItem.path)))
+	                        		if (!(isWifiActive && owner.cachedFileExists(cacheItem.fileName)))
 	                        		{
 	                        			owner.cacheService.setDownloaded(key, false);
 	                        			changed = true;
@@ -2670,7 +2670,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
 	 	                        }
 	                        	else if (cacheItem.state == CacheState.DOWNLOADED)
 	                        	{
-	                        		if (isWifiActive && owner.cachedFileExists(cacheItem.path))
+	                        		if (isWifiActive && owner.cachedFileExists(cacheItem.fileName))
 	                        		{
 		                        		owner.cacheService.setDownloaded(key, true);
 	                        		}
@@ -2686,7 +2686,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                                 // non-cacheable items are skipped.
                                 if (isOnline && state == CacheState.QUEUED)
 	                        	{
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         owner.cacheService.enqueueDownload(item.url);
                                     }
@@ -2725,7 +2725,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                     int count = owner.playlist.size();
                     for (int idx = 0; idx < count && !isCancelled(); idx++)
                     {
-                        AudioItem item = owner.playlist.get(idx);
+                        AudioItem item = owner.playlist.getItem(idx);
                         if (item != null)
                         {
 	                        String key = item.url;
@@ -2734,7 +2734,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
 	                        	CacheItem cacheItem = owner.cacheService.getCacheItem(key);
 	                        	if (cacheItem.downloaded)
 	                        	{
-	                        		if (!(isWifiActive && owner.cachedFileExists(cacheItem.path)))
+	                        		if (!(isWifiActive && owner.cachedFileExists(cacheItem.fileName)))
 	                        		{
 	                        			owner.cacheService.setDownloaded(key, false);
 			 	                        changed = true;
@@ -2742,7 +2742,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
 	                        	}
 	                        	else if (cacheItem.state == CacheState.DOWNLOADED)
 	                        	{
-	                        		if (isWifiActive && owner.cachedFileExists(cacheItem.path))
+	                        		if (isWifiActive && owner.cachedFileExists(cacheItem.fileName))
 	                        		{
 		                        		owner.cacheService.setDownloaded(key, true);
 	                        		}
@@ -2826,7 +2826,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         stopBlinking();
@@ -2917,7 +2917,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     private boolean isPlayingThisPlaylist()
@@ -2982,10 +2982,10 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
 	{
         if (accent == 0xffffffff)
         {
-            int toolbarAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarAttr != 0)
             {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarAttr));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarAttr));
             }
         }
         else
@@ -2994,10 +2994,10 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
         }
 		secondaryColor = primaryColor;
 
-        int toolbarAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarAttr != 0)
         {
-            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarAttr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarAttr), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3057,7 +3057,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else
@@ -3070,15 +3070,15 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         refreshSpinning = false;
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg).a(listener).b(listener).a(cancel).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
     }
 
     private int pendingRequestType = -1;
@@ -3232,7 +3232,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
             // The service playlist is reshuffled only when it does not match this one, so a
             // matching playlist is not shuffled a second time. With no local playlist, it is
             // always reshuffled.
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !p.matches(playlist) : true))
+            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true))
             {
                 p.shuffle();
             }
@@ -3330,7 +3330,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3396,7 +3396,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = null;
                 if (playlist.isValidIndex(position))
                 {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null)
                 {
@@ -3507,7 +3507,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -3516,7 +3516,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                     // stays until one of these holds.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String text;
                     int position = audioService.getPosition();

@@ -134,7 +134,7 @@ public class Audio427057_PlaylistManager extends IntentService {
 		// Let a running save finish, but stop a load
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = PlaylistLoader.LoaderState.CANCELLED;	
 				}
 			}
@@ -232,7 +232,7 @@ public class Audio427057_PlaylistManager extends IntentService {
 				
 							if (res != null) {
 								
-								expander = new PlaylistExpander(miniPlaylist.id, miniPlaylist.name);
+								expander = new PlaylistExpander(miniPlaylist.id, miniPlaylist.title);
 								
 					      		if (expander != null) {
 					      			final String[] files = res.getStringArray(filesResId);
@@ -241,11 +241,11 @@ public class Audio427057_PlaylistManager extends IntentService {
 					      			final String[] trackTypes = res.getStringArray(trackTypesResId);
 					      			// Carries the playback settings over so the expanded playlist
 					      			// resumes the same way.
-					      			expander.mode = miniPlaylist.mode;
-					      			expander.flags = miniPlaylist.flags;
-					      			expander.position = miniPlaylist.position;
-					      			expander.options = miniPlaylist.options;
-					      			playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist(); // This should be a new playlist
+					      			expander.description = miniPlaylist.description;
+					      			expander.author = miniPlaylist.author;
+					      			expander.artist = miniPlaylist.artist;
+					      			expander.artwork = miniPlaylist.artwork;
+					      			playlist = expander.expand(files, titles, descriptions, trackTypes).build(); // This should be a new playlist
 					      		}
 							}
 						}
@@ -262,7 +262,7 @@ public class Audio427057_PlaylistManager extends IntentService {
 							// is replaced with the expanded one.
 							setStatus(PlaylistStatus.EXPANDED);
 							// Notify the audio service
-							AudioService.playlistExpanded(miniPlaylist);
+							AudioService.onPlaylistExpanded(miniPlaylist);
 							
 			      			// Let the interface know about the expanded playlist.
 							if (playlist != null) {
@@ -354,7 +354,7 @@ public class Audio427057_PlaylistManager extends IntentService {
 			
 			// A max age of 0 or less accepts any age; otherwise a playlist that is too old
 			// or dated in the future is treated as stale.
-			final long age = now - loader.savedAt;
+			final long age = now - loader.timestamp;
 			// With a max age of 86400000, a playlist saved 90000000 ms ago is stale. A savedAt in
 			// the future gives a negative age and is also stale.
 			if (maxAgeInMilliSecs > 0l && (age < 0l || age > maxAgeInMilliSecs)) {
@@ -368,7 +368,7 @@ public class Audio427057_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.FRESH);
 			
 		   	// Notify the audio service
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 
 		} catch (final FileNotFoundException e) {
 			// The saved playlist has disappeared
@@ -393,7 +393,7 @@ public class Audio427057_PlaylistManager extends IntentService {
 					return;
 				}
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					
 					// Notify others
 					setStatus(PlaylistStatus.SAVED);

@@ -12,13 +12,13 @@ final class Audio427058$16 implements RemoteInfoTask.LoadCallback {
 	}
 
 	@Override
-	public final void onInfoReady(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		
 		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onResult(String url, int code) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 record the URL. Every other code is ignored.
 		switch (code) {
 

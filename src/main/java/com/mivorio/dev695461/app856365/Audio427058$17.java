@@ -9,10 +9,10 @@ final class Audio427058$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 and pauses playback before dialog 2 shows the info.
 		owner.removeDialog(3);
-		owner.pauseAudio();
+		owner.trackInfoTask = null; owner.pendingTrackItem = null;
 
 		// Show the info
 		owner.trackInfoTitle = item.title;
@@ -27,10 +27,10 @@ final class Audio427058$17 implements TrackInfoCallback {
 		}
     	owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setupTrackInfo();
+		owner.trackInfoScrollY = 0;
 		// Set before setControlsState so the controls reflect the open info view.
 		owner.showingTrackInfo = true;
-		owner.setControlsState();
+		
 		owner.showDialog(2);
 	}
 

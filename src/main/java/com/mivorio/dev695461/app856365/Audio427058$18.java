@@ -14,8 +14,8 @@ final class Audio427058$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.pauseAudio();
-		owner.setControlsState();
+		owner.trackInfoTask = null; owner.pendingTrackItem = null;
+		
 
 		// Show the info
 		owner.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio427058$18 implements Runnable {
 		owner.trackInfoYear = "";
     	owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setupTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 

@@ -99,7 +99,7 @@ public class Audio427058 extends MivorioActivity implements
     private boolean needsRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheConnectTask pendingConnectTask;
+    private CacheController pendingConnectTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -145,7 +145,7 @@ public class Audio427058 extends MivorioActivity implements
         {
             // The bound service can come back null here, and every use below checks audioService
             // first.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingPlaylist() &&
@@ -167,8 +167,8 @@ public class Audio427058 extends MivorioActivity implements
                         // After this assignment playlist and the service share one instance, so
                         // index changes made by either side are seen by both.
                         playlist = serviceList;
-                        audioService.startIndex = 0;
-                        audioService.setFromStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -176,8 +176,8 @@ public class Audio427058 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setFromStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track index from the start intent wins over the generic auto-play of
@@ -207,7 +207,7 @@ public class Audio427058 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheConnected = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.load("Audio427058_cache.dat");
@@ -486,7 +486,7 @@ public class Audio427058 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -547,7 +547,7 @@ public class Audio427058 extends MivorioActivity implements
         trackList.setLayoutManager(trackLayoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameId(this);
         }
 
         // Set when the track info dialog was showing or loading before the activity was recreated
@@ -601,8 +601,8 @@ public class Audio427058 extends MivorioActivity implements
                 refreshPlaylist(!showingTrackInfo && !trackInfoActive ? 24 * 60 * 60 * 1000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio427058/playlist_856365_695461_427058";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
+                expander.path = "Audio427058/playlist_856365_695461_427058";
+                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
                         R.array.Audio427058_track_files, R.array.Audio427058_track_titles,
                         R.array.Audio427058_track_descriptions, R.array.Audio427058_track_types);
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -629,7 +629,7 @@ public class Audio427058 extends MivorioActivity implements
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Save current orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -644,7 +644,7 @@ public class Audio427058 extends MivorioActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isNavigable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static String getAudioEventName()
@@ -664,7 +664,7 @@ public class Audio427058 extends MivorioActivity implements
                     // The service title replaces the display only when nothing, or the "no track"
                     // text, is shown, so now-playing text from broadcasts is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String timeString;
@@ -795,9 +795,9 @@ public class Audio427058 extends MivorioActivity implements
         // -1 takes the accent from the toolbar theme. If no theme resolves, the accent keeps its
         // previous value.
         if (toolbarColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             accentColor = toolbarColor;
@@ -806,9 +806,9 @@ public class Audio427058 extends MivorioActivity implements
         // Active controls use the accent color. The shuffle and repeat indicators start in the
         // theme's inactive variant of it.
         inactiveColor = accentColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeRes), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), accentColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1018,12 +1018,12 @@ public class Audio427058 extends MivorioActivity implements
                 // it. Otherwise it uses this list's current item, and the app name when both are
                 // empty.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.isWebLink()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -1073,10 +1073,10 @@ public class Audio427058 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // The group id names the action and the item id carries the track position, so
@@ -1116,9 +1116,9 @@ public class Audio427058 extends MivorioActivity implements
         switch (item.getGroupId()) {
             case 6: // Track info handler
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.info.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         this.showDialog(3);
                     }
@@ -1158,7 +1158,7 @@ public class Audio427058 extends MivorioActivity implements
             case 4: // Share
                 if (canShare) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String listeningTo = buildNowPlayingText(audioItem);
                             if (listeningTo.length() == 0) {
@@ -1183,12 +1183,12 @@ public class Audio427058 extends MivorioActivity implements
 
             case 11: // Download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.info.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Otherwise the platform
                         // could return an existing PendingIntent with equal intents, and a second
                         // download would reuse the first one's extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist tempPlaylist = playlist;
                         String trackTitle = audioItem.title;
@@ -1209,7 +1209,7 @@ public class Audio427058 extends MivorioActivity implements
                         // activity is gone.
                         Intent loadIntent = Audio427058_PlaylistManager.createLoadIntent(this, "Audio427058_playlist.json");
                         playIntent.putExtra("com.mivorio.dev695461.app856365.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlayIntent != null) {
@@ -1238,8 +1238,8 @@ public class Audio427058 extends MivorioActivity implements
 
             case 12: // Queue
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.info.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(audioItem.url);
                         } else {
@@ -1257,7 +1257,7 @@ public class Audio427058 extends MivorioActivity implements
 
             case 13: // Cancel
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.url);
                         return true;
@@ -1275,9 +1275,9 @@ public class Audio427058 extends MivorioActivity implements
             case 16: // Pause
                 // Pause and stop are sent only when the service plays this list and the row is
                 // selectable, so a long-press never stops a different list.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setFromStart(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     shareIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(shareIntent);
@@ -1286,9 +1286,9 @@ public class Audio427058 extends MivorioActivity implements
                 break;
 
             case 17: // Stop
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setFromStart(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     shareIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(shareIntent);
@@ -1301,16 +1301,16 @@ public class Audio427058 extends MivorioActivity implements
                     boolean hasUpdate = false;
                     // The service is rewound only when it plays this list. The stored progress for
                     // the file is reset whenever the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setFromStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.fileAt(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                         }
                         hasUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.fileAt(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                         hasUpdate = true;
                     }
                     if (hasUpdate) {
@@ -1325,7 +1325,7 @@ public class Audio427058 extends MivorioActivity implements
 
             case 19: // Remove cached files
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(audioItem.url);
@@ -1386,7 +1386,7 @@ public class Audio427058 extends MivorioActivity implements
                     trackTitle += ")";
                 }
                 listeningToTemplate = trackTitle;
-                if (audioItem.showsUrl()) {
+                if (audioItem.isWebLink()) {
                     if (listeningToTemplate.length() > 0) {
                         listeningToTemplate += " ";
                     }
@@ -1524,9 +1524,9 @@ public class Audio427058 extends MivorioActivity implements
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex)
-                        ? playlist.itemAt(trackIndex) : null;
+                        ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.info.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String resultString = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, resultString, Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -1601,7 +1601,7 @@ public class Audio427058 extends MivorioActivity implements
                     // Pressing play always hands this activity's list to the service and plays its
                     // current index, or 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev695461.app856365.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev695461.app856365.extra.PLAYER_TYPE", 0);
@@ -1623,11 +1623,11 @@ public class Audio427058 extends MivorioActivity implements
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the local cursor and row highlight move.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     // Move to the previous track
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     // Rebind the adapter to its data source indicate the new play position.
                     RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1769,7 +1769,7 @@ public class Audio427058 extends MivorioActivity implements
             audioServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service's playlist unless it matches the activity's one
-                boolean needsShuffle = playlist != null ? !audioServicePlaylist.equivalentTo(playlist) : true;
+                boolean needsShuffle = playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true;
                 // Skips a second shuffle when the service's list is equivalent to ours, since that
                 // one was just shuffled above.
                 if (needsShuffle) {
@@ -1907,8 +1907,8 @@ public class Audio427058 extends MivorioActivity implements
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setFromStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev695461.app856365.extra.TRACK_INDEX", index);
@@ -1942,7 +1942,7 @@ public class Audio427058 extends MivorioActivity implements
     {
         Intent playlistIntent = new Intent("com.mivorio.dev695461.app856365.Audio427058.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio427058_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio427058/playlist_856365_695461_427058";
+        expander.path = "Audio427058/playlist_856365_695461_427058";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2004,13 +2004,13 @@ public class Audio427058 extends MivorioActivity implements
             // ongoing playback of this list is not restarted. The index is consumed either way.
             if (autoPlayTrackIndex >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (pendingAutoPlay) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2031,7 +2031,7 @@ public class Audio427058 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.checkState();
                 // Nothing is remapped when the service still holds the activity's current list. A
                 // service list with different content is left alone, and the method returns before
                 // the service is touched.
@@ -2043,7 +2043,7 @@ public class Audio427058 extends MivorioActivity implements
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the item is looked up in the new list, first as an
                     // item and then by URL, and -1 means not found.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2065,7 +2065,7 @@ public class Audio427058 extends MivorioActivity implements
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2094,8 +2094,8 @@ public class Audio427058 extends MivorioActivity implements
             boolean updateRequired = false;
 
             if (trackPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isKeepCacheEnabled();
-                boolean downloadEnabled = NetworkState.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isCacheAllowed();
+                boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Check cache items against current playlist track
@@ -2107,10 +2107,10 @@ public class Audio427058 extends MivorioActivity implements
                     AudioItem audioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem audioItem1 = activity.playlist.itemAt(i);
+                        AudioItem audioItem1 = activity.playlist.getItem(i);
                         if (audioItem1 != null) {
                             String itemUrl = audioItem1.url;
-                            boolean isCurrent = audioItem1.isSameTrack(audioItem);
+                            boolean isCurrent = audioItem1.isSameAs(audioItem);
 
                             if (activity.audioCacheService.isLoaded(itemUrl)) {
                                 // Check that cached files still exist
@@ -2118,13 +2118,13 @@ public class Audio427058 extends MivorioActivity implements
                                 // A kept item loses its downloaded mark when caching is off or its
                                 // file has gone. A kept item whose file is present is left as it
                                 // is.
-                                if (cacheItem.keep) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filename))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(itemUrl, false);
                                         updateRequired = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(itemUrl, true);
                                     } else {
                                         activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2137,7 +2137,7 @@ public class Audio427058 extends MivorioActivity implements
                                 // auto-download is on, and never for live or non-downloadable
                                 // items.
                                 if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem1.isDownloadable() && !audioItem1.info.isLive()) {
+                                    if (audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(audioItem1.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2173,14 +2173,14 @@ public class Audio427058 extends MivorioActivity implements
                     // stored state already matches the disk, so updateRequired stays false for
                     // them.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem audioItem1 = activity.playlist.itemAt(i);
+                        AudioItem audioItem1 = activity.playlist.getItem(i);
                         if (audioItem1 != null) {
                             String itemUrl = audioItem1.url;
                             if (activity.audioCacheService.isLoaded(itemUrl)) {
                                 // Check that cached files still exist
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
-                                if (cacheItem.keep) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(itemUrl, false);
@@ -2188,7 +2188,7 @@ public class Audio427058 extends MivorioActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(itemUrl, true);
                                     } else {
                                         activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2230,7 +2230,7 @@ public class Audio427058 extends MivorioActivity implements
         return url != null && !url.equals(lastBadUrl);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2247,7 +2247,7 @@ public class Audio427058 extends MivorioActivity implements
                     // title alone, and artist, album and year always stay empty for live streams.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         if (description.length() > 0) {
                             trackInfoTitle = item.title + separator + separator + description;
                         } else {
@@ -2463,15 +2463,15 @@ public class Audio427058 extends MivorioActivity implements
             // live URLs, file metadata for assets, and stream metadata otherwise.
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.info.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live URL equal to lastBadUrl skips the remote fetch and shows the item
                     // with empty stream info.
                     if (isDifferentFromLastBad(audioItem.url)) {
                         pendingTrackItem = audioItem;
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(new ShoutcastInfoCallback()
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new RemoteInfoTask.LoadCallback()
                         {
                             @Override
-                            public void onInfoLoaded(ShoutcastInfo info)
+                            public void onShoutcastInfo(ShoutcastInfo info)
                             {
                                 showTrackInfo(audioItem, info);
                             }
@@ -2487,7 +2487,7 @@ public class Audio427058 extends MivorioActivity implements
                 TrackInfoCallback trackInfoCallback = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfoLoaded(TrackInfo info)
+                    public void onTrackInfo(TrackInfo info)
                     {
                         trackInfoTask = null;
                         pendingTrackItem = null;
@@ -2550,9 +2550,9 @@ public class Audio427058 extends MivorioActivity implements
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2562,7 +2562,7 @@ public class Audio427058 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2570,7 +2570,7 @@ public class Audio427058 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2632,7 +2632,7 @@ public class Audio427058 extends MivorioActivity implements
 
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -2668,7 +2668,7 @@ public class Audio427058 extends MivorioActivity implements
 
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager has no current playlist, so a failed
@@ -2728,7 +2728,7 @@ public class Audio427058 extends MivorioActivity implements
                     switch (playerState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopTimeBlink();
@@ -2864,12 +2864,12 @@ public class Audio427058 extends MivorioActivity implements
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clicker, DialogInterface.OnCancelListener canceller)
     {
         // The same click listener serves both buttons, and its which argument tells them apart.
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clicker)
-                .b(clicker)
-                .a(canceller)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clicker)
+                .setNegativeButton(android.R.string.cancel, clicker)
+                .setOnCancelListener(canceller)
+                .create().show();
     }
 
     private void startRefreshSpinner()
@@ -2877,7 +2877,7 @@ public class Audio427058 extends MivorioActivity implements
         // When the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
         // starts the spinner.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2887,7 +2887,7 @@ public class Audio427058 extends MivorioActivity implements
     private void stopRefreshSpinner()
     {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (android.view.View) null);
         }
 
         // The deferred request is dropped as well, so a later menu creation does not restart the

@@ -50,7 +50,7 @@ public class Audio427058_PlaylistManager extends IntentService {
 		if (intent != null && ("com.mivorio.dev695461.app856365.Audio427058.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();
@@ -65,11 +65,11 @@ public class Audio427058_PlaylistManager extends IntentService {
 		// While saving, the loader is left running so a save in progress is not cut off by the
 		// service stopping.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isWaiting())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -107,7 +107,7 @@ public class Audio427058_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						notFoundIntent.putExtra("com.mivorio.dev695461.app856365.PlaylistManager.extra.STATUS", status.name());
 						notFoundIntent.putExtra("com.mivorio.dev695461.app856365.PlaylistManager.extra.FILENAME", playlistFilename);
-						broadcastManager.a(notFoundIntent);
+						broadcastManager.sendBroadcast(notFoundIntent);
 						return;
 					}
 				}
@@ -125,7 +125,7 @@ public class Audio427058_PlaylistManager extends IntentService {
 					Audio427058_PlaylistManager.currentPlaylist = playlist;
 					loadedIntent.putExtra("com.mivorio.dev695461.app856365.PlaylistManager.extra.FILENAME", playlistFilename);
 					loadedIntent.putExtra("com.mivorio.dev695461.app856365.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			}
 			else if ("com.mivorio.dev695461.app856365.Audio427058.PlaylistManager.action.EXPAND".equals(action)) {
@@ -152,7 +152,7 @@ public class Audio427058_PlaylistManager extends IntentService {
 					else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (this.playlistExpander != null) {
 								final String filenames[] = resources.getStringArray(filesResourceId);
 								final String titles[] = resources.getStringArray(titlesResourceId);
@@ -160,7 +160,7 @@ public class Audio427058_PlaylistManager extends IntentService {
 								final String trackTypesStr[] = resources.getStringArray(trackTypesResourceId);
 								playlistExpander.artist = currentPlaylist.artist;
 								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.album = currentPlaylist.album;
+								playlistExpander.author = currentPlaylist.author;
 								playlistExpander.artwork = currentPlaylist.artwork; 
 								playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypesStr).build();
 								expanded = true;
@@ -177,14 +177,14 @@ public class Audio427058_PlaylistManager extends IntentService {
 					else {
 						if (expanded && playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 							if (playlist != null) {
 								final Intent expandedIntent = new Intent();
 								expandedIntent.setAction("com.mivorio.dev695461.app856365.Audio427058.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								Audio427058_PlaylistManager.currentPlaylist = playlist;
 								expandedIntent.putExtra("com.mivorio.dev695461.app856365.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(expandedIntent);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 							if (autoSave) {
 								savePlaylist(playlist, filename);
@@ -238,8 +238,8 @@ public class Audio427058_PlaylistManager extends IntentService {
 				// default limit, a playlist stamped 25 h earlier gives 90,000,000 ms > 86,400,000
 				// ms and is STALE.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// a positive maxAgeMillis rejects playlists older than that (or dated in the future)
 					if ((maxAgeMillis > 0) && ((age < 0 || age > maxAgeMillis))) {
@@ -247,9 +247,9 @@ public class Audio427058_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.toPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
@@ -285,7 +285,7 @@ public class Audio427058_PlaylistManager extends IntentService {
 					savedIntent.setAction("com.mivorio.dev695461.app856365.Audio427058.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("com.mivorio.dev695461.app856365.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 					return;
 				}
 				catch (final IOException ioe) {
@@ -350,7 +350,7 @@ public class Audio427058_PlaylistManager extends IntentService {
 			errorIntent.putExtra("com.mivorio.dev695461.app856365.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			errorIntent.putExtra("com.mivorio.dev695461.app856365.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 }

@@ -126,8 +126,8 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
             // reports no change.
             if (playlist != null && activity.audioCacheService != null) {
                 final AudioCacheService audioCacheService = activity.audioCacheService;
-                final boolean cacheCellular = NetworkState.isCachingAllowed();
-                final boolean deleteCellular = NetworkState.isDownloadingAllowed();
+                final boolean cacheCellular = NetworkState.isCacheAllowed();
+                final boolean deleteCellular = NetworkState.isDownloadAllowed();
                 AudioItem currentItem = null;
 
                 if (activity.audioService != null) {
@@ -144,11 +144,11 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                         currentItem = activity.playlist.getItem(i);
                         if (currentItem != null) {
                             final String url = currentItem.url;
-                            final boolean nowPlaying = currentItem.isSameTrack(playingItem);
+                            final boolean nowPlaying = currentItem.isSameAs(playingItem);
 
-                            if (audioCacheService.hasItem(url)) {
+                            if (audioCacheService.isLoaded(url)) {
                                 // Get the state of this item in the cache.
-                                final CacheItem item = audioCacheService.getItem(url);
+                                final CacheItem item = audioCacheService.getCacheItem(url);
                                 if (item.downloaded) {
                                     // The downloaded flag is kept only when cacheCellular is true,
                                     // the item has a non-empty file name, and that file exists
@@ -167,7 +167,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         // It's not on the device.
                                         // Reset the cache state to none.
-                                        audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -177,15 +177,15 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED items are queued again only when deleteCellular allows
                                 // it, and only for remote tracks that are not live streams.
                                 if (deleteCellular && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (currentItem.isRemote() && !currentItem.trackType.isLiveStream()) {
+                                    if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                                         // Only do it for remote items.
                                         audioCacheService
-                                                .queueDownload(currentItem.url);
+                                                .enqueueDownload(currentItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisList || !nowPlaying)) {
                                     // Marked as now playing, but no longer is.
                                     // Set state to Stopped.
-                                    audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -194,17 +194,17 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                             if (playingThisList && nowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        audioCacheService.setState(
+                                        audioCacheService.setStatus(
                                                 url,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
                                         audioCacheService
-                                                .setState(url, CacheItem.CacheState.PLAYING);
+                                                .setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     audioCacheService
-                                            .setState(url, CacheItem.CacheState.PAUSED);
+                                            .setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -218,9 +218,9 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
-                            if (audioCacheService.hasItem(url)) {
+                            if (audioCacheService.isLoaded(url)) {
                                 // Get the state of this item in the cache.
-                                final CacheItem cacheItem = audioCacheService.getItem(url);
+                                final CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     if (cacheCellular && (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
                                         // The cached file is still there, nothing to do.
@@ -234,7 +234,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         // It's not on the device.
                                         // Reset the cache state to none.
-                                        audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -430,7 +430,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                     if (currentListSameAsLoadedList) {
                         // The audio service plays the same list, so hand it the loaded one.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistSource = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekAndButtons();
@@ -475,7 +475,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                     if (currentListSameAsLoadedList) {
                         // The audio service plays the same list, so hand it the expanded one.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistSource = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when the manager produced no list, so the spinner started by
@@ -547,7 +547,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
             // ends by itself on pause or stop.
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     // -1 means the service has no position. The time then shows "0:00".
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -986,16 +986,16 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     // No current list, set it to our list.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistSource = 0;
-                    audioService.setPlaylistPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // If both lists are the same, the service's object is adopted so its current
                     // index and state drive the rows. The adapter is switched to it as well.
                     if (playlist.isSameAs(audioPlaylist)) {
                         // The two lists are the same; use the audio service's one.
                         playlist = audioPlaylist;
-                        audioService.playlistSource = 0;
-                        audioService.setPlaylistPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter theAdapter = ((PlaylistAdapter) recyclerView
                                 .getAdapter());
                         if (theAdapter != null) {
@@ -1167,7 +1167,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                 String status = "";
 
                 // Is someone playing something?
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     if ((text != null && text.length() > 0)
                             && !text.equals(getString(R.string.no_track))) {
@@ -1177,7 +1177,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                     // Does it have a URL?
                     final AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasShareableUrl()) {
+                        if (item2.isWebLink()) {
                             if (status.length() > 0) {
                                 status += " ";
                             }
@@ -1259,8 +1259,8 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
-            final PlaylistStatus status = Audio427059_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            final PlaylistStatus status = Audio427059_PlaylistManager.readStatus(this);
             // A list that had been expanded is expanded again. A saved list is reloaded if it is
             // at most a day old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1310,7 +1310,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistSource = 0;
+                    audioService.startPosition = 0;
                     final Intent intent = new Intent(
                             audioService.getPlayAction(), null, this, audioService
                             .getClass());
@@ -1367,7 +1367,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter theAdapter = recyclerView
                                 .getAdapter();
                         if (theAdapter != null) {
@@ -1406,7 +1406,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes mean no row and are ignored.
         if (trackIndex < 0) {
             return;
@@ -1458,7 +1458,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1512,7 +1512,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                 }
                 status += detail;
                 // Does it have a URL worth sharing?
-                if (browserItem.hasShareableUrl()) {
+                if (browserItem.isWebLink()) {
                     if (status.length() > 0) {
                         status += " ";
                     }
@@ -1572,7 +1572,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     final int duration = audioService
                             .getDuration();
                     // The maximum is the track duration, in the same units as getCurrentPosition
@@ -1585,7 +1585,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // update progress and time
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -1706,7 +1706,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             // The menu item doesn't exist yet. The flag makes onCreateOptionsMenu start the
@@ -1717,7 +1717,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         }
         refreshSpinning = false;
     }
@@ -1982,7 +1982,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (activityColor == -1) {
-            activityColor = AppInfo.getActivityColor(this);
+            activityColor = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2042,7 +2042,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Get our initial list.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio427059/playlist_856365_695461_427059";
+                builder.path = "Audio427059/playlist_856365_695461_427059";
                 final Playlist.PlaylistExpander filledBuilder = builder.addTracks(this,
                         R.array.Audio427059_track_files,
                         R.array.Audio427059_track_titles,
@@ -2072,7 +2072,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // Get our rotation.
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2094,9 +2094,9 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
         // -1 as an int, so it takes this path too. With no toolbar theme, normalIconColor keeps
         // its earlier value, starting at 0xDFFFFFFF.
         if (color == -1) {
-            final int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 normalIconColor = color;
             }
         } else {
@@ -2106,9 +2106,9 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
         // it is the same color. updateRepeatIndicator and updateShuffleIndicator apply it as their
         // "off" tint.
         accentIconColor = normalIconColor;
-        final int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), normalIconColor);
+            accentIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), normalIconColor);
         }
         final ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2242,21 +2242,21 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             case DIALOG_FETCHING_INFO: {
                 ProgressDialog workingDialog = new ProgressDialog(this);
@@ -2454,20 +2454,20 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
             case DIALOG_FETCHING_INFO:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live stream: fetch the Shoutcast metadata, unless that address failed before.
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
-                            final InfoCallback callback = new InfoCallback() {
+                            final RemoteInfoTask.LoadCallback callback = new RemoteInfoTask.LoadCallback() {
 
                                 @Override
-                                public void infoFetched(TrackInfo result,
-                                                        String html) {
+                                public void onShoutcastInfo(ShoutcastInfo result
+                                                        ) {
                                     showTrackInfo(item, (ShoutcastInfo) result);
                                 }
 
                                 @Override
-                                public void error(String html) {
+                                public void onError(String html, int code) {
                                     // Remembers the failed address. onSaveInstanceState keeps it
                                     // across recreation.
                                     lastBadHtml = item.url;
@@ -2484,14 +2484,14 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        final InfoCallback callback = new InfoCallback() {
+                        final TrackInfoCallback callback = new TrackInfoCallback() {
 
                             @Override
-                            public void infoFetched(TrackInfo result, String html) {
-                                showTrackInfo(item, (ShoutcastInfo) result);
+                            public void onTrackInfo(TrackInfo result) {
+                                if (result == null || result.result == TrackInfo.TagReadResult.FAILED) error(null); else showTrackInfo(item, ShoutcastInfo.empty());
                             }
 
-                            @Override
+                            
                             public void error(String html) {
                                 trackInfoTask = null;
                                 pendingItem = null;
@@ -2643,7 +2643,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -2728,7 +2728,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Is it a valid track in the playlist?
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             final AudioItem item = playlist.getItem(trackIndex);
@@ -2787,7 +2787,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                         final AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selectedItem.url);
+                                audioCacheService.deleteCached(selectedItem.url);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.mivorio.dev695461.app856365.AudioCache.action.DELETE", null,
@@ -2804,10 +2804,10 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            if (selectedItem.isRemote()) {
-                                if (!selectedItem.trackType.isLiveStream()) {
+                            if (selectedItem.isDownloadable()) {
+                                if (!selectedItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(selectedItem.url);
+                                        audioCacheService.enqueueDownload(selectedItem.url);
                                     } else {
                                         // Download without autoplay.
                                         final Intent intent = new Intent("com.mivorio.dev695461.app856365.AudioCache.action.DOWNLOAD",
@@ -2829,8 +2829,8 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            if (selectedItem.isRemote()) {
-                                if (!selectedItem.trackType.isLiveStream()) {
+                            if (selectedItem.isDownloadable()) {
+                                if (!selectedItem.type.isLiveStream()) {
                                     // Each PendingIntent gets a fresh request code. PendingIntents
                                     // whose intents differ only in extras are matched as the same
                                     // one, so a shared code would let one download's track index
@@ -2877,7 +2877,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                                         // Otherwise the same request goes through an intent with
                                         // AUTOPLAY and the PendingIntent attached.
                                         if (audioCacheService != null) {
-                                            audioCacheService.downloadAndPlay(selectedItem.url, false, true, pendingIntent);
+                                            audioCacheService.download(selectedItem.url, false, true, pendingIntent);
                                         } else {
                                             // Set it to autoplay the file.
                                             final Intent intent = new Intent("com.mivorio.dev695461.app856365.AudioCache.action.DOWNLOAD",
@@ -2911,10 +2911,10 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                         // Is it the current track of this list?
                         boolean currentItem = playlist
                                 .isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrent(position);
+                                && playlist.isCurrentIndex(position);
                         if (currentItem) {
-                            audioService.playlistSource = 0;
-                            audioService.setPlaylistPending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             final Intent resumeIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -2931,10 +2931,10 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                         // Is it the current track of this list?
                         boolean currentItem = playlist
                                 .isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrent(position);
+                                && playlist.isCurrentIndex(position);
                         if (currentItem) {
-                            audioService.playlistSource = 0;
-                            audioService.setPlaylistPending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             final Intent stopIntent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -2950,16 +2950,16 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                         boolean changed = false;
                         // Is it the current track of this list?
                         if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrent(position)) {
-                            audioService.playlistSource = 0;
-                            audioService.setPlaylistPending(false);
+                                && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2974,7 +2974,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         final AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            audioCacheService.discard(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     break;
@@ -2982,7 +2982,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.trackType.isLiveStream();
+                            selectedItem.type.isLiveStream();
                             // The fetch itself starts in onPrepareDialog, which reads pendingItem.
                             pendingItem = selectedItem;
                             showDialog(DIALOG_FETCHING_INFO);
@@ -3076,7 +3076,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                 // return before setPlaylist and leave the service untouched.
                 Playlist.checkState();
 
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -3096,7 +3096,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                             currentTrack = newPlaylist.indexOf(playingItem);
                             if (currentTrack == -1) {
                                 currentTrack = newPlaylist
-                                        .indexOfUrl(playingItem.url);
+                                        .indexOf(playingItem.url);
                             }
                         } else {
                             currentTrack = -1;
@@ -3116,7 +3116,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
             // Reached whenever the service exists, including when it had no list at all. In that
             // case the loaded list is simply handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistSource = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3147,7 +3147,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio427059_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio427059/playlist_856365_695461_427059";
+        builder.path = "Audio427059/playlist_856365_695461_427059";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -3197,8 +3197,8 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
         final AudioItem currentItem = myAdapter != null ? (AudioItem) myAdapter.getItem(trackIndex) : null;
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistSource = 0;
-            audioService.setPlaylistPending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev695461.app856365.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -3229,7 +3229,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                 && playlist.isSameAs(audioService.getPlaylist());
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared first, so a second callback or a later cancel does not act on a finished fetch.
         trackInfoTask = null;
         pendingItem = null;
@@ -3251,7 +3251,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                                 .getSongTitle())
                                 : item.title;
                         // A non-zero status counts as online.
-                        currentStatus += getString(info.status != 0 ? R.string.metadata_status_online
+                        currentStatus += getString(info.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         currentStatus += newline
                                 + getString(R.string.metadata_current_listeners,
@@ -3382,7 +3382,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -3423,7 +3423,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                 // The service's list is reshuffled only when it does not already share our order.
                 // This avoids giving it a second, different order.
                 if (mode == Playlist.ShuffleMode.SHUFFLE
-                        && (playlist == null || !audioPlaylist.sharesShuffleOrder(playlist))) {
+                        && (playlist == null || !audioPlaylist.hasSameOrder(playlist))) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -3511,11 +3511,11 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
      * @param onCancelListener Called when the dialog is cancelled.
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onDismissListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onDismissListener)
-                .b(onDismissListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onDismissListener)
+                .setNegativeButton(android.R.string.cancel, onDismissListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 }

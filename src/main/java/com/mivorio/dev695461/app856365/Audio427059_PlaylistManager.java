@@ -70,7 +70,7 @@ public class Audio427059_PlaylistManager extends IntentService {
                     // Example: with a max age of 86400000 (24 h) and a file modified 25 h ago, the
                     // age is 90000000, so the playlist is STALE and is not read. A negative age,
                     // meaning a modification time in the future, is also treated as stale.
-                    final long lastModified = loader.lastModified;
+                    final long lastModified = loader.timestamp;
                     final long ageInMillisecs = now - lastModified;
                     if (maxAgeInMillisecs > 0L && (ageInMillisecs < 0L || ageInMillisecs > maxAgeInMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
@@ -81,7 +81,7 @@ public class Audio427059_PlaylistManager extends IntentService {
                     // is returned and the caller's status stays.
                     playlist = loader.read(Audio427059_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -161,7 +161,7 @@ public class Audio427059_PlaylistManager extends IntentService {
             intent.setAction("com.mivorio.dev695461.app856365.Audio427059.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev695461.app856365.PlaylistManager.extra.FILENAME", filename);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -183,10 +183,10 @@ public class Audio427059_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop any unfinished work, except a save in progress
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (builder != null && (builder.isStarted() || builder.isRunning())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -219,7 +219,7 @@ public class Audio427059_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev695461.app856365.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -266,14 +266,14 @@ public class Audio427059_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra("com.mivorio.dev695461.app856365.PlaylistManager.extra.FILENAME", filename);
                     broadcastIntent.putExtra("com.mivorio.dev695461.app856365.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev695461.app856365.Audio427059.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.mivorio.dev695461.app856365.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.mivorio.dev695461.app856365.PlaylistManager.extra.FILENAME", filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } else {
@@ -318,7 +318,7 @@ public class Audio427059_PlaylistManager extends IntentService {
             } else if (sourcePlaylist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
-                    builder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                    builder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                     if (builder != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
@@ -327,11 +327,11 @@ public class Audio427059_PlaylistManager extends IntentService {
                         final Playlist.PlaylistExpander expander = builder;
                         // The expanded playlist keeps the source's id, name, type, source, version
                         // and flags; only the items come from resources.
-                        expander.type = sourcePlaylist.type;
-                        expander.source = sourcePlaylist.source;
-                        expander.version = sourcePlaylist.version;
-                        expander.flags = sourcePlaylist.flags;
-                        expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+                        expander.description = sourcePlaylist.description;
+                        expander.author = sourcePlaylist.author;
+                        expander.artist = sourcePlaylist.artist;
+                        expander.artwork = sourcePlaylist.artwork;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -363,7 +363,7 @@ public class Audio427059_PlaylistManager extends IntentService {
                 // on.
                 currentPlaylist = expandedPlaylist;
                 broadcastIntent.putExtra("com.mivorio.dev695461.app856365.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // Save afterwards if requested
@@ -401,7 +401,7 @@ public class Audio427059_PlaylistManager extends IntentService {
                 // same instance are reported as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

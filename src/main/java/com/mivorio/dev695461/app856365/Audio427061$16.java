@@ -3,7 +3,7 @@ package com.mivorio.dev695461.app856365;
 /**
  * Listener for the stream info and status of an audio item.
  */
-final class Audio427061$16 implements PlaylistCallbacks.ItemListener {
+final class Audio427061$16 implements RemoteInfoTask.LoadCallback {
 
     final Audio427061 owner;
     final AudioItem item;
@@ -18,11 +18,11 @@ final class Audio427061$16 implements PlaylistCallbacks.ItemListener {
      */
     @Override
     public final void onShoutcastInfo(ShoutcastInfo pInfo) {
-        Audio427061.access$3300(owner, item, pInfo);
+        owner.showTrackInfo(item, pInfo);
     }
 
     @Override
-    public final void onStatusChanged(String url, int status) {
+    public final void onError(String url, int status) {
         // Only statuses -1 and -3 record the URL in lastBadHtml; any other status is ignored.
         if (status == -1 || status == -3) {
             owner.lastBadHtml = url;

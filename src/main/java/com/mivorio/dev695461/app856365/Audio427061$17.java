@@ -3,7 +3,7 @@ package com.mivorio.dev695461.app856365;
 /**
  * Show the track info dialog once the track info has been retrieved.
  */
-final class Audio427061$17 implements InfoCallback {
+final class Audio427061$17 implements TrackInfoCallback {
 
     final Audio427061 owner;
     final AudioItem item;
@@ -20,7 +20,7 @@ final class Audio427061$17 implements InfoCallback {
         owner.removeDialog(3);
 
         // Update track info page and show it again
-        owner.resetTitleBlink();
+        owner.infoTask = null; owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // With no info, the fields are set to empty strings so the previous track's artist, album
         // and year are not shown.
@@ -36,9 +36,9 @@ final class Audio427061$17 implements InfoCallback {
         // Stream info is always cleared here; this dialog shows track info only.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshPlaylistView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.startRefreshSpin();
+        
         // All fields are set and the view refreshed before dialog 2 is shown, so it opens with
         // this item's values.
         owner.showDialog(2);

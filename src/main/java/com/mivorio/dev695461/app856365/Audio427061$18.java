@@ -20,8 +20,8 @@ final class Audio427061$18 implements Runnable {
         owner.removeDialog(3);
 
         // Update track info page and show it again
-        owner.resetTitleBlink();
-        owner.startRefreshSpin();
+        owner.infoTask = null; owner.trackInfoItem = null;
+        
         // Only the title and description come from the item; every other track info field is
         // blanked so no earlier track's values remain.
         owner.trackInfoTitle = item.title;
@@ -30,7 +30,7 @@ final class Audio427061$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshPlaylistView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         // Shown last, after all fields are set.
         owner.showDialog(2);

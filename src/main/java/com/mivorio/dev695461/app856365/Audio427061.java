@@ -162,7 +162,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -180,11 +180,11 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                 // and this screen then shows the not-playing state.
                 if (playlist2 != null && playlist2.size() != 0) {
                     // check to see if what was saved/expanded is the same as the service's playlist
-                    if (playlist.isSamePlaylist(playlist2)) {
+                    if (playlist.isSameAs(playlist2)) {
                         // same exact tracks, just use it
                         playlist = playlist2;
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         // recyclerView must already be set here. onCreate assigns it before
                         // onStart binds.
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -196,7 +196,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                     // the service has no tracks, so hand it this playlist
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
                 // The auto-play index is played once and then cleared, so a later rebind does not
                 // start it again.
@@ -227,7 +227,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -268,7 +268,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // -1 means the position is unknown. The bar is given -1, which it clamps to its
                 // minimum, and the time shows 0:00.
                 if (pos != -1) {
@@ -365,7 +365,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int resourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resourceId));
             }
         } else {
             primaryColor = color;
@@ -530,11 +530,11 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio427061/playlist_856365_695461_427061";
                 playlistExpander = playlistExpander
-                        .fromResources(this, R.array.Audio427061_track_files, R.array.Audio427061_track_titles, R.array.Audio427061_track_descriptions, R.array.Audio427061_track_types);
+                        .addTracks(this, R.array.Audio427061_track_files, R.array.Audio427061_track_titles, R.array.Audio427061_track_descriptions, R.array.Audio427061_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = loadShuffleMode();
                 playlistExpander.repeatMode = loadRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistView();
             } else {
@@ -558,7 +558,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -694,7 +694,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.resume();
             PlaylistStatus status = Audio427061_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -718,22 +718,22 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
 
                 // Both closing paths clear showingTrackInfo, so the dialog is not saved as
                 // showing.
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             }
             case 3: {
@@ -927,27 +927,27 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // information from Shoutcast URL
                         // do we have a different URL from the last time we got this information?
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.url)) {
                             trackInfoItem = item;
-                            OnStatusReadyListener listener = new OnStatusReadyListener() {
+                            RemoteInfoTask.LoadCallback listener = new RemoteInfoTask.LoadCallback() {
                                 @Override
-                                public void statusReady(ShoutcastInfo info) {
+                                public void onShoutcastInfo(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             infoTask = remoteTask;
-                            remoteTask.execute(item.uri);
+                            remoteTask.execute(item.url);
                         } else {
                             // we have a duplicate from last time, so don't "get" it again
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        OnStatusReadyListener listener = new OnStatusReadyListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void statusReady(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
 
@@ -959,8 +959,8 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                                 // Bundled assets sit under the playlist's assetFolder when one is
                                 // set. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3". playlist must be non-null here.
-                                String filename = item.uri;
-                                String folder = playlist.assetFolder;
+                                String filename = item.url;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1000,7 +1000,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                             // read the info from the track's address
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
-                            streamTask.execute(item.uri);
+                            streamTask.execute(item.url);
                         }
                     }
                 } else {
@@ -1032,7 +1032,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
      * cancel or save does not act on a finished fetch. The UI work is posted to handler, which
      * belongs to the main thread because it was created along with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1059,7 +1059,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                         }
                         // Five lines: online or offline (status 0 is offline), current and unique
                         // listeners, peak, max and bitrate.
-                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + getString(R.string.metadata_bitrate, info.bitrate);
+                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + getString(R.string.metadata_bitrate, info.bitrate);
                     }
 
                     trackInfoShoutcast = shoutcast;
@@ -1072,7 +1072,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1168,7 +1168,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                 // when it is a web link; the no-track placeholder is never shared. Without a
                 // loaded track, the text describes the playlist's current item, and an empty
                 // result falls back to the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String shareArtist = audioService.getNowPlayingText();
                     if (shareArtist != null && shareArtist.length() > 0 && !shareArtist.equals(getString(R.string.no_track))) {
                         shareText += getString(R.string.listening_to, shareArtist);
@@ -1178,7 +1178,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += item1.url;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1257,7 +1257,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // display contentAdLayout and load the ad
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1343,7 +1343,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Extras are not part of PendingIntent matching. With flags 0, an existing
                         // match is returned with its old extras, so each PendingIntent here needs
                         // its own request code to carry this track's index and title.
@@ -1372,10 +1372,10 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                         if (startCacheIntent != null) {
                             // send the service the intent that will start the playlist
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, startCacheIntent);
+                                audioCacheService.download(audioItem.url, false, true, startCacheIntent);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev695461.app856365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", audioItem.uri);
+                                intent2.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", audioItem.url);
                                 intent2.putExtra("com.mivorio.dev695461.app856365.extra.AUTOPLAY", true);
                                 // pass the pending intent to the downloader and let it know to start it
                                 intent2.putExtra("com.mivorio.dev695461.app856365.extra.AUTOPLAY_INTENT", startCacheIntent);
@@ -1392,12 +1392,12 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.uri);
+                            audioCacheService.enqueueDownload(audioItem.url);
                         } else {
                             Intent intent2 = new Intent("com.mivorio.dev695461.app856365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", audioItem.uri);
+                            intent2.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", audioItem.url);
                             intent2.putExtra("com.mivorio.dev695461.app856365.extra.AUTOPLAY", false);
                             startService(intent2);
                         }
@@ -1408,7 +1408,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1420,16 +1420,16 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the current track of the playlist the service is
                 // playing; other rows do nothing.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass())); // PAUSE
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass())); // STOP
                 }
                 break;
@@ -1438,19 +1438,19 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
             // service.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingAlbum = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isPlayingAlbum = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     boolean resetCache = false;
 
                     if (isPlayingAlbum) {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                         }
                         resetCache = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                         resetCache = true;
                     }
                     if (resetCache) {
@@ -1467,10 +1467,10 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // remove from cache
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev695461.app856365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1564,7 +1564,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1663,12 +1663,12 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
      * button argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        Dialog dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b();
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1768,7 +1768,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass())); // NEXT
             } else if (playlist != null) {
                 // just advance the playlist
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1805,7 +1805,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1819,7 +1819,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
      * them back. The ringtone entry is offered only on devices with a phone.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1917,7 +1917,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.info;
+                String shoutcast = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -1952,13 +1952,13 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 description = title;
             } else {
-                title = item.uri;
+                title = item.url;
                 if (title != null && title.length() > 0) {
-                    description = item.uri;
+                    description = item.url;
                 }
             }
         }
@@ -1970,7 +1970,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
      * broadcasts use it to leave another playlist alone.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1984,8 +1984,8 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.checkState();
-                if (!current.matches(playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // carry the service's current track over to the new playlist
@@ -1994,12 +1994,12 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                     // the service reports as current. Otherwise the current item is looked up in
                     // the new playlist, first as an item and then by uri. -1 means it was not
                     // found.
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.url);
                             }
                         } else {
                             index = -1;
@@ -2044,7 +2044,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         // first, set the playlist in a static field
         Audio427061_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2091,7 +2091,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // does the service's playlist exactly match?
-                boolean restore = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean restore = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. A track is played when the service is stopped, or when
                 // it is paused on a different playlist. A service paused on this same playlist
                 // stays paused, and a playing service is never interrupted.
@@ -2104,7 +2104,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 // does the service's playlist exactly match?
-                boolean restore = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean restore = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !restore) {
                     playTrack(0);
                 }
@@ -2168,7 +2168,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumePending(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev695461.app856365.extra.TRACK_INDEX", trackIndex);
 
@@ -2194,7 +2194,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2203,7 +2203,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         }
         progressPending = false;
     }
@@ -2219,14 +2219,14 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // An existing title is kept unless it is empty or the no-track text.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         String info = audioService.getNowPlayingText();
                         setTrackTitle(info);
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormat.format(pos));
@@ -2400,7 +2400,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev695461.app856365.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev695461.app856365.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev695461.app856365.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev695461.app856365.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -2528,7 +2528,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     Drawable repeatAllIcon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeat.setImageDrawable(repeatAllIcon);
-                    repeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -2607,13 +2607,13 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                 return new Boolean(false);
             }
 
-            boolean online = NetworkState.isOnline();           // is the device on-line at all?
-            boolean wifi = NetworkState.isWifi();               // is the device on WiFI?
+            boolean online = NetworkState.isCacheAllowed();           // is the device on-line at all?
+            boolean wifi = NetworkState.isDownloadAllowed();               // is the device on WiFI?
 
             // With the player bound, play states are reconciled as well; without it, only the file
             // checks further down run.
             if (activity.audioService != null) {
-                boolean playingAlbum = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playingAlbum = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When another playlist is playing, tracks are compared against AudioItem.empty()
                 // instead of the service's current item.
                 AudioItem currentAudioItem = playingAlbum ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2622,25 +2622,25 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                 for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
                     AudioItem audioItem = activity.playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        String key = audioItem.uri;
+                        String key = audioItem.url;
                         boolean matches = audioItem.isSameAs(currentAudioItem);
-                        if (activity.audioCacheService.hasItem(key)) {
-                            CacheItem cache = activity.audioCacheService.getItem(key);
+                        if (activity.audioCacheService.isLoaded(key)) {
+                            CacheItem cache = activity.audioCacheService.getCacheItem(key);
                             // A cached entry keeps its flag only while its file exists. The file
                             // is looked for only when online; otherwise cacheFileIsReady stays
                             // false and the flag is cleared.
-                            if (cache.cached) {
+                            if (cache.downloaded) {
                                 // make sure its cached file still exists
                                 boolean cacheFileIsReady = false;
                                 if (online) {
                                     if (activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0) {
-                                        String cacheFile = activity.audioCacheService.getCacheFilePath(cache.fileName);
+                                        String cacheFile = activity.audioCacheService.getCachePath(cache.fileName);
                                         File file = new File(cacheFile);
                                         cacheFileIsReady = file.exists();
                                     }
                                 }
                                 if (!cacheFileIsReady) {
-                                    activity.audioCacheService.setCached(key, false);
+                                    activity.audioCacheService.setDownloaded(key, false);
                                     changed = true;
                                 }
                             } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2648,15 +2648,15 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                                 boolean cacheFileIsReady = false;
                                 if (online) {
                                     if (activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0) {
-                                        String cacheFile = activity.audioCacheService.getCacheFilePath(cache.fileName);
+                                        String cacheFile = activity.audioCacheService.getCachePath(cache.fileName);
                                         File file = new File(cacheFile);
                                         cacheFileIsReady = file.exists();
                                     }
                                 }
                                 if (cacheFileIsReady) {
-                                    activity.audioCacheService.setCached(key, true);
+                                    activity.audioCacheService.setDownloaded(key, true);
                                 } else {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2665,8 +2665,8 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                             // Only items that are still cacheable and are not live streams go back
                             // onto the download queue.
                             if (wifi && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.enqueueDownload(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.enqueueDownload(audioItem.url);
                                 }
                             } else {
                                 // in case the playlist is different...
@@ -2675,7 +2675,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                                     // service's current item in this playlist, so it becomes
                                     // STOPPED.
                                     if (!playingAlbum || !matches) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2687,12 +2687,12 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                             if (matches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // Any other player state leaves the entry as it is and does
                                     // not count as a change.
@@ -2710,25 +2710,25 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = activity.playlist.getItem(trackIndex);
                     if (audioItem != null) {
 
-                        String key = audioItem.uri;
-                        if (activity.audioCacheService.hasItem(key)) {
-                            CacheItem cache = activity.audioCacheService.getItem(key);
-                            if (cache.cached) {
+                        String key = audioItem.url;
+                        if (activity.audioCacheService.isLoaded(key)) {
+                            CacheItem cache = activity.audioCacheService.getCacheItem(key);
+                            if (cache.downloaded) {
                                 // make sure its cached file still exists
                                 if (online) {
                                     boolean cacheFileIsReady = false;
                                     if (activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0) {
-                                        String cacheFile = activity.audioCacheService.getCacheFilePath(cache.fileName);
+                                        String cacheFile = activity.audioCacheService.getCachePath(cache.fileName);
                                         File file = new File(cacheFile);
                                         cacheFileIsReady = file.exists();
                                     }
                                     if (cacheFileIsReady) {
                                         continue;
                                     } else {
-                                        activity.audioCacheService.setCached(key, false);
+                                        activity.audioCacheService.setDownloaded(key, false);
                                     }
                                 } else {
-                                    activity.audioCacheService.setCached(key, false);
+                                    activity.audioCacheService.setDownloaded(key, false);
                                 }
                                 changed = true;
                             } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2736,15 +2736,15 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                                 boolean cacheFileIsReady = false;
                                 if (online) {
                                     if (activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0) {
-                                        String cacheFile = activity.audioCacheService.getCacheFilePath(cache.fileName);
+                                        String cacheFile = activity.audioCacheService.getCachePath(cache.fileName);
                                         File file = new File(cacheFile);
                                         cacheFileIsReady = file.exists();
                                     }
                                 }
                                 if (cacheFileIsReady) {
-                                    activity.audioCacheService.setCached(key, true);
+                                    activity.audioCacheService.setDownloaded(key, true);
                                 } else {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2805,7 +2805,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                 // when the service has no playlist or holds the same tracks as the one shown so
                 // far.
                 boolean restartSong = false;
-                if (service != null && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist))) {
+                if (service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist))) {
                     restartSong = true;
                 }
 
@@ -2847,7 +2847,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                 // Decided before the playlist field is replaced, the same way as for
                 // PLAYLIST_LOADED.
                 boolean restartSong = false;
-                if (service != null && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist))) {
+                if (service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist))) {
                     restartSong = true;
                 }
 

@@ -67,7 +67,7 @@ public class Audio427061_PlaylistManager extends IntentService
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile EnumPlaylistStatus status = EnumPlaylistStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private static Playlist currentPlaylist;
 
@@ -95,15 +95,15 @@ public class Audio427061_PlaylistManager extends IntentService
      * Returns UNKNOWN when no status has been stored. A stored string that is not an enum constant
      * name makes valueOf throw IllegalArgumentException.
      */
-    static EnumPlaylistStatus getStatus(ContextWrapper context)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        EnumPlaylistStatus result = EnumPlaylistStatus.UNKNOWN;
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_PREFS, MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(PLAYLIST_STATUS))
         {
-            result = EnumPlaylistStatus.valueOf(prefs.getString(PLAYLIST_STATUS, EnumPlaylistStatus.UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
         return result;
@@ -111,23 +111,23 @@ public class Audio427061_PlaylistManager extends IntentService
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        EnumPlaylistStatus status = getStatus(context);
+        PlaylistStatus status = getStatus(context);
 
-        return status == EnumPlaylistStatus.LOADING || status == EnumPlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context)
     {
-        EnumPlaylistStatus status = getStatus(context);
+        PlaylistStatus status = getStatus(context);
 
-        return status == EnumPlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        EnumPlaylistStatus status = getStatus(context);
+        PlaylistStatus status = getStatus(context);
 
-        return status == EnumPlaylistStatus.SAVING || status == EnumPlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     public static String getActionPrefix()
@@ -153,15 +153,15 @@ public class Audio427061_PlaylistManager extends IntentService
     {
         // A save in progress is left to finish when the service is destroyed; only a load or an
         // expansion is cancelled.
-        if (status != EnumPlaylistStatus.SAVING)
+        if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isReading() || loader.isWriting()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -192,7 +192,7 @@ public class Audio427061_PlaylistManager extends IntentService
 
             if (ACTION_LOAD.equals(action))
             {
-                setStatus(EnumPlaylistStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default 86400000 ms is 24 * 60 * 60 * 1000, one day.
@@ -210,7 +210,7 @@ public class Audio427061_PlaylistManager extends IntentService
                     // in this instance.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                     {
-                        setStatus(EnumPlaylistStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
 
                         broadcastError(filename, null);
                     }
@@ -231,7 +231,7 @@ public class Audio427061_PlaylistManager extends IntentService
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else
@@ -246,13 +246,13 @@ public class Audio427061_PlaylistManager extends IntentService
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
                 else
                 {
-                    setStatus(EnumPlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
                     broadcastError(filename, null);
                 }
@@ -261,7 +261,7 @@ public class Audio427061_PlaylistManager extends IntentService
             {
                 // EXPAND needs a current playlist; without one it reports ERROR_EXPANDING with no
                 // filename or id.
-                setStatus(EnumPlaylistStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 final Playlist playlist = getCurrentPlaylist();
                 Intent broadcastIntent = null;
@@ -286,7 +286,7 @@ public class Audio427061_PlaylistManager extends IntentService
 
                     if (cancelled)
                     {
-                        setStatus(EnumPlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.id);
                     }
@@ -298,7 +298,7 @@ public class Audio427061_PlaylistManager extends IntentService
 
                             if (resources != null)
                             {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                                 if (expander != null)
                                 {
@@ -307,12 +307,12 @@ public class Audio427061_PlaylistManager extends IntentService
                                     final String[] descrs = resources.getStringArray(descrsResId);
                                     final String[] types = resources.getStringArray(typesResId);
 
-                                    expander.defaultArtist = playlist.defaultArtist;
-                                    expander.defaultArtwork = playlist.defaultArtwork;
-                                    expander.defaultAlbum = playlist.defaultAlbum;
-                                    expander.defaultGenre = playlist.defaultGenre;
+                                    expander.artist = playlist.artist;
+                                    expander.artwork = playlist.artwork;
+                                    expander.description = playlist.description;
+                                    expander.author = playlist.author;
 
-                                    expandedPlaylist = expander.addTracks(files, titles, descrs, types).build();
+                                    expandedPlaylist = expander.expand(files, titles, descrs, types).build();
                                 }
                             }
                         }
@@ -322,7 +322,7 @@ public class Audio427061_PlaylistManager extends IntentService
                     // saved.
                     if (expander != null && expander.isCancelled())
                     {
-                        setStatus(EnumPlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlistId);
                     }
@@ -330,7 +330,7 @@ public class Audio427061_PlaylistManager extends IntentService
                     {
                         if (expandedPlaylist != null)
                         {
-                            setStatus(EnumPlaylistStatus.EXPANDED);
+                            setStatus(PlaylistStatus.EXPANDED);
 
                             AudioService.onPlaylistExpanded(playlist);
 
@@ -346,7 +346,7 @@ public class Audio427061_PlaylistManager extends IntentService
 
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // Runs after the EXPANDED broadcast. The status then moves on to
@@ -358,7 +358,7 @@ public class Audio427061_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            setStatus(EnumPlaylistStatus.ERROR_EXPANDING);
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                             broadcastError(null, playlistId);
                         }
@@ -366,14 +366,14 @@ public class Audio427061_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    setStatus(EnumPlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                     broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action))
             {
-                setStatus(EnumPlaylistStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
@@ -398,7 +398,7 @@ public class Audio427061_PlaylistManager extends IntentService
 
         if (playlist != null && filename != null && !"".equals(filename))
         {
-            setStatus(EnumPlaylistStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
             loader = new Playlist.PlaylistLoader(playlist);
 
@@ -406,9 +406,9 @@ public class Audio427061_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     savedOk = true;
-                    setStatus(EnumPlaylistStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
 
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_SAVED_BROADCAST);
@@ -416,7 +416,7 @@ public class Audio427061_PlaylistManager extends IntentService
 
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 catch (IOException e)
                 {
@@ -428,7 +428,7 @@ public class Audio427061_PlaylistManager extends IntentService
         // Covers a null playlist, a null or empty filename and a failed write.
         if (!savedOk)
         {
-            setStatus(EnumPlaylistStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
 
             broadcastError(filename, null);
         }
@@ -455,14 +455,14 @@ public class Audio427061_PlaylistManager extends IntentService
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
      * The field is set first. commit() then writes synchronously, so getStatus sees the new value
      * as soon as this returns.
      */
-    private void setStatus(final EnumPlaylistStatus status)
+    private void setStatus(final PlaylistStatus status)
     {
         this.status = status;
 
@@ -492,17 +492,17 @@ public class Audio427061_PlaylistManager extends IntentService
 
         if (loader != null)
         {
-            EnumPlaylistStatus status;
+            PlaylistStatus status;
 
             try
             {
                 // Taken before the read, so the read time does not count toward the age.
                 final long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.open(this, filename);
 
                 // A cancelled or failed read returns null without changing the status.
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: max age 86400000 and a timestamp 25 hours old give an age of
                     // 90000000. That is over the limit, so the result is STALE and null. A
@@ -513,13 +513,13 @@ public class Audio427061_PlaylistManager extends IntentService
                     // A max age of zero or less accepts a playlist of any age
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs))
                     {
-                        result = loader.getPlaylist(this);
-                        setStatus(EnumPlaylistStatus.FRESH);
+                        result = loader.read(this);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
                     else
                     {
-                        setStatus(EnumPlaylistStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
 
@@ -530,12 +530,12 @@ public class Audio427061_PlaylistManager extends IntentService
             {
                 // Must stay before the IOException catch, since FileNotFoundException is its
                 // subclass.
-                status = EnumPlaylistStatus.NOT_FOUND;
+                status = PlaylistStatus.NOT_FOUND;
             }
             catch (IOException e)
             {
                 e.printStackTrace();
-                status = EnumPlaylistStatus.ERROR_LOADING;
+                status = PlaylistStatus.ERROR_LOADING;
             }
 
             setStatus(status);
@@ -557,7 +557,7 @@ public class Audio427061_PlaylistManager extends IntentService
 
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null)

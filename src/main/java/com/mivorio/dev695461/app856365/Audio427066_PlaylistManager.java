@@ -59,21 +59,21 @@ public class Audio427066_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before reading, so the age is measured from the start of the read.
 			long fileUpdated = System.currentTimeMillis();
-			loader.read(this, filename);
-			if (loader.isCancelled() || loader.hasError()) {
+			loader.open(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return pl;
 			}
 
 			// Example: with maxAge 86400000 (24 h), a file modified 25 h ago is STALE. A timestamp
 			// in the future (negative age) also counts as stale, and a maxAge of 0 or less skips
 			// the check.
-			long fileAge = fileUpdated - loader.lastModified;
+			long fileAge = fileUpdated - loader.timestamp;
 			if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
 
-			pl = loader.getPlaylist(this);
+			pl = loader.read(this);
 
 			setStatus(PlaylistStatus.FRESH);
 
@@ -103,7 +103,7 @@ public class Audio427066_PlaylistManager extends IntentService {
 		// If the service has been asked to stop while the loader is still
 		// busy (and we're not saving), set the loader's state to cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -111,7 +111,7 @@ public class Audio427066_PlaylistManager extends IntentService {
 		// If the service has been asked to stop while a playlist is still
 		// being expanded, cancel the expander.
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -246,8 +246,8 @@ public class Audio427066_PlaylistManager extends IntentService {
 						// items from the given string arrays.
 						expander.description = source.description;
 						expander.author = source.author;
-						expander.imageUrl = source.imageUrl;
-						expander.link = source.link;
+						expander.artwork = source.artwork;
+						expander.artist = source.artist;
 						pl = expander.expand(
 								files,
 								titles,

@@ -85,7 +85,7 @@ public class Audio427067_PlaylistManager extends IntentService {
         if(loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 
                 // Only go on if loading was neither cancelled nor failed
                 if(!loader.isCancelled() && !loader.hasFailed()) {
@@ -95,7 +95,7 @@ public class Audio427067_PlaylistManager extends IntentService {
                     // which counts as STALE unless the check is off.
                     long age = startTime - loader.timestamp;
                     if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         // Let the audio service know about the loaded playlist
@@ -319,10 +319,10 @@ public class Audio427067_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left to finish its write. An active expander is always
         // cancelled.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         
-        if(expander != null && (expander.isStarted() || expander.isRunning()))
+        if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         
         super.onDestroy();
@@ -438,11 +438,11 @@ public class Audio427067_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             
                             // Make sure that the settings from the static playlist are carried through to the generated one
-                            expander.shuffle = sourcePlaylist.shuffle;
-                            expander.repeat = sourcePlaylist.repeat;
-                            expander.autoPlay = sourcePlaylist.autoPlay;
-                            expander.continuous = sourcePlaylist.continuous;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.description = sourcePlaylist.description;
+                            expander.author = sourcePlaylist.author;
+                            expander.artist = sourcePlaylist.artist;
+                            expander.artwork = sourcePlaylist.artwork;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                         else
                             playlist = null;

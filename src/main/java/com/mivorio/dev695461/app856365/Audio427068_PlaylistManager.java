@@ -66,7 +66,7 @@ public class Audio427068_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not add to the playlist's
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.open(this, filename);
                 // A cancelled or failed read returns null without changing status, which leaves
                 // LOADING in place for the caller.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -78,7 +78,7 @@ public class Audio427068_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistFile.getPlaylist(this);
+                    playlist = playlistFile.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
 
@@ -254,9 +254,9 @@ public class Audio427068_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = expander;
                                 playlistExpander.artist = playlistToExpand.artist;
-                                playlistExpander.album = playlistToExpand.album;
+                                playlistExpander.description = playlistToExpand.description;
                                 playlistExpander.artwork = playlistToExpand.artwork;
-                                playlistExpander.genre = playlistToExpand.genre;
+                                playlistExpander.author = playlistToExpand.author;
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -345,7 +345,7 @@ public class Audio427068_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Audio427068_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -362,7 +362,7 @@ public class Audio427068_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, fileName);
+                playlistFile.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
             } catch (IOException e) {
@@ -385,7 +385,7 @@ public class Audio427068_PlaylistManager extends IntentService {
             Audio427068_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra(Audio427068_PlaylistManager.EXTRA_FILENAME, fileName);
             intent.putExtra(Audio427068_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -399,7 +399,7 @@ public class Audio427068_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio427068_PlaylistManager.EXTRA_STATUS, status.name());
         intent.putExtra(Audio427068_PlaylistManager.EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -410,7 +410,7 @@ public class Audio427068_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             Audio427068_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra(Audio427068_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -420,6 +420,6 @@ public class Audio427068_PlaylistManager extends IntentService {
         intent.setAction(Audio427068_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio427068_PlaylistManager.EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

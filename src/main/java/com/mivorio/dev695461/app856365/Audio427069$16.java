@@ -1,7 +1,7 @@
 package com.mivorio.dev695461.app856365;
 
 final class Audio427069$16
-        implements PlaylistCallbacks.LoadCallback {
+        implements RemoteInfoTask.LoadCallback {
 
     Audio427069$16(Audio427069 audio427069, AudioItem audioitem) {
         owner = audio427069;
@@ -9,7 +9,7 @@ final class Audio427069$16
     }
 
     @Override
-    public void onLoaded(ShoutcastInfo shoutcastinfo) {
+    public void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
         owner.showTrackInfo(item, shoutcastinfo);
     }
 

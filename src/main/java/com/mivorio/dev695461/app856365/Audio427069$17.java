@@ -13,7 +13,7 @@ final class Audio427069$17
         // Null track info still opens dialog 2, with artist, album and year blanked. The Shoutcast
         // field is always cleared, and the title and description come from the item.
         owner.removeDialog(3);
-        owner.stopBlinking();
+        owner.pendingTask = null; owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
 
@@ -29,9 +29,9 @@ final class Audio427069$17
         owner.trackInfoDescription = item.description;
         // The list state is saved and showingTrackInfo is set before the view is refreshed and the
         // dialog shown.
-        owner.saveListState();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.refreshPlaylistView();
+        
         owner.showDialog(2);
     }
 

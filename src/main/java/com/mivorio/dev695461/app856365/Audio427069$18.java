@@ -8,15 +8,15 @@ final class Audio427069$18
         // Same result as a null track info, except the view is refreshed before the fields are
         // set. Artist, album, year and Shoutcast are always blank.
         owner.removeDialog(3);
-        owner.stopBlinking();
-        owner.refreshPlaylistView();
+        owner.pendingTask = null; owner.pendingItem = null;
+        
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.saveListState();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

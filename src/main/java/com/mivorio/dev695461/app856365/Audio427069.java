@@ -159,7 +159,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference that can yield null. Every step below that uses the
             // service checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             // Marked bound before the UI refresh, so a playTrack call made from here refreshes the
             // UI instead of binding again.
@@ -171,7 +171,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                 // A paused track from this playlist restarts the blinking time display after
                 // reconnecting.
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -184,12 +184,12 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                 // An empty service playlist counts as none and is replaced by ours.
                 if (sp != null && sp.size() != 0) {
                     // if the service already holds our playlist, use its instance
-                    if (playlist.isSame(sp)) {
+                    if (playlist.isSameAs(sp)) {
                         // The service's instance is adopted so that the activity and the service
                         // work on the same object. The adapter is pointed at it as well.
                         playlist = sp;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(sp);
@@ -198,8 +198,8 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // service has no playlist yet; give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A requested auto-play track takes precedence over a pending refresh. Both are
@@ -229,7 +229,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.load("Audio427069_cache.dat");
@@ -265,7 +265,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
             // Reschedules itself every 1000 ms only while playing, so a pause or stop ends the
             // loop. refreshPlaybackUi starts it again.
             if (audioService != null && progressBar != null) {
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
 
                 // A position of -1 from the service means no known position, and the text shows
                 // 0:00.
@@ -330,21 +330,21 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // A shareable URI is appended after a single space.
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isWebLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
 
                 msg = title;
             } else {
                 // Without a title the URI alone is used. With neither, an empty string is still
                 // formatted into listening_to.
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
 
                 if (uri != null && uri.length() > 0) {
-                    msg = audioItem.uri;
+                    msg = audioItem.url;
                 }
             }
         }
@@ -485,7 +485,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -611,7 +611,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
      * False when either the service or the playlist is missing.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void refreshPlaylistView() {
@@ -646,7 +646,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
         // start auto-play if requested
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean servicePlayOurTracks = playlist.isSame(audioService.getPlaylist());
+                boolean servicePlayOurTracks = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !servicePlayOurTracks)) {
                     playTrack(autoPlayTrack);
                 }
@@ -655,7 +655,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
             } else if (!refreshPending) {
                 return;
             } else {
-                boolean servicePlayOurTracks = playlist.isSame(audioService.getPlaylist());
+                boolean servicePlayOurTracks = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !servicePlayOurTracks)) {
                     playTrack(0);
                 }
@@ -673,7 +673,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status triggers a fresh
         // expansion; SAVED triggers a load of a copy up to 24 hours old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio427069_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -819,7 +819,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // Skipped when the service playlist has the same items as ours, which was
                     // already shuffled above.
-                    newPlaylist = !currentServicePlaylist.hasSameItems(playlist);
+                    newPlaylist = !currentServicePlaylist.hasSameOrder(playlist);
                 }
                 if (newPlaylist) {
                     currentServicePlaylist.shuffle();
@@ -906,7 +906,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
         if (toolbarTint == -1) {
             int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeResId));
+                toolbarTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 tintColor = toolbarTint;
             }
         } else {
@@ -918,7 +918,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
         // settled first. Without a toolbar theme they use tintColor itself.
         int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            shuffleRepeatTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeResId), tintColor);
+            shuffleRepeatTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), tintColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -1039,7 +1039,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1049,7 +1049,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev695461.app856365.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev695461.app856365.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev695461.app856365.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev695461.app856365.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -1081,8 +1081,8 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev695461.app856365.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1112,19 +1112,19 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                 // current track, so the selection survives the swap. If the service holds an
                 // unrelated playlist, the method returns without handing the loaded one over.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item the
                     // service is playing. Otherwise that item is looked up in the loaded copy,
                     // first by item and then by URI. With no current item the index becomes -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1138,10 +1138,10 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service state is copied even when the service already held the displayed
                 // playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1180,7 +1180,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced, so it refers to the playlist shown until
                 // now. It is true when the bound service has no playlist or holds that one.
                 boolean servicePlayOurTracks = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio427069_PlaylistManager.getCurrentPlaylist();
@@ -1200,12 +1200,12 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (servicePlayOurTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -1218,7 +1218,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev695461.app856365.Audio427069.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean servicePlayOurTracks = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1235,7 +1235,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (servicePlayOurTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops whether or not the manager supplied a playlist.
@@ -1351,7 +1351,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                 if (genre == null || genre.length() == 0) {
                     genre = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             genre = "";
                         }
@@ -1381,7 +1381,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     private void stopBlinking() {
@@ -1432,7 +1432,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatColor = tintColor;
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1451,7 +1451,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                 progressBar.setEnabled(true);
 
                 // check if in playing state yet
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     progressBar.setMax(audioService.getDuration());
                     // The title is replaced only when the view was dropped or shows nothing or
                     // no_track. A message already set, such as an error, is kept.
@@ -1460,7 +1460,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeDisplay;
                     if (position != -1) {
                         progressBar.setProgress(position);
@@ -1572,7 +1572,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1668,11 +1668,11 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean refreshAdapter = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean downloadsEnabled = NetworkState.areDownloadsEnabled();
-                boolean queueingEnabled = NetworkState.isQueueingEnabled();
+                boolean downloadsEnabled = NetworkState.isCacheAllowed();
+                boolean queueingEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isActivityTracking = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isActivityTracking = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, currentTrack is never
                     // consulted: isActivityTracking short-circuits both places that use it.
                     AudioItem currentService = isActivityTracking ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1683,10 +1683,10 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean currentTrack = item.isSameAs(currentService);
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
@@ -1694,7 +1694,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                                     // downloaded flag is cleared.
                                     boolean cachedFileExists = downloadsEnabled &&
                                             activity.cacheService != null && cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!cachedFileExists) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         refreshAdapter = true;
@@ -1702,12 +1702,12 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedFileExists = downloadsEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
                                     if (cachedFileExists) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refreshAdapter = true;
                                 }
@@ -1720,8 +1720,8 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                                 // Live streams and items that are not downloadable are never
                                 // started.
                                 if (queueingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(item.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -1729,7 +1729,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                                     // track except the one the service is playing from this
                                     // playlist.
                                     if (!isActivityTracking || !currentTrack) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         refreshAdapter = true;
                                     }
                                 }
@@ -1742,13 +1742,13 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                                 if (currentTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
                                         refreshAdapter = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         refreshAdapter = true;
                                     }
                                 }
@@ -1762,15 +1762,15 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
                                     boolean cachedFileExists = downloadsEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!cachedFileExists) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         refreshAdapter = true;
@@ -1778,11 +1778,11 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedFileExists = downloadsEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (cachedFileExists) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refreshAdapter = true;
                                 }
@@ -1871,7 +1871,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks an accent colour that has not been read yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean startedShowingTrack = false;
@@ -1949,7 +1949,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1963,7 +1963,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1983,7 +1983,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
         // If the menu item does not exist yet, the flag makes onCreateOptionsMenu start the
         // spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // start once the menu item exists
@@ -2012,19 +2012,19 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                 // inflated view.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Both closing paths clear the flag, so saved state no longer records the
                         // dialog as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case HTML_GET_DIALOG:
@@ -2220,15 +2220,15 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
             case HTML_GET_DIALOG: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams are fetched remotely only when their URI differs from
                         // lastBadHtml. Otherwise the info dialog opens at once with empty stream
                         // data.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewBadHtml(item.url)) {
                             pendingItem = item;
-                            Runnable thenRun = new Runnable() {
+                            RemoteInfoTask.LoadCallback thenRun = new RemoteInfoTask.LoadCallback() {
                                 @Override
-                                public void run() {
+                                public void onShoutcastInfo(ShoutcastInfo info) {
                                     // Identity check: a lookup that was cancelled or replaced in
                                     // the meantime does nothing.
                                     if (pendingItem == item) {
@@ -2239,15 +2239,15 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
 
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(thenRun);
                             pendingTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.uri});
+                            remoteInfoTask.execute(new String[]{item.url});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        Runnable thenRun = new Runnable() {
+                        TrackInfoCallback thenRun = new TrackInfoCallback() {
                             @Override
-                            public void run() {
+                            public void onTrackInfo(TrackInfo info) {
                                 if (pendingItem == item) {
                                     showTrackInfo(item, null);
                                 }
@@ -2258,13 +2258,13 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetInfoTask = new AssetInfoTask(thenRun);
                             pendingTask = assetInfoTask;
                             try {
-                                String assetName = item.uri;
+                                String assetName = item.url;
                                 // Asset names are made relative to the playlist's asset folder
                                 // when one is set; folder "a" and uri "b.mp3" give "a/b.mp3".
                                 // playlist must be non-null here.
-                                if (playlist.assetFolder != null &&
-                                        !"".equals(playlist.assetFolder)) {
-                                    assetName = playlist.assetFolder + "/" +
+                                if (playlist.folder != null &&
+                                        !"".equals(playlist.folder)) {
+                                    assetName = playlist.folder + "/" +
                                             assetName;
                                 }
                                 AssetFileDescriptor afd = this.getAssets().openFd(assetName);
@@ -2286,7 +2286,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(thenRun);
                             pendingTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.uri});
+                            streamInfoTask.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -2321,7 +2321,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                     // Play always hands this playlist to the service. It starts at the current
                     // index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int selectedPosition = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -2353,7 +2353,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2369,7 +2369,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2501,18 +2501,18 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                 // The share text comes from the service when it has a prepared track, leaving out
                 // no_track. Otherwise it comes from the selected item. If that is empty too, the
                 // app name is formatted into listening_to.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
-                        msg = msg + currentItem.uri;
+                        msg = msg + currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = formatNowPlaying(playlist.getCurrentItem());
@@ -2676,7 +2676,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem info = playlist.getItem(index);
                     if (info != null) {
-                        info.trackType.isLiveStream();
+                        info.type.isLiveStream();
                         pendingItem = info;
                         showDialog(HTML_GET_DIALOG);
                     }
@@ -2687,7 +2687,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                 // download, then play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate IdGenerator values give the play and load PendingIntents
                         // different request codes, so one cannot replace the other.
                         int notificationId = IdGenerator.next();
@@ -2719,13 +2719,13 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service downloads directly. Otherwise the same request
                             // is sent by intent with AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, playIntent);
+                                cacheService.download(audioItem.url, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev695461.app856365.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev695461.app856365.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev695461.app856365.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
@@ -2742,15 +2742,15 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                 // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.enqueueDownload(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev695461.app856365.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev695461.app856365.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2763,7 +2763,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -2779,9 +2779,9 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act only on this playlist's track that the service is
                     // currently playing.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -2792,9 +2792,9 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // stop, if this is the track being played
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -2806,16 +2806,16 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                 // rewind to the start
                 if (audioService != null && playlist != null) {
                     boolean itemReset = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getEntry(index), 0);
+                            cacheService.setProgress2(playlist.getUrl(index), 0);
                         }
                         itemReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getEntry(index), 0);
+                        cacheService.setProgress2(playlist.getUrl(index), 0);
                         itemReset = true;
                     }
                     if (itemReset) {
@@ -2833,13 +2833,13 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCached(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev695461.app856365.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -2857,7 +2857,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    private void showTrackInfo(final AudioItem info, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem info, final ShoutcastInfo shoutcastInfo) {
         // Cleared first, so a lookup callback that runs later fails its pendingItem check.
         pendingTask = null;
         pendingItem = null;
@@ -2879,7 +2879,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                                 ? info.title + newLine + newLine + shoutcastInfo.getSongTitle() : info.title;
 
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString(shoutcastInfo.status != 0 ?
+                        sb.append(getString(shoutcastInfo.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
                                 .append(getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(shoutcastInfo.currentListeners),
@@ -2908,7 +2908,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(info.uri);
+                    isNewBadHtml(info.url);
                 }
             });
         }

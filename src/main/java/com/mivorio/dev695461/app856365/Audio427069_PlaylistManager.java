@@ -128,7 +128,7 @@ public class Audio427069_PlaylistManager extends IntentService {
 					// Cancelled or error loading the base playlist.
 				} else {
 					// The saved copy is stale when it is older than maxAgeMillis.
-					long age = now - loader.savedTime;
+					long age = now - loader.timestamp;
 					// A negative age, meaning the saved time is ahead of the clock, also counts as
 					// stale. Example: with maxAgeMillis 86400000, a copy saved 90000000 ms ago is
 					// stale.
@@ -137,7 +137,7 @@ public class Audio427069_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -187,7 +187,7 @@ public class Audio427069_PlaylistManager extends IntentService {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(
 							FILENAME_EXTRA, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch(IOException ioe) {
 					ioe.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -231,7 +231,7 @@ public class Audio427069_PlaylistManager extends IntentService {
 			intent.putExtra(
 					ID_EXTRA, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -278,13 +278,13 @@ public class Audio427069_PlaylistManager extends IntentService {
 		// allowed to finish.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isReading() || loader.isWriting()) {
+				if(loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if(expander != null) {
-			if(expander.isPreparing() || expander.isExpanding()) {
+			if(expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -325,7 +325,7 @@ public class Audio427069_PlaylistManager extends IntentService {
 								status.name());
 						broadcast.putExtra(FILENAME_EXTRA,
 								filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} else if(playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(PLAYLIST_LOADED_ACTION);
@@ -338,7 +338,7 @@ public class Audio427069_PlaylistManager extends IntentService {
 								filename);
 						broadcast.putExtra(ID_EXTRA,
 								playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if(EXPAND_PLAYLIST_ACTION.equals(action)) {
@@ -374,7 +374,7 @@ public class Audio427069_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if(res != null) {
 							expander = new Playlist.PlaylistExpander(
-									basePlaylist.id, basePlaylist.name);
+									basePlaylist.id, basePlaylist.title);
 							if(expander != null) {
 								String[] files = res.getStringArray(
 										filesArrayRes);
@@ -389,7 +389,7 @@ public class Audio427069_PlaylistManager extends IntentService {
 								expander.description = basePlaylist.description;
 								expander.author = basePlaylist.author;
 								expander.artwork = basePlaylist.artwork;
-								expander.category = basePlaylist.category;
+								expander.artist = basePlaylist.artist;
 								playlist = expander.expand(
 										files, titles, descriptions, expanderTrackTypes).build();
 							} else {
@@ -418,7 +418,7 @@ public class Audio427069_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(ID_EXTRA,
 									playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving happens after the EXPANDED broadcast, so the status moves from
 						// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

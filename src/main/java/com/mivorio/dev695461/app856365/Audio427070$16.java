@@ -10,8 +10,8 @@ final class Audio427070$16 implements RemoteInfoTask.LoadCallback {
 	}
 
 	@Override
-	public final void onResolved(ShoutcastInfo info) {
-		Audio427070.showTrackInfo(this.outer, this.item, info);
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		this.outer.showTrackInfo(this.item, info);
 	}
 
 	@Override

@@ -10,9 +10,9 @@ final class Audio427070$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		this.outer.removeDialog(3);
-		Audio427070.clearTrackInfo(this.outer);
+		this.outer.trackInfoLoader = null; this.outer.gettingTrackItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		// A null info leaves artist, album and year empty.
 		if(info != null) {
@@ -28,9 +28,9 @@ final class Audio427070$17 implements TrackInfoCallback {
 		// dialog 3 is replaced by dialog 2.
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio427070.prepareTrackInfoDialog(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		Audio427070.updateTrackInfoViews(this.outer);
+		
 		this.outer.showDialog(2);
 	}
 }

@@ -12,17 +12,17 @@ final class Audio427070$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audio427070.clearTrackInfo(this.outer);
+		this.outer.trackInfoLoader = null; this.outer.gettingTrackItem = null;
 		// Views are refreshed right after clearing, before the title and description are filled
 		// in. Dialog 2 then shows only the item's title and description.
-		Audio427070.updateTrackInfoViews(this.outer);
+		
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio427070.prepareTrackInfoDialog(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

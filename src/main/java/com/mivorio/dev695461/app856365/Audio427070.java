@@ -206,14 +206,14 @@ public class Audio427070 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service, and get() may yield null. Every later
             // use checks audioService for null.
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             
             // The UI is refreshed before the playlist is reconciled, so the controls show the
             // service's state even when this activity has no playlist yet.
             refreshPlayerUi();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlayerState.Paused) {
+                    audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startTitleBlink();
             }
                 
@@ -223,12 +223,12 @@ public class Audio427070 extends MivorioActivity
                 // auto-play off, so binding alone never starts playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Keep service state.
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -267,7 +267,7 @@ public class Audio427070 extends MivorioActivity
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
             // The cache service must set its current file before loading this activity's cache
             // file.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -287,7 +287,7 @@ public class Audio427070 extends MivorioActivity
      * Each tick flips the current-time view's visibility. blinkVisible starts false, so the first
      * tick hides the view. stopTitleBlink makes it visible again.
      */
-    private BlinkHelper titleBlinker = new BlinkHelper(
+    private BlinkTimer titleBlinker = new BlinkTimer(
             new Runnable() {
         @Override
         public final void run() {
@@ -362,7 +362,7 @@ public class Audio427070 extends MivorioActivity
                     }
                     text += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isWebLink()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -475,7 +475,7 @@ public class Audio427070 extends MivorioActivity
      * posted to the handler. The loader fields are cleared first, so the progress dialog's cancel
      * listener no longer acts on a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoLoader = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -494,9 +494,9 @@ public class Audio427070 extends MivorioActivity
                         // Example: item title "Station" and stream title "Song" give "Station",
                         // two line separators, then "Song". An empty stream title leaves just
                         // "Station".
-                        trackInfoTitle = (shoutcastInfo.getTitle().length() <= 0
+                        trackInfoTitle = (shoutcastInfo.getSongTitle().length() <= 0
                                 ? item.title
-                                : item.title + linefeed + linefeed + shoutcastInfo.getTitle());
+                                : item.title + linefeed + linefeed + shoutcastInfo.getSongTitle());
                         trackInfoShoutcast =
                                 (getString((shoutcastInfo.online != 0) ? R.string.metadata_status_online
                                                 : R.string.metadata_status_offline)
@@ -544,7 +544,7 @@ public class Audio427070 extends MivorioActivity
         if (service != null) {
             service.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !service.isSameAs(playlist))) {
+                    (playlist == null || !service.hasSameOrder(playlist))) {
                 service.shuffle();;
             }
         }
@@ -627,7 +627,7 @@ public class Audio427070 extends MivorioActivity
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -639,11 +639,11 @@ public class Audio427070 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     
@@ -755,9 +755,9 @@ public class Audio427070 extends MivorioActivity
         // the accent and is derived from it, so the accent must be settled first. Transport
         // buttons and texts use the accent, and the shuffle and repeat indicators use the tint.
         if (themeId == -1) {
-            int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                themeId = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, attrId));
+                themeId = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrId));
                 accentColor = themeId;
             }
         } else {
@@ -765,9 +765,9 @@ public class Audio427070 extends MivorioActivity
         }
         tintColor = accentColor;
 
-        int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, attrId), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attrId), accentColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -829,7 +829,7 @@ public class Audio427070 extends MivorioActivity
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(whichRingtone)), Toast.LENGTH_LONG)
@@ -890,7 +890,7 @@ public class Audio427070 extends MivorioActivity
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -978,7 +978,7 @@ public class Audio427070 extends MivorioActivity
      */
     private void startTitleBlink() {
         if (titleBlinker != null) {
-            titleBlinker.startBlinking();
+            titleBlinker.start();
         }
     }
 
@@ -988,7 +988,7 @@ public class Audio427070 extends MivorioActivity
     private void stopTitleBlink() {
         // Does nothing until currentTimeView has been looked up.
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stopBlinking();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1000,7 +1000,7 @@ public class Audio427070 extends MivorioActivity
         // If the menu has not been created yet, the request is remembered in refreshAnimating.
         // onCreateOptionsMenu starts the animation once the refresh item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1012,7 +1012,7 @@ public class Audio427070 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         refreshAnimating = false;
     }
@@ -1029,11 +1029,11 @@ public class Audio427070 extends MivorioActivity
             this.getApplicationContext(), Audio427070_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.filePath = "Audio427070/" + "playlist_856365_695461_427070";
+        builder.path = "Audio427070/" + "playlist_856365_695461_427070";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // This local variable shadows the playlist field. The field is left untouched until the
         // PLAYLIST_EXPANDED broadcast delivers the expanded list through takePlaylist().
         Playlist playlist = builder.build();
@@ -1087,18 +1087,18 @@ public class Audio427070 extends MivorioActivity
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean isSame = playlist.matches(audioService.getPlaylist());
+            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
             // Playback is forced only when the service is preparing, or paused on a different
             // playlist. This leaves a track that is already playing alone. autoPlayTrack is
             // cleared either way.
-            if (audioService.isPreparing() ||
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSame)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (pendingRefresh) {
-            boolean isSame = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() ||
+            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSame)) {
                 playTrack(0);
             }
@@ -1146,7 +1146,7 @@ public class Audio427070 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
     
     /**
@@ -1264,7 +1264,7 @@ public class Audio427070 extends MivorioActivity
                 // broadcast.
                 if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 // A position or duration of -1 is shown as 0:00.
                 int position = audioService.getPosition();
@@ -1347,12 +1347,12 @@ public class Audio427070 extends MivorioActivity
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.reset();
+            Playlist.checkState();
             // When the service already holds the activity's current playlist, the index search is
             // skipped and only the player state is carried over. The remapping below runs only for
             // a different but matching service playlist.
-            if (!servicePlaylist.isEqual((Object) playlist)) {
-                if (!servicePlaylist.matches(newPlaylist)) {
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
                 int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1375,10 +1375,10 @@ public class Audio427070 extends MivorioActivity
                     newPlaylist.setCurrentIndex(trackIndex);
                 }
             }
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getPlayerState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
     }
     
     /**
@@ -1399,10 +1399,10 @@ public class Audio427070 extends MivorioActivity
                 // downloaded entry is treated as having no file. Pinned entries are then marked
                 // not downloaded, and downloaded entries are reset to NONE.
                 boolean requireCache = NetworkState.isCacheAllowed();
-                boolean requireQueue = NetworkState.isQueueAllowed();
+                boolean requireQueue = NetworkState.isDownloadAllowed();
                 AudioItem currentItem;
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isSamePlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -1418,16 +1418,16 @@ public class Audio427070 extends MivorioActivity
                             continue;
                         }
                         String url = item.url;
-                        boolean isSameItem = item.isSameTrack(currentItem);
+                        boolean isSameItem = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isLoaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // A pinned entry whose cached file is missing or has no path is marked
                             // not downloaded. A pinned entry whose file exists is left alone.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean result = false;
                                 if (requireCache && activity.audioCacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0) {
-                                    File file = new File(activity.audioCacheService.getCachePath(cacheItem.path));
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                     if (file.exists()) {
                                         result = true;
                                     }
@@ -1439,8 +1439,8 @@ public class Audio427070 extends MivorioActivity
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean result = false;
                                 if (requireCache && activity.audioCacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0) {
-                                    File file = new File(activity.audioCacheService.getCachePath(cacheItem.path));
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                     if (file.exists()) {
                                         result = true;
                                     }
@@ -1456,7 +1456,7 @@ public class Audio427070 extends MivorioActivity
                             // Queued entries are re-enqueued only when queueing is allowed and the
                             // track is playable and not a live stream.
                             if (requireQueue && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isPlayable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.enqueueDownload(item.url);
                                 }                                
                             } else if (status == CacheItem.CacheState.PLAYING ||
@@ -1502,11 +1502,11 @@ public class Audio427070 extends MivorioActivity
                         String url = item.url;
                         if (activity.audioCacheService.isLoaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean result = false;
                                 if (requireCache && activity.audioCacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0) {
-                                    File file = new File(activity.audioCacheService.getCachePath(cacheItem.path));
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                     if (file.exists()) {
                                         result = true;
                                     }
@@ -1521,8 +1521,8 @@ public class Audio427070 extends MivorioActivity
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean result = false;
                                     if (requireCache && activity.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.path));
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             result = true;
                                         }
@@ -1619,7 +1619,7 @@ public class Audio427070 extends MivorioActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemSelected(final int position) {
+    public final void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -1686,7 +1686,7 @@ public class Audio427070 extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
         // activityHelper is created in the static initializer, so it is always available here.
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1735,7 +1735,7 @@ public class Audio427070 extends MivorioActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 int trackIndex = 0;
@@ -1762,7 +1762,7 @@ public class Audio427070 extends MivorioActivity
             }
         } else if (viewId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent nextIntent = new Intent(audioService.getPrevAction(), null, this,
+                Intent nextIntent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
@@ -1832,7 +1832,7 @@ public class Audio427070 extends MivorioActivity
                 if (playlist != null) {
                     menuItem = playlist.getItem(position);
                     if (menuItem != null) {
-                        menuItem.source.isLive();
+                        menuItem.type.isLiveStream();
                         gettingTrackItem = menuItem;
                         // Only the item is stored here. onPrepareDialog for DIALOG_GRABBING_HTML
                         // starts the fetch.
@@ -1878,7 +1878,7 @@ public class Audio427070 extends MivorioActivity
                         if (shareItem != null) {
                             text = buildNowPlayingText(shareItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1898,7 +1898,7 @@ public class Audio427070 extends MivorioActivity
             case COMMAND_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isPlayable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Fresh ids from IdGenerator keep these PendingIntents from replacing one
                         // another. PendingIntents with equal intents and the same request code are
                         // shared. The play intent is fired once the download completes, and it
@@ -1919,7 +1919,7 @@ public class Audio427070 extends MivorioActivity
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev695461.app856365.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio427070_PlaylistManager.buildIntent(this,
+                        Intent loadIntent = Audio427070_PlaylistManager.createLoadIntent(this,
                                 "Audio427070_playlist.json");
                         intent.putExtra("com.mivorio.dev695461.app856365.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1954,7 +1954,7 @@ public class Audio427070 extends MivorioActivity
             case COMMAND_DOWNLOAD_AUDIO:
                 if (playlist != null) {
                     trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isPlayable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(trackItem.url);
                         } else {
@@ -2005,8 +2005,8 @@ public class Audio427070 extends MivorioActivity
             // playable.
             case COMMAND_PAUSE_SINGLE:
                 if (audioService != null && playlist != null &&
-                        (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))) {
-                    audioService.trackIndex = 0;
+                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -2016,8 +2016,8 @@ public class Audio427070 extends MivorioActivity
                 break;
             case COMMAND_STOP:
                 if (audioService != null && playlist != null &&
-                        (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))) {
-                    audioService.trackIndex = 0;
+                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -2031,16 +2031,16 @@ public class Audio427070 extends MivorioActivity
             case COMMAND_RESTART:
                 if (audioService != null && playlist != null) {
                     boolean doUpdate = false;;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.trackIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         }
                         doUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         doUpdate = true;
                     }
                     if (doUpdate) {
@@ -2119,7 +2119,7 @@ public class Audio427070 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appId == -1) {
-            appId = AppInfo.getId(this);
+            appId = AppInfo.getAppNameId(this);
         }
 
         boolean showMessage = false;
@@ -2162,7 +2162,7 @@ public class Audio427070 extends MivorioActivity
         // The manager has no playlist yet. An expandable list is loaded from its saved file, and
         // the refresh action is offered. A fixed list is built from the resource arrays right
         // here, on the main thread.
-        if (!Audio427070_PlaylistManager.isLoaded(this)) {
+        if (!Audio427070_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio427070_track_types,
                     R.array.Audio427070_track_files);
             if (playlistExpandable) {
@@ -2176,14 +2176,14 @@ public class Audio427070 extends MivorioActivity
                 loadPlaylist(age);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.filePath = "Audio427070/" + "playlist_856365_695461_427070";
-                builder = builder.withResources(this, R.array.Audio427070_track_files,
+                builder.path = "Audio427070/" + "playlist_856365_695461_427070";
+                builder = builder.addTracks(this, R.array.Audio427070_track_files,
                     R.array.Audio427070_track_titles, R.array.Audio427070_track_descriptions,
                     R.array.Audio427070_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2203,7 +2203,7 @@ public class Audio427070 extends MivorioActivity
         // Volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is stored for later comparison.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2225,22 +2225,22 @@ public class Audio427070 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new android.content.DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new android.content.DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             // Indeterminate progress dialog shown while the track info is fetched.
             case DIALOG_GRABBING_HTML:
@@ -2301,7 +2301,7 @@ public class Audio427070 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -2370,13 +2370,13 @@ public class Audio427070 extends MivorioActivity
                 // Text from the service is used when it has a track; otherwise it is built from
                 // the playlist's current item. If both are empty, the app name is shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isWebLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2384,11 +2384,11 @@ public class Audio427070 extends MivorioActivity
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        text = buildNowPlayingText(playlist.getItem());
+                        text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2592,15 +2592,15 @@ public class Audio427070 extends MivorioActivity
                 final AudioItem trackItem = gettingTrackItem;
                 // Live streams are queried through RemoteInfoTask, except when the same URL failed
                 // last time. In that case the dialog opens with the title only.
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // Check if we already have a shoutcast failure
                     // for this track.
                     if (isNewBadHtml(trackItem.url)) {
                         gettingTrackItem = trackItem;
-                        TrackInfoCallback callback = 
-                            new TrackInfoCallback() {
+                        RemoteInfoTask.LoadCallback callback = 
+                            new RemoteInfoTask.LoadCallback() {
                                 @Override
-                                public void onTrackInfoReady(String url,
+                                public void onShoutcastInfo(
                                         ShoutcastInfo info) {
                                     showTrackInfo(trackItem, info);
                                 }
@@ -2616,8 +2616,8 @@ public class Audio427070 extends MivorioActivity
                     TrackInfoCallback callback = 
                         new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoReady(String url, ShoutcastInfo info) {
-                                showTrackInfo(trackItem, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(trackItem, ShoutcastInfo.empty());
                             }
                     };
 
@@ -2991,12 +2991,12 @@ public class Audio427070 extends MivorioActivity
                 // compares the service's list with the activity's old list. A service with no
                 // playlist at all also counts as the same.
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist))) {
+                        audioService.getPlaylist().isSameAs(playlist))) {
                     isSame = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audio427070_PlaylistManager.takePlaylist();
+                Playlist loadedList = Audio427070_PlaylistManager.getPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     // Repeat and shuffle modes from preferences override whatever the loaded file
@@ -3016,11 +3016,11 @@ public class Audio427070 extends MivorioActivity
                         // audioService cannot be null here, because isSame is true only when
                         // audioService was non-null.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlayerState.Paused) {
+                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -3032,12 +3032,12 @@ public class Audio427070 extends MivorioActivity
                     .equals(event)) {
                 boolean isSame = false;
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist))) {
+                        audioService.getPlaylist().isSameAs(playlist))) {
                     isSame = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audio427070_PlaylistManager.takePlaylist();
+                Playlist loadedList = Audio427070_PlaylistManager.getPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -3049,7 +3049,7 @@ public class Audio427070 extends MivorioActivity
                     
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Expansion is finished, so the animation is stopped even if no list was
@@ -3116,7 +3116,7 @@ public class Audio427070 extends MivorioActivity
                         // Preparing already shows the pause button and a zeroed position, before
                         // any progress arrives.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -3178,7 +3178,7 @@ public class Audio427070 extends MivorioActivity
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlayerState.Stopped) {
+                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
                     }

@@ -252,13 +252,13 @@ public class Audio427070_PlaylistManager extends IntentService {
         // cancelled so its work stops.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -351,10 +351,10 @@ public class Audio427070_PlaylistManager extends IntentService {
 
                                     expander.artist = playlist.artist;
                                     expander.artwork = playlist.artwork;
-                                    expander.album = playlist.album;
-                                    expander.genre = playlist.genre;
+                                    expander.description = playlist.description;
+                                    expander.author = playlist.author;
 
-                                    expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

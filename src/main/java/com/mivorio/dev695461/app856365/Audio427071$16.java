@@ -12,12 +12,12 @@ final class Audio427071$16
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
-        Audio427071.access$3300(this.owner, this.item, shoutcastInfo);
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+        this.owner.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override
-    public final void onLoadError(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the returned html, as lastBadHtml. Every other code is
         // ignored.
         switch (code) {

@@ -14,7 +14,7 @@ final class Audio427071$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first. Dialog 2 is shown only after all track info fields are set.
         this.owner.removeDialog(3);
-        Audio427071.access$5300(this.owner);
+        this.owner.infoLoadTask = null; this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio427071$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared for this kind of item.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio427071.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio427071.access$5500(this.owner);
+        
         this.owner.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio427071$18 implements Runnable {
         // This works like onTrackInfo without track info. Dialog 2 gets only the item's title and
         // description, and the other fields are emptied.
         this.owner.removeDialog(3);
-        Audio427071.access$5300(this.owner);
-        Audio427071.access$5500(this.owner);
+        this.owner.infoLoadTask = null; this.owner.pendingItem = null;
+        
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio427071.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

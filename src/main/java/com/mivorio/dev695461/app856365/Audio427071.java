@@ -167,7 +167,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
@@ -178,14 +178,14 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                         // Start position is reset and position restore turned off, the same
                         // hand-off every playback path in this class performs.
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (audioAdapter != null) audioAdapter.setPlaylist(currentPlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A launch request to play is consumed here only once both service and playlist
                 // exist. A specific track wins over the play-first-track flag, and both are
@@ -294,13 +294,13 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                 }
                 titleArtistText += ")";
             }
-            if (item.isRemote()) {
+            if (item.isWebLink()) {
                 if (titleArtistText.length() > 0) titleArtistText += " ";
-                titleArtistText += item.uri;
+                titleArtistText += item.url;
             }
         } else {
             // Without a title the uri alone is used; a null item inserts empty text.
-            if (item != null && item.uri != null && item.uri.length() > 0) titleArtistText = item.uri;
+            if (item != null && item.url != null && item.url.length() > 0) titleArtistText = item.url;
         }
         return getString(R.string.listening_to, titleArtistText);
     }
@@ -383,10 +383,10 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
         // station data.
         if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + separator + separator + info.getCurrentSong() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             // A status of 0 shows offline, any other value online.
             shoutcastText = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
@@ -406,7 +406,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
      * Called from the fetch callback; the dialog work is posted to the main thread. It closes the
      * progress dialog and opens the info dialog scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoLoadTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -418,7 +418,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -523,12 +523,12 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -614,7 +614,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -624,12 +624,12 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                     // list, first as an object and then by its uri, so a track survives a reload
                     // that built new AudioItem instances. -1 means it is no longer present.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -641,7 +641,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -671,18 +671,18 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int textThemeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int textThemeResource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (textThemeResource != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, textThemeResource));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, textThemeResource));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int textThemeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int textThemeResource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (textThemeResource != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, textThemeResource), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, textThemeResource), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -735,7 +735,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null) {
             boolean validPos = playlist.isValidIndex(itemIndex);
-            AudioItem playListItem = (validPos) ? playlist.get(itemIndex) : null;
+            AudioItem playListItem = (validPos) ? playlist.getItem(itemIndex) : null;
             if (playListItem != null) {
                 if (playListItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -786,7 +786,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
             Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("com.mivorio.dev695461.app856365.extra.TRACK_INDEX", index);
             startService(service);
@@ -858,11 +858,11 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent service = new Intent("com.mivorio.dev695461.app856365.Audio427071.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio427071_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio427071/playlist_856365_695461_427071";
+        expander.path = "Audio427071/playlist_856365_695461_427071";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio427071_PlaylistManager.setLatestPlaylist(expander.build());
         service.putExtra("com.mivorio.dev695461.app856365.PlaylistManager.extra.FILES_RES_ID", R.array.Audio427071_track_files);
         service.putExtra("com.mivorio.dev695461.app856365.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio427071_track_titles);
@@ -1011,7 +1011,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startWhenReady = false;
         } else startWhenReady = true;
         progressStarted = startWhenReady;
@@ -1032,7 +1032,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         progressStarted = false;
     }
@@ -1046,7 +1046,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPlaybackActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when there is none or it shows no_track, so a
                     // message set by the receiver stays.
@@ -1140,7 +1140,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) return;
         playTrack(position);
         buildEventName();
@@ -1152,11 +1152,11 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
      * back. The ringtone entry also needs a phone radio; the others follow their allowed flags.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1275,7 +1275,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1315,7 +1315,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         pendingItem = audioItem;
@@ -1348,7 +1348,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
@@ -1366,7 +1366,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                 break;
             case DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in their extras match each other, and
@@ -1395,10 +1395,10 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                             // otherwise the same request goes out as an intent carrying AUTOPLAY
                             // and the same callback.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, callbackPending);
+                                audioCacheService.download(audioItem.url, false, true, callbackPending);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev695461.app856365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev695461.app856365.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev695461.app856365.extra.AUTOPLAY_INTENT", callbackPending);
                                 startService(intent);
@@ -1413,13 +1413,13 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                 break;
             case DOWNLOAD_QUEUE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.uri);
+                            audioCacheService.enqueueDownload(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev695461.app856365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev695461.app856365.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1428,9 +1428,9 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                 break;
             case DOWNLOAD_STOP:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1443,17 +1443,17 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
             case PAUSE:
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing; on any other row they do nothing.
-                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))) {
+                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case STOP:
-                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))) {
+                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1464,16 +1464,16 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
             case RESET_POSITION:
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1486,13 +1486,13 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                 break;
             case DOWNLOAD_DELETE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev695461.app856365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1541,7 +1541,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         // A restored pendingItem means a fetch was cut off, which counts as fetching info.
@@ -1592,12 +1592,12 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                 // A list that is not expandable is built right here from the resource arrays, with
                 // modes from preferences.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio427071/playlist_856365_695461_427071";
+                expander.path = "Audio427071/playlist_856365_695461_427071";
                 Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audio427071_track_files, R.array.Audio427071_track_titles, R.array.Audio427071_track_descriptions, R.array.Audio427071_track_types);
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.activityClassName = getClass().getName();
+                filled.id = getClass().getName();
                 playlist = filled.build();
                 refreshList();
             }
@@ -1609,7 +1609,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Get the screen rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1630,22 +1630,22 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog getInfoDialog = new ProgressDialog(this);
@@ -1708,7 +1708,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1767,13 +1767,13 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                 // Share text is the service's now-playing text plus a remote uri while playback is
                 // active, else the current playlist item, else the app name.
                 String text = "";
-                if (audioService != null && audioService.isPlaybackActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) text = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (text.length() > 0) text += " ";
-                        text += currentItem.uri;
+                        text += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1927,16 +1927,16 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                     // recorded url goes straight to an empty info block.
                     if (item.type.isLiveStream()) {
                         // Station info
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.url)) {
                             pendingItem = item;
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(new RemoteInfoTask.Listener() {
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new RemoteInfoTask.LoadCallback() {
                                 @Override
-                                public void onInfoLoaded(ShoutcastInfo info) {
+                                public void onShoutcastInfo(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             });
                             infoLoadTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(new String[]{item.url});
                             return;
                         }
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -1944,9 +1944,9 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                     }
                     pendingItem = item;
                     // Track info from the asset or the stream
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onInfoLoaded(final AudioTrackInfo info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             infoLoadTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
@@ -1971,10 +1971,10 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AudioInfoTask task = new AudioInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         infoLoadTask = task;
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.url;
                             String folder = playlist.folder;
                             // Assets sit under playlist.folder when one is set: folder "audio" and
                             // uri "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri
@@ -1999,7 +1999,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                     }
                     StreamInfoTask task = new StreamInfoTask(listener);
                     infoLoadTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(new String[]{item.url});
                     return;
                 }
                 // No pending item means nothing to fetch, so the progress dialog is closed.
@@ -2088,7 +2088,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Audio427071_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2312,7 +2312,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                 }
@@ -2419,7 +2419,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                 // is already shown.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2445,19 +2445,19 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean updated = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean networkState = NetworkState.isAvailable();
-                boolean connected = NetworkState.isConnected();
+                boolean networkState = NetworkState.isCacheAllowed();
+                boolean connected = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String fileUri = item.uri;
+                        String fileUri = item.url;
                         boolean isPlaying = item.isSameAs(audioItem);
-                        if (activity.audioCacheService.hasItem(fileUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
+                        if (activity.audioCacheService.isLoaded(fileUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
                             if (cacheItem.downloaded) {
                                 // A downloaded flag stands only while the network check passes and
                                 // the cached file exists; otherwise it is cleared.
@@ -2478,7 +2478,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                             // live streams or items that are not downloadable.
                             if (connected && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.enqueueDownload(item.uri);
+                                    activity.audioCacheService.enqueueDownload(item.url);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playingCurrentPlaylist || !isPlaying)) {
@@ -2511,11 +2511,11 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                     // playback marks are left as they are.
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String fileUri = item.uri;
-                        if (activity.audioCacheService.hasItem(fileUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
+                        String fileUri = item.url;
+                        if (activity.audioCacheService.isLoaded(fileUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
                             if (cacheItem.downloaded) {
                                 if (networkState && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;

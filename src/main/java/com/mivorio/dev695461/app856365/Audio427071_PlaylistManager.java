@@ -100,17 +100,17 @@ public class Audio427071_PlaylistManager extends IntentService {
                 // older.
                 final long beforeLoadMillisecs = System.currentTimeMillis();
 
-                loader.load(this, fileName);
+                loader.open(this, fileName);
 
-                if (!loader.isDone() && !loader.isCancelled()) {
+                if (!loader.hasFailed() && !loader.isCancelled()) {
                     final long timePlaylistInMillisecs = beforeLoadMillisecs -
-                            loader.lastModified;
+                            loader.timestamp;
                     // A negative age means a modification time later than the load start. With a
                     // positive max age that counts as stale.
                     if (maxAgeInMillisecs <= 0 || (timePlaylistInMillisecs >= 0 &&
                             timePlaylistInMillisecs <= maxAgeInMillisecs)) {
                         // Playlist is not too old. Let's use it.
-                        result = loader.build(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -275,10 +275,10 @@ public class Audio427071_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not marked cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isStarted())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -311,7 +311,7 @@ public class Audio427071_PlaylistManager extends IntentService {
             final Playlist result = loadPlaylist(fileName, maxAgeInMillisecs);
 
             // Report the cancellation and stop if cancelled.
-            if (cancelled || (loader != null && loader.isDone()) ||
+            if (cancelled || (loader != null && loader.isCancelled()) ||
                     (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(fileName, null);
@@ -327,7 +327,7 @@ public class Audio427071_PlaylistManager extends IntentService {
                     // new playlist.
                     setLatestPlaylist(result);
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
-                    broadcast.putExtra("com.mivorio.dev695461.app856365.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
+                    broadcast.putExtra("com.mivorio.dev695461.app856365.PlaylistManager.extra.PLAYLIST_ID", result.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
@@ -361,12 +361,12 @@ public class Audio427071_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistToExpand.playlistId);
+                    broadcastError(null, playlistToExpand.id);
                 } else if (playlistToExpand != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId,
-                                playlistToExpand.name);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id,
+                                playlistToExpand.title);
                         if (expander != null) {
                             final String[] fileUrls = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -375,13 +375,13 @@ public class Audio427071_PlaylistManager extends IntentService {
 
                             // The expander constructor takes only id and name, so the remaining
                             // metadata is copied here.
-                            expander.type = playlistToExpand.type;
-                            expander.title = playlistToExpand.title;
-                            expander.path = playlistToExpand.path;
+                            expander.author = playlistToExpand.author;
+                            expander.artist = playlistToExpand.artist;
+                            expander.artwork = playlistToExpand.artwork;
                             expander.description = playlistToExpand.description;
 
-                            result = expander.build(fileUrls, titles, descriptions, trackTypeStrs)
-                                    .finish();
+                            result = expander.expand(fileUrls, titles, descriptions, trackTypeStrs)
+                                    .build();
                         }
                     }
                 }
@@ -389,7 +389,7 @@ public class Audio427071_PlaylistManager extends IntentService {
                 // Report the cancellation and stop if the expansion was cancelled.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistToExpand.playlistId);
+                    broadcastError(null, playlistToExpand.id);
 
                     return;
                 } else if (result != null) {
@@ -404,7 +404,7 @@ public class Audio427071_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         setLatestPlaylist(result);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
 
@@ -416,7 +416,7 @@ public class Audio427071_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, playlistToExpand.playlistId);
+                    broadcastError(null, playlistToExpand.id);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -449,7 +449,7 @@ public class Audio427071_PlaylistManager extends IntentService {
 
             // Stop the current load or save.
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             // Cancel the current expansion.
             if (expander != null) {

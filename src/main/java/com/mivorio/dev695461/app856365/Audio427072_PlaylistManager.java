@@ -85,20 +85,20 @@ public class Audio427072_PlaylistManager extends IntentService {
                 // The time is taken before prepare, so time spent reading the file does not count
                 // toward its age.
                 long now = System.currentTimeMillis();
-                playlistFile.prepare(Audio427072_PlaylistManager.this, filename);
+                playlistFile.open(Audio427072_PlaylistManager.this, filename);
                 // If prepare ends cancelled or finished, no status is set here. The status stays
                 // LOADING and null is returned.
-                if (!playlistFile.isCancelled() && !playlistFile.isFinished()) {
-                    long age = now - playlistFile.lastModified;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long age = now - playlistFile.timestamp;
                     // A negative age, from a modification time in the future, counts as stale
                     // while the check is on. For example, with a limit of 86,400,000 a file
                     // modified 90,000,000 ms ago is STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        list = playlistFile.build(Audio427072_PlaylistManager.this);
+                        list = playlistFile.read(Audio427072_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService receives the list before onHandleIntent stores it in
                         // loadedPlaylist.
-                        AudioService.playlistLoaded(list);
+                        AudioService.onPlaylistLoaded(list);
                     } else
                         setStatus(PlaylistStatus.STALE);
                 }
@@ -145,7 +145,7 @@ public class Audio427072_PlaylistManager extends IntentService {
                 // this instance handles.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -160,8 +160,8 @@ public class Audio427072_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running so the file write can finish. Loads and expansions
         // are cancelled.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -201,8 +201,8 @@ public class Audio427072_PlaylistManager extends IntentService {
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_AUDIO427072_FILENAME, param1);
-                        loadedIntent.putExtra(EXTRA_AUDIO427072_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(loadedIntent);
+                        loadedIntent.putExtra(EXTRA_AUDIO427072_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     Intent notLoadedIntent = new Intent();
@@ -212,7 +212,7 @@ public class Audio427072_PlaylistManager extends IntentService {
                     // prepare ended early.
                     notLoadedIntent.putExtra(EXTRA_AUDIO427072_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_AUDIO427072_FILENAME, param1);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND_AUDIO427072.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -223,7 +223,7 @@ public class Audio427072_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String oldId = oldPlaylist.playlistId;
+                String oldId = oldPlaylist.id;
                 // All four resource ids must be supplied, because getStringArray throws
                 // Resources.NotFoundException for the default of 0.
                 int filesResId = intent.getIntExtra(EXTRA_AUDIO427072_FILES_RES_ID,0);
@@ -237,11 +237,11 @@ public class Audio427072_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, oldPlaylist.playlistId);
+                    broadcastError(null, oldPlaylist.id);
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -250,11 +250,11 @@ public class Audio427072_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander currentExpander = expander;
                             // The old playlist's arrays seed the expander before the resource
                             // arrays are handed to setArrays.
-                            currentExpander.internalFiles = oldPlaylist.files;
-                            currentExpander.internalTitles = oldPlaylist.titles;
-                            currentExpander.internalDescriptions = oldPlaylist.descriptions;
-                            currentExpander.internalTrackTypes = oldPlaylist.trackTypes;
-                            newPlaylist = currentExpander.setArrays(files, titles, descriptions, trackTypes).toPlaylist();
+                            currentExpander.description = oldPlaylist.description;
+                            currentExpander.author = oldPlaylist.author;
+                            currentExpander.artist = oldPlaylist.artist;
+                            currentExpander.artwork = oldPlaylist.artwork;
+                            newPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -269,14 +269,14 @@ public class Audio427072_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the old playlist, before loadedPlaylist switches to
                     // the new one.
-                    AudioService.playlistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
                     if (newPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(ACTION_AUDIO427072_PLAYLIST_EXPANDED);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = newPlaylist;
-                        expandedIntent.putExtra(EXTRA_AUDIO427072_PLAYLIST_ID, newPlaylist.playlistId);
-                        broadcastManager.a(expandedIntent);
+                        expandedIntent.putExtra(EXTRA_AUDIO427072_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The save runs after the expanded broadcast, so the status moves from
                     // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -315,7 +315,7 @@ public class Audio427072_PlaylistManager extends IntentService {
                 savedIntent.setAction(ACTION_AUDIO427072_PLAYLIST_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_AUDIO427072_FILENAME, filename);
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -348,7 +348,7 @@ public class Audio427072_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_AUDIO427072_FILENAME, filename);
         if (playlistId != null)
             errorIntent.putExtra(EXTRA_AUDIO427072_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 

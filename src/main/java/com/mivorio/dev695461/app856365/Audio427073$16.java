@@ -1,6 +1,6 @@
 package com.mivorio.dev695461.app856365;
 
-final class Audio427073$16 implements PlaylistCallbacks.ItemListener {
+final class Audio427073$16 implements RemoteInfoTask.LoadCallback {
     Audio427073$16(final Audio427073 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.item = val$item;
@@ -12,7 +12,7 @@ final class Audio427073$16 implements PlaylistCallbacks.ItemListener {
     
     @Override
     public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
-        Audio427073.access$3300(this.this$0, this.item, shoutcastInfo);
+        this.this$0.onTrackInfoLoaded(this.item, shoutcastInfo);
     }
     
     @Override

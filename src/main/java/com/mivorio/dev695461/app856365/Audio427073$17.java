@@ -14,7 +14,7 @@ final class Audio427073$17 implements TrackInfoCallback {
         // A null trackInfo still opens dialog 2, with artist, album and year set to empty strings.
         // Values from an earlier item are not carried over.
         this$0.removeDialog(3);
-        Audio427073.access$5300(this$0);
+        this$0.metadataTask = null; this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         if (trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio427073$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio427073.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio427073.access$5500(this$0);
+        
         this$0.showDialog(2);
     }
 }

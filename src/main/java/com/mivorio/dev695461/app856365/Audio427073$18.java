@@ -14,15 +14,15 @@ final class Audio427073$18 implements java.lang.Runnable {
         // This path opens dialog 2 with only the item's title and description. Every other track
         // field is set to an empty string.
         this$0.removeDialog(3);
-        Audio427073.access$5300(this$0);
-        Audio427073.access$5500(this$0);
+        this$0.metadataTask = null; this$0.pendingItem = null;
+        
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio427073.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

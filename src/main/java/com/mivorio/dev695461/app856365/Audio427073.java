@@ -116,7 +116,7 @@ public class Audio427073 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getNowPlayingTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         // Preparing already counts as playing for the buttons. The position is
                         // reset to zero until the new track reports its own.
@@ -214,7 +214,7 @@ public class Audio427073 extends MivorioActivity
 
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -256,7 +256,7 @@ public class Audio427073 extends MivorioActivity
 
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -321,14 +321,14 @@ public class Audio427073 extends MivorioActivity
             boolean updatedCacheStatus = false;
             // With no playlist or no cache service the pass does nothing and reports no change.
             if (currentPlaylist != null && owner.cacheService != null) {
-                boolean cacheAllowed = CacheSettings.isCacheAllowed();
-                boolean downloadInBackground = CacheSettings.isDownloadAllowed();
+                boolean cacheAllowed = NetworkState.isCacheAllowed();
+                boolean downloadInBackground = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     // When this playlist is not the one the service plays, the current item is the
                     // empty item, so no track counts as current.
                     boolean playlistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem currentItem = (playlistPlaying) ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
-                    int trackCount = owner.playlist.getTrackCount();
+                    AudioItem currentItem = (playlistPlaying) ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = owner.playlist.size();
                     // Allow the task to be cancelled
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
@@ -336,20 +336,20 @@ public class Audio427073 extends MivorioActivity
                             continue;
                         }
                         String url = item.url;
-                        boolean currentTrack = item.matches(currentItem);
+                        boolean currentTrack = item.isSameAs(currentItem);
                         // Only URLs the cache service already knows are reconciled. Other tracks
                         // go straight to the current-track check below.
                         if (owner.cacheService.isLoaded(url)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(url);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 // Track is pinned; unpin it if caching is off or the file is gone.
-                                if (!(cacheAllowed && owner.isCachedFilePresent(cacheItem.filename))) {
+                                if (!(cacheAllowed && owner.isCachedFilePresent(cacheItem.fileName))) {
                                     owner.cacheService.setDownloaded(url, false);
                                     updatedCacheStatus = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheAllowed && owner.isCachedFilePresent(cacheItem.filename)) {
+                                if (cacheAllowed && owner.isCachedFilePresent(cacheItem.fileName)) {
                                     owner.cacheService.setDownloaded(url, true);
                                 }
                                 else {
@@ -362,7 +362,7 @@ public class Audio427073 extends MivorioActivity
                             // Queued tracks are handed to the downloader only when background
                             // downloads are allowed, and never for live or non-cacheable items.
                             if (downloadInBackground && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.cacheService.enqueueDownload(item.url);
                                 }
                             }
@@ -395,7 +395,7 @@ public class Audio427073 extends MivorioActivity
                     }
                 }
                 else {
-                    int trackCount = owner.playlist.getTrackCount();
+                    int trackCount = owner.playlist.size();
                     // Allow the task to be cancelled
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
@@ -405,8 +405,8 @@ public class Audio427073 extends MivorioActivity
                         String url = item.url;
                         if (owner.cacheService.isLoaded(url)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(url);
-                            if (cacheItem.pinned) {
-                                if (cacheAllowed && owner.isCachedFilePresent(cacheItem.filename)) {
+                            if (cacheItem.downloaded) {
+                                if (cacheAllowed && owner.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
                                 owner.cacheService.setDownloaded(url, false);
@@ -415,7 +415,7 @@ public class Audio427073 extends MivorioActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheAllowed && owner.isCachedFilePresent(cacheItem.filename)) {
+                                if (cacheAllowed && owner.isCachedFilePresent(cacheItem.fileName)) {
                                     owner.cacheService.setDownloaded(url, true);
                                 }
                                 else {
@@ -697,7 +697,7 @@ public class Audio427073 extends MivorioActivity
 
         // -1 marks accentColor as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         // True when track info was being shown or fetched before the restart
@@ -742,7 +742,7 @@ public class Audio427073 extends MivorioActivity
         // through PlaylistManagerReceiver.
         if (!Audio427073_PlaylistManager.isLoading(this)) {
 
-            playlistExpandable = Playlist.loadFromResources(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio427073_track_types,
                     R.array.Audio427073_track_files);
@@ -760,8 +760,8 @@ public class Audio427073 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageId = "Audio427073/playlist_856365_695461_427073";
-                Playlist.PlaylistExpander expander = builder.withResources(this,
+                builder.path = "Audio427073/playlist_856365_695461_427073";
+                Playlist.PlaylistExpander expander = builder.addTracks(this,
                         R.array.Audio427073_track_files,
                         R.array.Audio427073_track_titles,
                         R.array.Audio427073_track_descriptions,
@@ -769,7 +769,7 @@ public class Audio427073 extends MivorioActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -778,7 +778,7 @@ public class Audio427073 extends MivorioActivity
             // While the manager is busy, a fresh start only works out the flags. After a restart
             // they came from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio427073_track_types,
                         R.array.Audio427073_track_files);
@@ -792,7 +792,7 @@ public class Audio427073 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -928,7 +928,7 @@ public class Audio427073 extends MivorioActivity
                 boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play runs only when the service is started, or is paused on a different
                 // playlist. The request is cleared either way.
-                if (audioService.isStarted()
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !playlistPlaying)) {
                     playPlaylistTrack(autoPlayTrack);
                 }
@@ -940,7 +940,7 @@ public class Audio427073 extends MivorioActivity
                     return;
                 }
                 boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarted()
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !playlistPlaying)) {
                     playPlaylistTrack(0); //First track
                 }
@@ -953,7 +953,7 @@ public class Audio427073 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -998,7 +998,7 @@ public class Audio427073 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String extra = item.extra;
+                String extra = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasExtra = (extra != null && extra.length() > 0);
@@ -1026,7 +1026,7 @@ public class Audio427073 extends MivorioActivity
                 } else {
                     description = title;
                 }
-                if (item.isStreamable()) {
+                if (item.isWebLink()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1078,7 +1078,7 @@ public class Audio427073 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.checkState();
                 // The current index is carried over only when the service's playlist differs from
                 // the field playlist but isSameAs newPlaylist. A service holding some other
                 // playlist makes this return early, so the service is left untouched.
@@ -1092,13 +1092,13 @@ public class Audio427073 extends MivorioActivity
                     // newPlaylist, first by item and then by URL. The result is -1 when it is not
                     // found or when the service has no current item.
                     if (currentIndex == -1
-                            || !AudioItem.matches(servicePlaylist.getItem(currentIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else {
@@ -1107,7 +1107,7 @@ public class Audio427073 extends MivorioActivity
                     }
                     // A -1 or out-of-range index is dropped here, so newPlaylist keeps whatever
                     // current index it already had.
-                    if (newPlaylist.hasItem(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
@@ -1117,12 +1117,12 @@ public class Audio427073 extends MivorioActivity
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
     @Override
-    public final void onPlaylistItemClick(int adapterPos) {
+    public final void onItemClick(int adapterPos) {
         // Negative positions mean the row has no adapter position, so the click is ignored.
         if (adapterPos < 0) {
             return;
@@ -1137,8 +1137,8 @@ public class Audio427073 extends MivorioActivity
      * to find the track. Entries are added only for a valid position.
      */
     @Override
-    public final void onCreatePlaylistContextMenu(ContextMenu menu, int adapterPosition) {
-        if (playlist != null && playlist.hasItem(adapterPosition)) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
+        if (playlist != null && playlist.isValidIndex(adapterPosition)) {
             AudioItem item = playlist.getItem(adapterPosition);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1216,7 +1216,7 @@ public class Audio427073 extends MivorioActivity
                                 if (track != null) {
                                     String description = describeTrack(track);
                                     if (description.length() == 0) {
-                                        description = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                        description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1243,12 +1243,12 @@ public class Audio427073 extends MivorioActivity
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(adapterPosition);
                             // Live streams can't be cached
-                            if (track != null && track.isCacheable() && !track.type.isLive()) {
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // PendingIntent matching ignores extras, so a reused request code
                                 // with flags 0 would return an earlier intent that still has its
                                 // old extras.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = track.title;
                                 // This play intent is not sent here. It is attached to the cache
@@ -1258,7 +1258,7 @@ public class Audio427073 extends MivorioActivity
                                 playIntent.putExtra("com.mivorio.dev695461.app856365.extra.TRACK_INDEX", adapterPosition);
                                 playIntent.putExtra("com.mivorio.dev695461.app856365.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.mivorio.dev695461.app856365.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                                    playIntent.putExtra("com.mivorio.dev695461.app856365.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev695461.app856365.extra.PLAYLIST_MANAGER_PREFIX", Audio427073_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
@@ -1269,7 +1269,7 @@ public class Audio427073 extends MivorioActivity
                                 // delivered.
                                 Intent loadIntent = Audio427073_PlaylistManager.newLoadIntent(this, "Audio427073_playlist.json");
                                 PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                                        IdGenerator.nextId(), loadIntent, 0);
+                                        IdGenerator.next(), loadIntent, 0);
                                 playIntent.putExtra("com.mivorio.dev695461.app856365.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (playPendingIntent != null) {
@@ -1298,7 +1298,7 @@ public class Audio427073 extends MivorioActivity
                     case MENU_GROUP_DOWNLOAD:
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(adapterPosition);
-                            if (track != null && track.isCacheable() && !track.type.isLive()) {
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.enqueueDownload(track.url);
                                     return true;
@@ -1345,8 +1345,8 @@ public class Audio427073 extends MivorioActivity
                         // Pause only acts on the row that is the current track of the playlist the
                         // service is playing.
                         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                             return true;
@@ -1356,8 +1356,8 @@ public class Audio427073 extends MivorioActivity
                         // Stop only acts on the row that is the current track of the playlist the
                         // service is playing.
                         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                             return true;
@@ -1369,16 +1369,16 @@ public class Audio427073 extends MivorioActivity
                             // On the playing track the service seeks to 0 as well. On any other
                             // track only the stored cache position for its URL is reset to 0.
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
-                                audioService.trackIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getUrl(adapterPosition), 0);
+                                    cacheService.setProgress2(playlist.getUrl(adapterPosition), 0);
                                 }
                                 reset = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUrl(adapterPosition), 0);
+                                cacheService.setProgress2(playlist.getUrl(adapterPosition), 0);
                                 reset = true;
                             }
                             if (reset) {
@@ -1403,7 +1403,7 @@ public class Audio427073 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(adapterPosition);
                     if (track != null) {
-                        if (track.type.isLive()) {
+                        if (track.type.isLiveStream()) {
                             pendingItem = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1509,11 +1509,11 @@ public class Audio427073 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev695461.app856365.Audio427073.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio427073_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageId = "Audio427073/playlist_856365_695461_427073";
+        expander.path = "Audio427073/playlist_856365_695461_427073";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist currentPlaylist = expander.build();
         Audio427073_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -1537,7 +1537,7 @@ public class Audio427073 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false; //Active now
         }
         else {
@@ -1547,7 +1547,7 @@ public class Audio427073 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         refreshAnimating = false;
     }
@@ -1657,8 +1657,8 @@ public class Audio427073 extends MivorioActivity
         if (audioItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent playbackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playbackIntent.putExtra("com.mivorio.dev695461.app856365.extra.TRACK_INDEX", trackPosition);
@@ -1692,7 +1692,7 @@ public class Audio427073 extends MivorioActivity
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getNowPlayingTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int curPosition = audioService.getPosition();
                     // -1 means the service has no position, so the bar and the time show zero.
@@ -1777,7 +1777,7 @@ public class Audio427073 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or index 0 when there is no playlist.
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1809,7 +1809,7 @@ public class Audio427073 extends MivorioActivity
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
-                    playlist.previousTrack();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
@@ -2148,16 +2148,16 @@ public class Audio427073 extends MivorioActivity
                 if (item != null) {
                     // Live items are looked up from their URL with RemoteInfoTask unless that URL
                     // equals lastBadHtml.
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         if (!isNewTrackHtml(item.url)) {
                             // Same page as the last failed lookup; show the track info without metadata.
                             onTrackInfoLoaded(item, ShoutcastInfo.empty());
                         } else {
                             pendingItem = item;
-                            MetadataTask.Listener listener = new MetadataTask.Listener() {
+                            RemoteInfoTask.LoadCallback listener = new RemoteInfoTask.LoadCallback() {
                                 @Override
-                                public void onMetadataLoaded(ShoutcastInfo remoteInfo) {
+                                public void onShoutcastInfo(ShoutcastInfo remoteInfo) {
                                     onTrackInfoLoaded(item, remoteInfo);
                                 }
                             };
@@ -2169,10 +2169,10 @@ public class Audio427073 extends MivorioActivity
                     else {
                         pendingItem = item;
 
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onMetadataLoaded(ShoutcastInfo remoteInfo) {
-                                onTrackInfoLoaded(item, remoteInfo);
+                            public void onTrackInfo(TrackInfo remoteInfo) {
+                                onTrackInfoLoaded(item, ShoutcastInfo.empty());
                             }
                         };
 
@@ -2241,7 +2241,7 @@ public class Audio427073 extends MivorioActivity
      * Callback from the metadata tasks. All view and dialog work is posted to uiHandler, which was
      * created with the activity on the main thread, so the thread that calls this does not matter.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -2261,7 +2261,7 @@ public class Audio427073 extends MivorioActivity
 
                         // Example: title "Song" and stream name "Station" give "Song", a blank
                         // line, then "Station". An empty stream name leaves the title alone.
-                        trackInfoTitle = (info.getName().length() > 0) ? item.title + lineSeparator + lineSeparator + info.getName() : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 
                         // A non-zero online flag selects the online text. The listener counts and
                         // bitrate are filled into the string resources.
@@ -2416,7 +2416,7 @@ public class Audio427073 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sameContentAs(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2475,13 +2475,13 @@ public class Audio427073 extends MivorioActivity
             // A track known to the service takes priority. Otherwise the playlist's current item
             // is described.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getNowPlayingTitle();
+                String title = audioService.getNowPlayingText();
                 // The no-track placeholder is never shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isStreamable()) {
+                if (item2 != null && item2.isWebLink()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2489,10 +2489,10 @@ public class Audio427073 extends MivorioActivity
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                description = describeTrack(playlist.getCurrent());
+                description = describeTrack(playlist.getCurrentItem());
             }
             if (description.length() == 0) {
-                description = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2538,12 +2538,12 @@ public class Audio427073 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
 
-                if (playlist.hasItem(position)) {
+                if (playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == SOUND_TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2669,9 +2669,9 @@ public class Audio427073 extends MivorioActivity
     private void applyThemeColors(int accentColor) {
         // -1 means: take the primary color of the toolbar theme
         if (accentColor == -1) {
-            int toolbarThemeRes = ThemeUtils.findThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                int primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, toolbarThemeRes));
+                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
                 this.activeColor = primaryColor;
             }
         }
@@ -2682,9 +2682,9 @@ public class Audio427073 extends MivorioActivity
         // tint when a toolbar theme exists.
         inactiveColor = activeColor;
 
-        int toolbarThemeRes = ThemeUtils.findThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            int toolbartint = ThemeUtils.tintFor(ThemeUtils.themeFor(this, toolbarThemeRes), activeColor);
+            int toolbartint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), activeColor);
             inactiveColor = toolbartint;
         }
 
@@ -2793,7 +2793,7 @@ public class Audio427073 extends MivorioActivity
     private AudioCacheService cacheService;
     private boolean cacheBound;
 
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
 
     private boolean serviceBound;
     private boolean serviceBinding;
@@ -2893,17 +2893,17 @@ public class Audio427073 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist or an empty one is given this screen's playlist
                 // without starting playback.
-                if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // Adopt the service's playlist when it matches ours
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist; // Replace ours with theirs
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         // The adapter is switched as well, or it would keep drawing the replaced
                         // object.
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();

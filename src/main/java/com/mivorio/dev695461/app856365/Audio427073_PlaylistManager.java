@@ -110,7 +110,7 @@ public class Audio427073_PlaylistManager extends IntentService {
 
                 playlistLoader.open(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long diffMillisec = millisecNow - playlistLoader.timestamp;
                     // A timestamp later than now (negative difference) also counts as stale. With
                     // maxAgeMillis 24h, a file saved 25h ago is STALE and is not read.
@@ -296,11 +296,11 @@ public class Audio427073_PlaylistManager extends IntentService {
         // A save in progress is not cancelled, so the file write can finish even when the service
         // is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -402,12 +402,12 @@ public class Audio427073_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.type = playlist.type;
+                            playlistExpander.artist = playlist.artist;
                             playlistExpander.author = playlist.author;
                             playlistExpander.description = playlist.description;
                             playlistExpander.artwork = playlist.artwork;
                             expandedPlaylist = playlistExpander
-                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -475,7 +475,7 @@ public class Audio427073_PlaylistManager extends IntentService {
             // cancel would wait behind the running load or expand.
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -114,7 +114,7 @@ public class Audio427074_PlaylistManager extends IntentService
 				// playlist's age.
 				long nowMillis = System.currentTimeMillis();
 				loader.open(Audio427074_PlaylistManager.this, filename);
-				if (loader.isCancelled() || loader.isCancelling())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// The loading was cancelled while it was on-going.
 				}
@@ -122,7 +122,7 @@ public class Audio427074_PlaylistManager extends IntentService
 				{
 					// Example: max age 500 ms and a timestamp 1000 ms old gives STALE. A negative
 					// age (a timestamp in the future) is also treated as stale.
-					long playlistAge = nowMillis - loader.timestampMillis;
+					long playlistAge = nowMillis - loader.timestamp;
 					if ((maxAgeMillis > 0L) &&
 						((playlistAge < 0L) ||
 						 (playlistAge > maxAgeMillis)))
@@ -134,7 +134,7 @@ public class Audio427074_PlaylistManager extends IntentService
 					else
 					{
 						// The playlist was loaded.
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -222,7 +222,7 @@ public class Audio427074_PlaylistManager extends IntentService
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				catch (IOException ioe)
 				{
@@ -274,7 +274,7 @@ public class Audio427074_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -383,7 +383,7 @@ public class Audio427074_PlaylistManager extends IntentService
 					broadcastIntent.putExtra(
 						EXTRA_STATUS, status.name());
 			        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	    	        broadcastManager.a(broadcastIntent);
+	    	        broadcastManager.sendBroadcast(broadcastIntent);
 				}
 	    		else
 	    		{
@@ -403,7 +403,7 @@ public class Audio427074_PlaylistManager extends IntentService
 	                }
 	                if (broadcastIntent != null)
 	                {
-	                    broadcastManager.a(broadcastIntent);
+	                    broadcastManager.sendBroadcast(broadcastIntent);
 	                }
 	    		}
 	    	}
@@ -457,7 +457,7 @@ public class Audio427074_PlaylistManager extends IntentService
 					// resources.
 					expander = new Playlist.PlaylistExpander(
 						currentPlaylist.id,
-						currentPlaylist.name);
+						currentPlaylist.title);
 					if (expander != null)
 					{
 						String[] files =
@@ -472,11 +472,11 @@ public class Audio427074_PlaylistManager extends IntentService
 						// old to the new playlist.
 						expander.description = currentPlaylist.description;
 						expander.author = currentPlaylist.author;
-						expander.category = currentPlaylist.category;
-						expander.imageUrl = currentPlaylist.imageUrl;
+						expander.artist = currentPlaylist.artist;
+						expander.artwork = currentPlaylist.artwork;
 						// Expand the playlist using the basic file,
 						// title, description and track types.
-						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				// This is checked after building, so a cancel during expansion discards the
@@ -509,7 +509,7 @@ public class Audio427074_PlaylistManager extends IntentService
 		                }
 		                if (broadcastIntent != null)
 		                {
-		                    broadcastManager.a(broadcastIntent);
+		                    broadcastManager.sendBroadcast(broadcastIntent);
 		                }
 
 	            		// Save the expanded playlist if requested.

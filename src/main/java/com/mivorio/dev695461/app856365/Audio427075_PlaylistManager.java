@@ -295,7 +295,7 @@ public class Audio427075_PlaylistManager extends IntentService {
             intent.addCategory(BROADCAST_CATEGORY);
             intent.putExtra(EXTRA_FILENAME, _filename);
             
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } else {
             broadcastError(_filename, null);            
         }
@@ -319,7 +319,7 @@ public class Audio427075_PlaylistManager extends IntentService {
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, _extraPlaylistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /*
@@ -376,7 +376,7 @@ public class Audio427075_PlaylistManager extends IntentService {
                             intent.putExtra(EXTRA_FILENAME, filename);
                             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(intent);
+                            broadcastManager.sendBroadcast(intent);
                         }                
                     } 
                     else 
@@ -388,7 +388,7 @@ public class Audio427075_PlaylistManager extends IntentService {
                         intent.addCategory(BROADCAST_CATEGORY);
                         intent.putExtra(EXTRA_STATUS, this.status.name());
                         intent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }                    
                 }
             }
@@ -438,10 +438,10 @@ public class Audio427075_PlaylistManager extends IntentService {
 
                                     playlistExpander.author = original.author;
                                     playlistExpander.description = original.description;
-                                    playlistExpander.category = original.category;
+                                    playlistExpander.artist = original.artist;
                                     playlistExpander.artwork = original.artwork;
 
-                                    expanded = playlistExpander.expand(playlistItemUrls, playlistItemNames, playlistItemDescriptions, playlistItemTypes).toPlaylist();
+                                    expanded = playlistExpander.expand(playlistItemUrls, playlistItemNames, playlistItemDescriptions, playlistItemTypes).build();
 
                                 }
                             }
@@ -468,7 +468,7 @@ public class Audio427075_PlaylistManager extends IntentService {
                                 loadedPlaylist = expanded;
                                 intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                                broadcastManager.a(intent);
+                                broadcastManager.sendBroadcast(intent);
                             }                
 
                             // The save runs only after EXPANDED has been written and broadcast,

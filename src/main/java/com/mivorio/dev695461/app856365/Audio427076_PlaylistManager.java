@@ -158,7 +158,7 @@ public class Audio427076_PlaylistManager extends IntentService {
 		if (cancel) {
 			mCancelled = true;
 			if (mLoader != null) {
-				mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (mExpander != null) {
 				mExpander.cancel();
@@ -173,8 +173,8 @@ public class Audio427076_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// A save in progress is left to finish; only loading is cancelled on destroy.
 		if (mStatus != PlaylistStatus.SAVING && mLoader != null) {
-			if (mLoader.isLoading() || mLoader.isSaving()) {
-				mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (mLoader.isPending() || mLoader.isRunning()) {
+				mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (mExpander != null) {
@@ -242,7 +242,7 @@ public class Audio427076_PlaylistManager extends IntentService {
 				Audio427076_PlaylistManager.setCurrentPlaylist(playlist);
 				i.putExtra(EXTRA_FILENAME, filename);
 				i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				mLocalBroadcastManager.a(i);
+				mLocalBroadcastManager.sendBroadcast(i);
 			}
 		} else {
 			Intent i = new Intent();
@@ -251,7 +251,7 @@ public class Audio427076_PlaylistManager extends IntentService {
 			// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 			i.putExtra(EXTRA_STATUS, mStatus.name());
 			i.putExtra(EXTRA_FILENAME, filename);
-			mLocalBroadcastManager.a(i);
+			mLocalBroadcastManager.sendBroadcast(i);
 		}
 	}
 	
@@ -282,9 +282,9 @@ public class Audio427076_PlaylistManager extends IntentService {
 					String[] descriptions = resources.getStringArray(descriptionsResId);
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
 					mExpander.description = playlistToExpand.description;
-					mExpander.imageUrl = playlistToExpand.imageUrl;
+					mExpander.artwork = playlistToExpand.artwork;
 					mExpander.author = playlistToExpand.author;
-					mExpander.link = playlistToExpand.link;
+					mExpander.artist = playlistToExpand.artist;
 					playlist = mExpander.expand(urls, titles, descriptions, trackTypes).build();
 				}
 			}
@@ -303,7 +303,7 @@ public class Audio427076_PlaylistManager extends IntentService {
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				Audio427076_PlaylistManager.setCurrentPlaylist(playlist);
 				i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				mLocalBroadcastManager.a(i);
+				mLocalBroadcastManager.sendBroadcast(i);
 			}
 			// Runs on the same thread right after the broadcast, so EXPANDED is replaced by SAVING
 			// and then SAVED or ERROR_SAVING.
@@ -329,15 +329,15 @@ public class Audio427076_PlaylistManager extends IntentService {
 				// with a max age of 86400000, a timestamp 90000000 ms old is STALE. A timestamp in
 				// the future fails unless maxAgeMillis <= 0.
 				long currentTime = System.currentTimeMillis();
-				mLoader.load(this, filename);
+				mLoader.open(this, filename);
     	    	// A loader that is still cancelling counts as cancelled, and the status stays
     	    	// unchanged.
-    	    	boolean cancelled = (mLoader.isCancelled() || mLoader.isCancelling());
+    	    	boolean cancelled = (mLoader.isCancelled() || mLoader.hasFailed());
     	    	if (!cancelled) {
     	    		long playlistAge = currentTime - mLoader.timestamp;
 	    			boolean ageCheckePassed = (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis));
 	    			if (ageCheckePassed) {
-	    				playlist = mLoader.createPlaylist(this);
+	    				playlist = mLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 	    			} else {
@@ -378,7 +378,7 @@ public class Audio427076_PlaylistManager extends IntentService {
 			i.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra(EXTRA_FILENAME, filename);
-			mLocalBroadcastManager.a(i);
+			mLocalBroadcastManager.sendBroadcast(i);
     	} else {
     		setStatus(PlaylistStatus.ERROR_SAVING);
     		broadcastError(filename, null);
@@ -399,6 +399,6 @@ public class Audio427076_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		mLocalBroadcastManager.a(i);
+		mLocalBroadcastManager.sendBroadcast(i);
     }
 }

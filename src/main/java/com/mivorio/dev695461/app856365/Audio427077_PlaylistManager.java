@@ -210,7 +210,7 @@ public class Audio427077_PlaylistManager extends IntentService {
                     } else if (tempPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -221,8 +221,8 @@ public class Audio427077_PlaylistManager extends IntentService {
                                 expander.description = tempPlaylist.description;
                                 expander.artwork = tempPlaylist.artwork;
                                 expander.author = tempPlaylist.author;
-                                expander.link = tempPlaylist.link;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.artist = tempPlaylist.artist;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -309,8 +309,8 @@ public class Audio427077_PlaylistManager extends IntentService {
                 // The time is taken before loading, so time spent reading the file does not add to
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) counts as stale. Example: with max
                     // 86,400,000 and a file saved 90,000,000 ms ago, the age exceeds the limit and
@@ -318,7 +318,7 @@ public class Audio427077_PlaylistManager extends IntentService {
                     if (maxPlaylistAge > 0 && (age < 0 || age > maxPlaylistAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

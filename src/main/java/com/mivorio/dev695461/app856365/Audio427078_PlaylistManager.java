@@ -99,7 +99,7 @@ public class Audio427078_PlaylistManager extends IntentService {
 					else {
 						playlist = playlistLoader.read(this);
 						newStatus = PlaylistStatus.FRESH;
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				} // else do nothing
 			} catch (FileNotFoundException e) {
@@ -271,9 +271,9 @@ public class Audio427078_PlaylistManager extends IntentService {
 							final String[] trackTypesAsStrings = resources.getStringArray(trackTypesResId);
 							playlistExpander.description = sourcePlaylist.description;
 							playlistExpander.artist = sourcePlaylist.artist;
-							playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-							playlistExpander.album = sourcePlaylist.album;
-							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypesAsStrings).build();
+							playlistExpander.artwork = sourcePlaylist.artwork;
+							playlistExpander.author = sourcePlaylist.author;
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypesAsStrings).build();
 						}
 					}
 				}
@@ -285,7 +285,7 @@ public class Audio427078_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 		        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -346,7 +346,7 @@ public class Audio427078_PlaylistManager extends IntentService {
 			playlistLoader = new PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 	        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

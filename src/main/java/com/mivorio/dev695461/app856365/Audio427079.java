@@ -119,7 +119,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
         }
         // For shareable items the url follows after one space, as in "Song (A)" then a space then
         // the url.
-        if (ai.isShareable()) {
+        if (ai.isWebLink()) {
           String extra = ai.url;
           if (s.length() > 0) {
             s += " ";
@@ -198,7 +198,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private static boolean launched = true;
@@ -207,7 +207,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isParentReachable(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   protected RecyclerView recyclerView;
@@ -258,9 +258,9 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
    */
   private void applyThemeColor(int color) {
     if (color == Color.WHITE) {
-      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        colorActive = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+        colorActive = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
       }
     }
     else {
@@ -269,9 +269,9 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
     // The inactive colour equals the active one unless the toolbar theme supplies a secondary
     // colour derived from it.
     colorInactive = colorActive;
-    int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      colorInactive = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), colorActive);
+      colorInactive = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), colorActive);
     }
     ImageView playImg = (ImageView) findViewById(R.id.play);
     if (playImg != null) {
@@ -325,7 +325,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
           item = playlist.getItem(i);
         }
         if (item != null) {
-          boolean isLive = item.streamInfo.isLive();
+          boolean isLive = item.type.isLiveStream();
           if (!isLive) {
             if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
               Intent intent = new Intent(this, SetRingtoneService.class);
@@ -410,7 +410,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatButton.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
           break;
         case OFF:
@@ -444,7 +444,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             // The service's list is shuffled only when sameAs reports it differs from the local
             // list, which was already shuffled above.
-            if (!p.sameAs(playlist)) {
+            if (!p.hasSameOrder(playlist)) {
               p.shuffle();
             }
           }
@@ -547,7 +547,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
    * item, and the ringtone entry also needs telephony.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null) {
       if (playlist.isValidIndex(position)) {
         AudioItem item = playlist.getItem(position);
@@ -580,7 +580,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
    */
   private void playTrack(int i) {
     if (playlist != null) {
-      playlist.setCurrent(i);
+      playlist.setCurrentIndex(i);
     }
     AudioItem item = null;
     // Get the correct item from the adapter, which is the one currently shown.
@@ -592,8 +592,8 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         // Playback starts from position 0 with autoplay off.
-        audioService.playPosition = 0;
-        audioService.setAutoplay(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, Audio427079.this, audioService.getClass());
         intent.putExtra("com.mivorio.dev695461.app856365.extra.TRACK_INDEX", i);
         startService(intent);
@@ -616,13 +616,13 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).reference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
       if (audioService != null) {
         if (isPlaylistActive()) {
           // When this list is active and paused, the time label stops blinking.
-          if (audioService.getState() == AudioService.PlayerState.Paused) {
+          if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
             if (blinkTimer != null) {
               blinkTimer.stop();
             }
@@ -635,10 +635,10 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
         // player share one list object with its current index and state. A missing or empty
         // service playlist is replaced by this one; a non-matching, non-empty one is left alone.
         if (p != null && p.size() != 0) {
-          if (playlist.matches(p)) {
+          if (playlist.isSameAs(p)) {
             playlist = p;
-            audioService.playPosition = 0;
-            audioService.setAutoplay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(p);
@@ -647,8 +647,8 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
         }
         else {
           audioService.setPlaylist(playlist);
-          audioService.playPosition = 0;
-          audioService.setAutoplay(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
         }
         // A track index from the launching intent wins over a plain autostart; both requests are
         // cleared once used.
@@ -675,7 +675,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.load("Audio427079_cache.dat");
@@ -846,7 +846,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
           // The title is replaced only when no title view is cached, no status is set or the "no
           // track" placeholder is shown, so text from a now-playing broadcast is not overwritten.
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int pos = audioService.getPosition();
           if (pos != -1) {
@@ -950,7 +950,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
         return playlist.shuffleMode;
       }
       if (audioService != null) {
-        return audioService.getDefaultShuffle();
+        return audioService.getShuffleMode();
       }
       else {
         return Playlist.ShuffleMode.SEQUENTIAL;
@@ -973,7 +973,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
         return playlist.repeatMode;
       }
       if (audioService != null) {
-        return audioService.getDefaultRepeat();
+        return audioService.getRepeatMode();
       }
       else {
         return Playlist.RepeatMode.OFF;
@@ -1006,7 +1006,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
           editor.putInt("listIndex", position);
           if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1020,7 +1020,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
   private boolean isPlaylistActive() {
     if (audioService != null && playlist != null) {
       Playlist p = audioService.getPlaylist();
-      return playlist.matches(p);
+      return playlist.isSameAs(p);
     }
     return false;
   }
@@ -1051,7 +1051,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
    * Clears the lookup references first so onDestroy and the progress dialog's cancel do not act on
    * a finished task, then does the dialog work through uiHandler on the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo si) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo si) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (uiHandler != null) {
@@ -1061,10 +1061,10 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
           removeDialog(DIALOG_PROGRESS);
           // Stream details are shown only for a real result; ShoutcastInfo.none() is compared by
           // identity.
-          if (si != null && si != ShoutcastInfo.none()) {
+          if (si != null && si != ShoutcastInfo.empty()) {
             String eol = System.getProperty("line.separator");
-            if (si.getName().length() > 0) {
-              trackInfoTitle = item.title + eol + eol + si.getName();
+            if (si.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + eol + eol + si.getSongTitle();
             }
             else {
               trackInfoTitle = item.title;
@@ -1072,7 +1072,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
             // Five lines joined by the platform line separator: status, current of total
             // listeners, peak, maximum and bitrate; the last has no trailing separator.
             trackInfoShoutcast = getString(si.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
-            trackInfoShoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(si.currentListeners), Integer.valueOf(si.listeners)) + eol;
+            trackInfoShoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(si.currentListeners), Integer.valueOf(si.uniqueListeners)) + eol;
             trackInfoShoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(si.peakListeners)) + eol;
             trackInfoShoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(si.maxListeners)) + eol;
             trackInfoShoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(si.bitrate));
@@ -1105,7 +1105,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
         // matches the current one. It is computed before the playlist field is replaced, so it
         // compares against the previously shown list; a service busy with some other list keeps
         // it.
-        boolean allowPlay = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+        boolean allowPlay = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
         // Modes are read from preferences before the loaded playlist takes over, so the saved
         // shuffle and repeat choices override whatever the loaded file carried.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1124,12 +1124,12 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
           savePlaylist();
           if (allowPlay == true) {
             audioService.setPlaylist(playlist);
-            audioService.playPosition = 0;
+            audioService.startPosition = 0;
           }
           updatePlaybackUi();
           if (audioService != null) {
             if (isPlaylistActive()) {
-              if (audioService.getState() == AudioService.PlayerState.Paused) {
+              if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
                   blinkTimer.stop();
                 }
@@ -1145,7 +1145,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
       else if ("com.mivorio.dev695461.app856365.Audio427079.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Same rule as for a loaded playlist, again compared against the list shown before this
         // broadcast.
-        boolean allowPlay = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+        boolean allowPlay = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist p = Audio427079_PlaylistManager.getCurrentPlaylist();
@@ -1159,7 +1159,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
           setRepeatIcon(getRepeatMode());
           if (allowPlay == true) {
             audioService.setPlaylist(playlist);
-            audioService.playPosition = 0;
+            audioService.startPosition = 0;
           }
         }
         hideRefreshProgress();
@@ -1197,17 +1197,17 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
     if (p == null) return;
     Playlist playing = audioService.getPlaylist();
     if (playing != null) {
-      Playlist.reset();
+      Playlist.checkState();
       // Both callers assign the playlist field to p before calling, so this compares the service's
       // list with the new one.
       if (!playing.isEqualTo((Object) playlist)) {
-        if (playing.matches(p)) {
+        if (playing.isSameAs(p)) {
           // The playing position is carried across. The service list's current index is kept while
           // it still points at the item the service is playing; otherwise that item is looked up
           // in the new list, first as an object and then by url. An index of -1 leaves the new
           // list's current index unchanged.
-          int index = playing.currentIndex();
-          if (index == -1 || !AudioItem.isSame(playing.getItem(index), audioService.getCurrentItem())) {
+          int index = playing.getCurrentIndex();
+          if (index == -1 || !AudioItem.areSame(playing.getItem(index), audioService.getCurrentItem())) {
             AudioItem ai = audioService.getCurrentItem();
             index = -1;
             if (ai != null) {
@@ -1218,7 +1218,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
             }
           }
           if (p.isValidIndex(index)) {
-            p.setCurrent(index);
+            p.setCurrentIndex(index);
           }
         }
         else {
@@ -1228,10 +1228,10 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
         }
       }
       // The new list takes over the service's player state before it replaces the service's list.
-      p.playerState = audioService.getState();
+      p.playerState = audioService.getPlayerState();
     }
     audioService.setPlaylist(p);
-    audioService.playPosition = 0;
+    audioService.startPosition = 0;
   }
 
 
@@ -1263,7 +1263,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
             break;
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             setPlayPauseVisible(true);
             startBlinking();
@@ -1303,7 +1303,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
           nowPlayingText = getString(R.string.no_track);
         }
         else if (audioService != null) {
-          if (audioService.getState() == AudioService.PlayerState.Stopped) {
+          if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
             if (!(statusText == null || statusText.equals(getString(R.string.no_track)))) {
               nowPlayingText = "";
             }
@@ -1378,7 +1378,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
    */
   private void showRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       progressPending = false;
     }
     else {
@@ -1388,7 +1388,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
     }
     progressPending = false;
   }
@@ -1428,10 +1428,10 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
     if (playlist != null) {
       if (audioService != null) {
         if (autoPlayTrack >= 0) {
-          boolean allowPlay = playlist.matches(audioService.getPlaylist());
+          boolean allowPlay = playlist.isSameAs(audioService.getPlaylist());
           // && binds tighter than ||: playback starts when the service is preparing, or when it is
           // paused on a playlist that does not match this one.
-          if (audioService.isPreparing() || audioService.isPaused() && !allowPlay) {
+          if (audioService.isStopped() || audioService.isPaused() && !allowPlay) {
             playTrack(autoPlayTrack);
           }
           // The pending track is consumed whether or not playback started.
@@ -1439,8 +1439,8 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
         }
         else {
           if (autoStartPending) {
-            boolean allowPlay = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || audioService.isPaused() && !allowPlay) {
+            boolean allowPlay = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !allowPlay) {
               playTrack(0);
             }
           }
@@ -1544,7 +1544,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appId == -1) {
-      appId = AppInfo.getId(this);
+      appId = AppInfo.getAppNameId(this);
     }
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1591,7 +1591,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
         // same id as in expandPlaylist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio427079/playlist_856365_695461_427079";
-        Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Audio427079_track_files, R.array.Audio427079_track_titles, R.array.Audio427079_track_descriptions, R.array.Audio427079_track_types);
+        Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio427079_track_files, R.array.Audio427079_track_titles, R.array.Audio427079_track_descriptions, R.array.Audio427079_track_types);
         withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
         withTracks.shuffleMode = getShuffleMode();
         withTracks.repeatMode = getRepeatMode();
@@ -1612,7 +1612,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // Load the ads in the content layout
-    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       displayRotation = display.getRotation();
@@ -1671,7 +1671,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1732,12 +1732,12 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
         // The share text prefers the service's current title (not the placeholder) plus a
         // shareable url, then the playlist's current item, and finally the app name.
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getCurrentTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             listeningText = getString(R.string.listening_to, title);
           }
           AudioItem ai = audioService.getCurrentItem();
-          if (ai != null && ai.isShareable()) {
+          if (ai != null && ai.isWebLink()) {
             String extra = ai.url;
             if (listeningText.length() > 0) {
               listeningText += " ";
@@ -1745,11 +1745,11 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
             listeningText += extra;
           }
         }
-        else if (playlist != null && playlist.currentIndex() != -1) {
-          listeningText = getListeningText(playlist.getCurrent());
+        else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          listeningText = getListeningText(playlist.getCurrentItem());
         }
         if (listeningText.length() == 0) {
-          listeningText = getString(R.string.listening_to, AppInfo.getName(this, appId));
+          listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
         }
         intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2046,23 +2046,23 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
         // The progress dialog's prepare step starts the lookup for trackInfoItem.
         AudioItem item = trackInfoItem;
         if (item != null) {
-          if (item.streamInfo.isLive()) {
+          if (item.type.isLiveStream()) {
             // A live stream is queried only when its url differs from lastHtml; otherwise it is
             // shown without stream details.
             if (isNewHtml(item.url)) {
               trackInfoItem = item;
-              RemoteLoadCallback onLoadCallback = new RemoteLoadCallback(this, item);
+              ShoutcastItemListener onLoadCallback = new ShoutcastItemListener(this, item);
               RemoteInfoTask rit = new RemoteInfoTask(onLoadCallback);
               trackInfoTask = rit;
               rit.execute(new String[]{item.url});
             }
             else {
-              showTrackInfo(item, ShoutcastInfo.none());
+              showTrackInfo(item, ShoutcastInfo.empty());
             }
           }
           else {
             trackInfoItem = item;
-            AssetLoadCallback onLoadCallback = new AssetLoadCallback(this, item);
+            TrackInfoReadyCallback onLoadCallback = new TrackInfoReadyCallback(this, item);
             if (item.isAsset()) {
               AssetInfoTask aif = new AssetInfoTask(onLoadCallback);
               trackInfoTask = aif;
@@ -2081,7 +2081,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if (uiHandler != null) {
-                  uiHandler.post(new AssetFailureRunnable(this, item));
+                  uiHandler.post(new ShowTrackInfoRunnable(this, item));
                 }
               }
             }
@@ -2094,7 +2094,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
         }
         else {
           if (uiHandler != null) {
-            uiHandler.post(new NoTrackRunnable(this));
+            uiHandler.post(new TrackInfoFailedRunnable(this));
           }
         }
         break;
@@ -2108,10 +2108,10 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
         LayoutInflater factory = LayoutInflater.from(this);
         // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                     // Closing either way clears showingTrackInfo so saved state won't reopen the
@@ -2119,13 +2119,13 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-                .b();
+                .create();
       case DIALOG_PROGRESS:
         ProgressDialog pd = new ProgressDialog(this);
         pd.setMessage(getString(R.string.getting_track_info));
@@ -2258,7 +2258,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             ai = playlist.getItem(i);
             if (ai != null) {
-              ai.streamInfo.isLive();
+              ai.type.isLiveStream();
               trackInfoItem = ai;
               showDialog(DIALOG_PROGRESS);
             }
@@ -2303,7 +2303,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
               if (ai != null) {
                 String listeningText = getListeningText(ai);
                 if (listeningText.length() == 0) {
-                  listeningText = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                  listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2330,11 +2330,11 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
           return true;
         case CM_PAUSE:
           if (audioService != null && playlist != null) {
-            if (playlist.matches(audioService.getPlaylist())) {
-              boolean selectable = playlist.isSelectable(i);
+            if (playlist.isSameAs(audioService.getPlaylist())) {
+              boolean selectable = playlist.isCurrentIndex(i);
               if (selectable) {
-                audioService.playPosition = 0;
-                audioService.setAutoplay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent iPause = new Intent(audioService.getPauseAction(), null, Audio427079.this, audioService.getClass());
                 startService(iPause);
               }
@@ -2343,11 +2343,11 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
           break;
         case CM_STOP:
           if (audioService != null && playlist != null) {
-            if (playlist.matches(audioService.getPlaylist())) {
-              boolean selectable = playlist.isSelectable(i);
+            if (playlist.isSameAs(audioService.getPlaylist())) {
+              boolean selectable = playlist.isCurrentIndex(i);
               if (selectable) {
-                audioService.playPosition = 0;
-                audioService.setAutoplay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent iStop = new Intent(audioService.getStopAction(), null, Audio427079.this, audioService.getClass());
                 startService(iStop);
               }
@@ -2360,17 +2360,17 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
         case 18:
           if (audioService != null && playlist != null) {
             boolean reset = false;
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(i)) {
-              audioService.playPosition = 0;
-              audioService.setAutoplay(false);
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+              audioService.startPosition = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setPlaybackPosition(playlist.getKey(i), 0);
+                audioCacheService.setProgress2(playlist.getUrl(i), 0);
               }
               reset = true;
             }
             else if (audioCacheService != null) {
-              audioCacheService.setPlaybackPosition(playlist.getKey(i), 0);
+              audioCacheService.setProgress2(playlist.getUrl(i), 0);
               reset = true;
             }
             if (reset) {
@@ -2402,13 +2402,13 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
             if (ai != null) {
               boolean downloadable = ai.isDownloadable();
               if (downloadable) {
-                boolean live = ai.streamInfo.isLive();
+                boolean live = ai.type.isLiveStream();
                 if (!live) {
                   // Each PendingIntent gets its own request code from IdGenerator. PendingIntents
                   // with the same request code and an equal intent (extras are not compared)
                   // resolve to one token, so a later download's play intent could replace an
                   // earlier one.
-                  int reqId = IdGenerator.nextId();
+                  int reqId = IdGenerator.next();
                   Playlist p = playlist;
                   String title = ai.title;
                   Intent playIntent = new Intent("com.mivorio.dev695461.app856365.audio.action.PLAY", null, this, AudioService.class);
@@ -2423,7 +2423,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
                   }
                   // The play intent also carries a pending load intent for the same playlist file.
                   Intent loadIntent = Audio427079_PlaylistManager.createLoadIntent(this, "Audio427079_playlist.json");
-                  playIntent.putExtra("com.mivorio.dev695461.app856365.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                  playIntent.putExtra("com.mivorio.dev695461.app856365.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                   PendingIntent pendingIntent = PendingIntent.getService(this, reqId, playIntent, 0);
                   if (pendingIntent != null) {
                     // A bound cache service is called directly; otherwise the same request goes
@@ -2458,7 +2458,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
             if (ai != null) {
               // Queued downloads skip live streams and non-downloadable items; AUTOPLAY false sets
               // them apart from CM_DOWNLOAD.
-              if (ai.isDownloadable() && !ai.streamInfo.isLive()) {
+              if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                 if (audioCacheService != null) {
                   audioCacheService.enqueueDownload(ai.url);
                 }
@@ -2509,10 +2509,10 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       boolean modified = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean wifiOnly = NetworkState.isWifiOnly();
-        boolean autoCache = NetworkState.isAutoCache();
+        boolean wifiOnly = NetworkState.isCacheAllowed();
+        boolean autoCache = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean allowPlay = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean allowPlay = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem ai = null;
           // While another playlist is playing, AudioItem.none() takes the place of the current
           // item, so no row here counts as current.
@@ -2520,7 +2520,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
             ai = activity.audioService.getCurrentItem();
           }
           else {
-            ai = AudioItem.none();
+            ai = AudioItem.empty();
           }
           // The loop stops early once the task is cancelled; onStop cancels it.
           for (int i = 0, l = activity.playlist.size(); i < l && !isCancelled(); ++i) {
@@ -2532,10 +2532,10 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                 // A local item stays marked downloaded only when wifiOnly is set and its cache
                 // file exists; in every other case it is unmarked.
-                if (cacheItem.local) {
+                if (cacheItem.downloaded) {
                   boolean isFile = false;
                   if (wifiOnly) {
-                    String filename = cacheItem.filename;
+                    String filename = cacheItem.fileName;
                     if (filename != null && filename.length() > 0) {
                       File file = new File(activity.audioCacheService.getCachePath(filename));
                       if (file.exists()) {
@@ -2549,14 +2549,14 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
                   }
                 }
                 else {
-                  CacheItem.CacheState state = cacheItem.status;
+                  CacheItem.CacheState state = cacheItem.state;
                   // A DOWNLOADED entry is checked against its cache file under the same wifiOnly
                   // rule: if the file is found it is marked downloaded again, otherwise it is
                   // reset to NONE. Either way the row counts as changed.
                   if (state == CacheItem.CacheState.DOWNLOADED) {
                     boolean isFile = false;
                     if (wifiOnly) {
-                      String filename = cacheItem.filename;
+                      String filename = cacheItem.fileName;
                       if (filename != null && filename.length() > 0) {
                         File file = new File(activity.audioCacheService.getCachePath(filename));
                         if (file.exists()) {
@@ -2573,13 +2573,13 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
                     modified = true;
                   }
                 }
-                CacheItem.CacheState state = cacheItem.status;
+                CacheItem.CacheState state = cacheItem.state;
                 // With auto-caching on, items still QUEUED are enqueued again, except live streams
                 // and non-downloadable items.
                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
                   boolean downloadable = item.isDownloadable();
                   if (downloadable) {
-                    boolean live = item.streamInfo.isLive();
+                    boolean live = item.type.isLiveStream();
                     if (!live) {
                       activity.audioCacheService.enqueueDownload(item.url);
                     }
@@ -2623,10 +2623,10 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
               String fromUri = item.url;
               if (activity.audioCacheService.isLoaded(fromUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                if (cacheItem.local) {
+                if (cacheItem.downloaded) {
                   boolean isFile = false;
                   if (wifiOnly) {
-                    String filename = cacheItem.filename;
+                    String filename = cacheItem.fileName;
                     if (filename != null && filename.length() > 0) {
                       File file = new File(activity.audioCacheService.getCachePath(filename));
                       if (file.exists()) {
@@ -2639,11 +2639,11 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
                     modified = true;
                   }
                 } else {
-                  CacheItem.CacheState state = cacheItem.status;
+                  CacheItem.CacheState state = cacheItem.state;
                   if (state == CacheItem.CacheState.DOWNLOADED) {
                     boolean isFile = false;
                     if (wifiOnly) {
-                      String filename = cacheItem.filename;
+                      String filename = cacheItem.fileName;
                       if (filename != null && filename.length() > 0) {
                         File file = new File(activity.audioCacheService.getCachePath(filename));
                         if (file.exists()) {
@@ -2801,10 +2801,10 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
       case R.id.play:
         if (audioService != null) {
           audioService.setPlaylist(this.playlist);
-          audioService.playPosition = 0;
+          audioService.startPosition = 0;
           Intent iPlay = new Intent(audioService.getPlayAction(), null, Audio427079.this, audioService.getClass());
           // The playlist's current row is played, or row 0 when there is no playlist.
-          int playTrack = playlist != null ? playlist.currentIndex() : 0;
+          int playTrack = playlist != null ? playlist.getCurrentIndex() : 0;
           iPlay.putExtra("com.mivorio.dev695461.app856365.extra.TRACK_INDEX", playTrack);
           iPlay.putExtra("com.mivorio.dev695461.app856365.extra.PLAYER_TYPE", 0);
           startService(iPlay);
@@ -2828,7 +2828,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
       // the list is redrawn.
       case R.id.prev:
         if (isPlaylistActive()) {
-          Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio427079.this, audioService.getClass());
+          Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio427079.this, audioService.getClass());
           startService(prevIntent);
         }
         else if (playlist != null) {

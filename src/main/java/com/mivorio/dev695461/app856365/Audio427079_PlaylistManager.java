@@ -159,16 +159,16 @@ public class Audio427079_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long loadBegan = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isDone() && !loader.isFailed()) {
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For example, loadBegan 10000 and loadedAt 4000 give an age of 6000, which is
 					// accepted only if maxAgeMillis is at least 6000. A negative age counts as
 					// stale unless there is no limit.
-					long dataAge = loadBegan - loader.loadedAt;
+					long dataAge = loadBegan - loader.timestamp;
 					if (maxAgeMillis <= 0 || (dataAge >= 0 && dataAge <= maxAgeMillis)) {
-						result = loader.build(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -236,11 +236,11 @@ public class Audio427079_PlaylistManager extends IntentService {
 		// A save in progress is left running so the file write can finish. Only loading or saving
 		// loaders and active expanders are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -300,7 +300,7 @@ public class Audio427079_PlaylistManager extends IntentService {
 				
 				// Checked after loading, so a cancelled load still runs but is reported as
 				// CANCELLED_LOADING.
-				if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				}
@@ -312,7 +312,7 @@ public class Audio427079_PlaylistManager extends IntentService {
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = builtPlaylist;
 						localIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-						localIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, builtPlaylist.playlistId);
+						localIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, builtPlaylist.id);
 						broadcastManager.sendBroadcast(localIntent);
 					}
 				}
@@ -334,7 +334,7 @@ public class Audio427079_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 				// A missing id defaults to 0, which getStringArray rejects with
 				// Resources.NotFoundException. Callers must supply all four ids.
 				int fileUrlsArrayId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, 0);
@@ -350,12 +350,12 @@ public class Audio427079_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				}
 				else if (playlist != null) {
 					Resources r = getResources();
 					if (r != null) {
-						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceUrl);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] fileUrls = r.getStringArray(fileUrlsArrayId);
 							String[] titles = r.getStringArray(titlesArrayId);
@@ -363,10 +363,10 @@ public class Audio427079_PlaylistManager extends IntentService {
 							String[] trackTypes = r.getStringArray(trackTypesArrayId);
 							// The expander inherits the playlist's format, agent, cache and
 							// timeout settings.
-							expander.fileFormat = playlist.fileFormat;
-							expander.userAgent = playlist.userAgent;
-							expander.cacheDir = playlist.cacheDir;
-							expander.timeout = playlist.timeout;
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.artist = playlist.artist;
+							expander.artwork = playlist.artwork;
 							expansion = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -382,14 +382,14 @@ public class Audio427079_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService gets the playlist from before expansion. currentPlaylist
 					// switches to the expansion just below.
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 	
 					if (expansion != null) {
 						Intent localIntent = new Intent();
 						localIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expansion;
-						localIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, expansion.playlistId);
+						localIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, expansion.id);
 						broadcastManager.sendBroadcast(localIntent);
 					}
 					

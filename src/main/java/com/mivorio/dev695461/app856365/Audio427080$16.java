@@ -1,6 +1,6 @@
 package com.mivorio.dev695461.app856365;
 
-final class Audio427080$16 implements ShoutcastInfoFetcher.ItemListener {
+final class Audio427080$16 implements RemoteInfoTask.LoadCallback {
     final Audio427080 this$0;
     final AudioItem val$item;
 
@@ -11,7 +11,7 @@ final class Audio427080$16 implements ShoutcastInfoFetcher.ItemListener {
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info) {
-        Audio427080.showTrackInfo(this.this$0, this.val$item, info);
+        this.this$0.showTrackInfo(this.val$item, info);
     }
 
     /**

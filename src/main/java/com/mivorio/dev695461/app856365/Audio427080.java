@@ -88,7 +88,7 @@ public class Audio427080
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheListener cacheListener;
+    private CacheController cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -136,11 +136,11 @@ public class Audio427080
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The value from service.get() is null-checked below before any use.
-            Audio427080.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Audio427080.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio427080.this.serviceBound = true;
             Audio427080.this.refreshPlaybackUi();
             if (Audio427080.this.audioService != null && Audio427080.this.isPlayingThisPlaylist()
-                    && Audio427080.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    && Audio427080.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 Audio427080.this.startBlinking();
             }
             if (Audio427080.this.playlist != null && Audio427080.this.audioService != null) {
@@ -148,12 +148,12 @@ public class Audio427080
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Only the same playlist is adopted. Its instance replaces playlist and is
                     // given to the adapter, so changes made through either side are seen by both.
-                    if (Audio427080.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio427080.this.playlist.isSameAs(servicePlaylist)) {
                         Audio427080.this.playlist = servicePlaylist;
                         // The service's start position and resume flag are reset, as on every play
                         // path in this class.
                         Audio427080.this.audioService.startPosition = 0;
-                        Audio427080.this.audioService.setResumePlayback(false);
+                        Audio427080.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio427080.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -162,7 +162,7 @@ public class Audio427080
                 } else {
                     Audio427080.this.audioService.setPlaylist(Audio427080.this.playlist);
                     Audio427080.this.audioService.startPosition = 0;
-                    Audio427080.this.audioService.setResumePlayback(false);
+                    Audio427080.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over autoPlayPending. Both are
                 // cleared, so auto-play runs at most once here.
@@ -187,7 +187,7 @@ public class Audio427080
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio427080.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Audio427080.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio427080.this.cacheBound = true;
             Audio427080.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio427080.this.audioCacheService.load("Audio427080_cache.dat");
@@ -283,14 +283,14 @@ public class Audio427080
                     title = text + ")";
                 }
                 if (item.isWebLink()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.uri;
+                    text = (title.length() > 0 ? title + " " : title) + item.url;
                 } else {
                     text = title;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -396,7 +396,7 @@ public class Audio427080
             // The block lists the status (0 is offline, any other value online), current and
             // unique listeners, peak, maximum and bitrate, one per line.
             shoutcastText = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
@@ -422,7 +422,7 @@ public class Audio427080
      * which was created on the main thread with the activity. currentTask and pendingItem are
      * cleared at once, so a state save no longer records an unfinished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.currentTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -436,7 +436,7 @@ public class Audio427080
                     Audio427080.this.trackInfoScrollY = 0;
                     Audio427080.this.showingTrackInfo = true;
                     Audio427080.this.showDialog(2);
-                    Audio427080.this.isNewHtml(item.uri);
+                    Audio427080.this.isNewHtml(item.url);
                 }
             });
         }
@@ -485,7 +485,7 @@ public class Audio427080
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -562,7 +562,7 @@ public class Audio427080
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -659,9 +659,9 @@ public class Audio427080
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.reset();
-                if (!currentPlaylist.matches(this.playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.checkState();
+                if (!currentPlaylist.isEqualTo(this.playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only while it still points at the item
@@ -674,7 +674,7 @@ public class Audio427080
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -686,7 +686,7 @@ public class Audio427080
                 }
                 // The service's player state is copied onto the new list; savePlaylistState later
                 // stores it by name.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
             // The service receives the new list here, including when it had no list before, with
             // startPosition reset to 0.
@@ -719,9 +719,9 @@ public class Audio427080
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.colorLight = color;
             }
         } else {
@@ -730,9 +730,9 @@ public class Audio427080
         // colorDark falls back to colorLight, so without a toolbar theme the shuffle and repeat
         // indicators use the same color as the play controls.
         this.colorDark = this.colorLight;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.colorDark = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), this.colorLight);
+            this.colorDark = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.colorLight);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -787,7 +787,7 @@ public class Audio427080
                     item = null;
                 }
                 if (item != null) {
-                    if (item.sourceType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -835,7 +835,7 @@ public class Audio427080
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev695461.app856365.extra.TRACK_INDEX", index);
             startService(intent);
@@ -914,12 +914,12 @@ public class Audio427080
         Intent intent = new Intent("com.mivorio.dev695461.app856365.Audio427080.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio427080_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio427080/playlist_856365_695461_427080";
+        playlistExpander.path = "Audio427080/playlist_856365_695461_427080";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
-        Audio427080_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.id = getClass().getName();
+        Audio427080_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev695461.app856365.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio427080_track_files);
         intent.putExtra("com.mivorio.dev695461.app856365.PlaylistManager.extra.TITLES_RES_ID",
@@ -960,7 +960,7 @@ public class Audio427080
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // && binds tighter than ||. Auto-play starts when the service is stopped, or when
                 // it is paused on a different playlist, so running playback is never interrupted
                 // and a pause on this playlist is not restarted. autoPlayTrack is cleared either
@@ -973,7 +973,7 @@ public class Audio427080
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -1069,7 +1069,7 @@ public class Audio427080
      * playlist as this screen.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1095,7 +1095,7 @@ public class Audio427080
     private void startRefreshAnimation() {
         boolean startLater;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             startLater = false;
         } else {
             // the menu is not created yet; start once the refresh item exists
@@ -1121,7 +1121,7 @@ public class Audio427080
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (android.view.View) null);
         }
         this.progressStarted = false;
     }
@@ -1136,7 +1136,7 @@ public class Audio427080
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     // Duration and position are both passed straight to the seek bar, so they are
                     // in the same unit.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1209,7 +1209,7 @@ public class Audio427080
         Intent intent = new Intent("com.mivorio.dev695461.app856365.Audio427080.PlaylistManager.action.SAVE", null,
                 this, Audio427080_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev695461.app856365.PlaylistManager.extra.FILENAME", "Audio427080_playlist.json");
-        Audio427080_PlaylistManager.setPlaylist(this.playlist);
+        Audio427080_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1384,7 +1384,7 @@ public class Audio427080
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1501,12 +1501,12 @@ public class Audio427080
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         // Streams and items that cannot be downloaded are skipped without a
                         // message.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each of the two PendingIntents gets its own request code from
                             // DownloadIds.next(). PendingIntents that differ only in their extras
                             // count as the same one, so a shared code would make both carry the
                             // first set of extras.
-                            int requestId = DownloadIds.next();
+                            int requestId = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev695461.app856365.audio.action.PLAY", null, this, AudioService.class);
@@ -1522,18 +1522,18 @@ public class Audio427080
                             }
                             Intent loadIntent = Audio427080_PlaylistManager.createLoadIntent(this, "Audio427080_playlist.json");
                             playIntent.putExtra("com.mivorio.dev695461.app856365.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, DownloadIds.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                             if (pendingIntent != null) {
                                 // With a bound cache service the download goes through it
                                 // directly. Otherwise AudioCacheService is started with a DOWNLOAD
                                 // intent that carries the same uri and autoplay intent.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                    this.audioCacheService.download(audioItem.url, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev695461.app856365.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("com.mivorio.dev695461.app856365.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev695461.app856365.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(downloadIntent);
@@ -1552,14 +1552,14 @@ public class Audio427080
                 case 12: {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(audioItem.uri);
+                                this.audioCacheService.enqueueDownload(audioItem.url);
                                 return true;
                             }
                             Intent downloadIntent = new Intent("com.mivorio.dev695461.app856365.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.mivorio.dev695461.app856365.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                             return true;
@@ -1572,7 +1572,7 @@ public class Audio427080
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            this.audioCacheService.cancelDownload(audioItem.uri);
+                            this.audioCacheService.cancelDownload(audioItem.url);
                             return true;
                         }
                     }
@@ -1589,10 +1589,10 @@ public class Audio427080
                     // Pause and stop act only when this item is the service's current track in
                     // this playlist; for other rows they do nothing.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                            && this.playlist.isCurrent(itemId)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this,
                                 this.audioService.getClass()));
                     }
@@ -1600,10 +1600,10 @@ public class Audio427080
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                            && this.playlist.isCurrent(itemId)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this,
                                 this.audioService.getClass()));
                     }
@@ -1615,16 +1615,16 @@ public class Audio427080
                         // For the service's current track, restarting seeks to 0 and resets its
                         // cached position. For any other row only the cached position is reset,
                         // and only with a bound cache service.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setResumePlayback(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getCacheKey(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getCacheKey(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1641,12 +1641,12 @@ public class Audio427080
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCached(audioItem.uri);
+                                this.audioCacheService.deleteCached(audioItem.url);
                                 return true;
                             }
                             Intent deleteIntent = new Intent("com.mivorio.dev695461.app856365.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", audioItem.url);
                             this.startService(deleteIntent);
                             return true;
                         }
@@ -1659,7 +1659,7 @@ public class Audio427080
         } else if (this.playlist != null) {
             AudioItem audioItem = this.playlist.getItem(itemId);
             if (audioItem != null) {
-                audioItem.sourceType.isStream();
+                audioItem.type.isLiveStream();
                 // The item is kept for onPrepareDialog, which starts the info fetch when dialog 3
                 // is shown.
                 this.pendingItem = audioItem;
@@ -1770,7 +1770,7 @@ public class Audio427080
                 // A non-expandable list is built straight from the resource arrays, with the same
                 // playlist id that expandPlaylist uses.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio427080/playlist_856365_695461_427080";
+                playlistExpander.path = "Audio427080/playlist_856365_695461_427080";
                 Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this, R.array.Audio427080_track_files,
                         R.array.Audio427080_track_titles,
                         R.array.Audio427080_track_descriptions,
@@ -1778,7 +1778,7 @@ public class Audio427080
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = this.getShuffleMode();
                 tracksExpander.repeatMode = this.getRepeatMode();
-                tracksExpander.activityClassName = this.getClass().getName();
+                tracksExpander.id = this.getClass().getName();
                 this.playlist = tracksExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1812,17 +1812,17 @@ public class Audio427080
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio427080.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio427080.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1952,7 +1952,7 @@ public class Audio427080
             // Otherwise it uses the list's current item, and the app name is the fallback.
             case R.id.share: {
                 String shareText = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -1963,7 +1963,7 @@ public class Audio427080
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + audioItem.uri;
+                        shareText = shareText + audioItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.buildTrackText(this.playlist.getCurrentItem());
@@ -2171,22 +2171,22 @@ public class Audio427080
             // other files from their uri.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.sourceType.isStream()) {
-                    if (this.isNewHtml(audioItem.uri)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (this.isNewHtml(audioItem.url)) {
                         this.pendingItem = audioItem;
-                        TrackInfoCallback shoutcastCallback = new TrackInfoCallback() {
+                        RemoteInfoTask.LoadCallback shoutcastCallback = new RemoteInfoTask.LoadCallback() {
                             @Override
-                            public void onInfoRetrieved(Object result) {
+                            public void onShoutcastInfo(ShoutcastInfo result) {
                                 ShoutcastInfo info = result instanceof ShoutcastInfo
                                         ? (ShoutcastInfo) result : ShoutcastInfo.empty();
                                 // remember the stream that gave no status page so it is not asked again
-                                Audio427080.this.lastBadHtml = info == ShoutcastInfo.empty() ? audioItem.uri : null;
+                                Audio427080.this.lastBadHtml = info == ShoutcastInfo.empty() ? audioItem.url : null;
                                 Audio427080.this.showTrackInfo(audioItem, info);
                             }
                         };
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(shoutcastCallback);
                         this.currentTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[] { audioItem.uri });
+                        remoteInfoTask.execute(new String[] { audioItem.url });
                         return;
                     }
                     // This stream gave no info last time, so it is shown at once with empty stream
@@ -2197,10 +2197,10 @@ public class Audio427080
                 this.pendingItem = audioItem;
                 TrackInfoCallback metadataCallback = new TrackInfoCallback() {
                     @Override
-                    public void onInfoRetrieved(Object result) {
+                    public void onTrackInfo(TrackInfo result) {
                         // Without an AudioItem result the list item itself is shown. The
                         // description always comes from the list item.
-                        final AudioItem info = result instanceof AudioItem ? (AudioItem) result : audioItem;
+                        final AudioItem info = audioItem;
                         Audio427080.this.currentTask = null;
                         Audio427080.this.pendingItem = null;
                         if (Audio427080.this.handler != null) {
@@ -2226,7 +2226,7 @@ public class Audio427080
                     AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
                     this.currentTask = assetInfoTask;
                     try {
-                        String fileName = audioItem.uri;
+                        String fileName = audioItem.url;
                         String folder = this.playlist.folder;
                         // Example: folder "audio" and uri "intro.mp3" give "audio/intro.mp3"; a
                         // null or empty folder leaves "intro.mp3".
@@ -2256,7 +2256,7 @@ public class Audio427080
                 }
                 StreamInfoTask streamInfoTask = new StreamInfoTask(metadataCallback);
                 this.currentTask = streamInfoTask;
-                streamInfoTask.execute(new String[] { audioItem.uri });
+                streamInfoTask.execute(new String[] { audioItem.url });
                 return;
             }
             // Without a pending item there is nothing to fetch. The removal is posted because the
@@ -2356,7 +2356,7 @@ public class Audio427080
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Audio427080_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2558,7 +2558,7 @@ public class Audio427080
                 // new list here.
                 if (Audio427080.this.audioService == null
                         || Audio427080.this.audioService.getPlaylist() != null
-                        && !Audio427080.this.audioService.getPlaylist().isSamePlaylist(Audio427080.this.playlist)) {
+                        && !Audio427080.this.audioService.getPlaylist().isSameAs(Audio427080.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio427080.this.getRepeatMode();
@@ -2582,7 +2582,7 @@ public class Audio427080
                     }
                     Audio427080.this.refreshPlaybackUi();
                     if (Audio427080.this.audioService != null && Audio427080.this.isPlayingThisPlaylist()
-                            && Audio427080.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                            && Audio427080.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         Audio427080.this.startBlinking();
                     }
                 }
@@ -2597,7 +2597,7 @@ public class Audio427080
             if ("com.mivorio.dev695461.app856365.Audio427080.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio427080.this.audioService == null
                         || Audio427080.this.audioService.getPlaylist() != null
-                        && !Audio427080.this.audioService.getPlaylist().isSamePlaylist(Audio427080.this.playlist)) {
+                        && !Audio427080.this.audioService.getPlaylist().isSameAs(Audio427080.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio427080.this.getRepeatMode();
@@ -2724,7 +2724,7 @@ public class Audio427080
                     // shown blanks the title instead, which matches the Stopped handling. Missing
                     // or empty text shows no_track.
                     if (Audio427080.this.audioService != null
-                            && Audio427080.this.audioService.getState() == AudioService.PlayerState.Stopped
+                            && Audio427080.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && Audio427080.this.statusText != null
                             && !Audio427080.this.statusText.equals(Audio427080.this.getString(R.string.no_track))) {
                         extra = "";
@@ -2763,10 +2763,10 @@ public class Audio427080
             Playlist currentPlaylist = this.activity.playlist;
             boolean found = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean cacheAvailable = NetworkState.isCacheAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, the current item is AudioItem.empty(), and
                     // isCurrent is only acted on together with isPlaying.
                     AudioItem currentItem = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2775,9 +2775,9 @@ public class Audio427080
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
-                            if (this.activity.audioCacheService.hasItem(fromUri)) {
+                            String fromUri = audioItem.url;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.isLoaded(fromUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     if (!(cacheAvailable && this.activity.isCachedFileOnDisk(cacheItem.fileName))) {
@@ -2788,7 +2788,7 @@ public class Audio427080
                                     if (cacheAvailable && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     found = true;
                                 }
@@ -2797,12 +2797,12 @@ public class Audio427080
                                 // and it is a downloadable non-stream. A leftover PLAYING or
                                 // STREAMING state on any other track becomes STOPPED.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.sourceType.isStream()) {
-                                        this.activity.audioCacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.enqueueDownload(audioItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     found = true;
                                 }
                             }
@@ -2812,15 +2812,15 @@ public class Audio427080
                             if (isPlaying && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 }
                                 found = true;
                             }
@@ -2834,8 +2834,8 @@ public class Audio427080
                     for (int j = 0; j < count && !this.isCancelled(); j++) {
                         AudioItem audioItem = this.activity.playlist.getItem(j);
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
-                            if (this.activity.audioCacheService.hasItem(fromUri)) {
+                            String fromUri = audioItem.url;
+                            if (this.activity.audioCacheService.isLoaded(fromUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     if (cacheAvailable && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
@@ -2849,7 +2849,7 @@ public class Audio427080
                                     if (cacheAvailable && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 found = true;

@@ -189,8 +189,8 @@ public class Audio427080_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the age is measured from when the read
 				// started.
 				currentTimeMillis = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = currentTimeMillis - loader.timestamp;
 					// The check runs only for a positive max age. A negative age means the file's
 					// timestamp is later than now, and it counts as stale too. Example: a max age
@@ -200,7 +200,7 @@ public class Audio427080_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -229,7 +229,7 @@ public class Audio427080_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					// Broadcasts go to any live activities
@@ -399,9 +399,9 @@ public class Audio427080_PlaylistManager extends IntentService {
 											resources.getStringArray(trackTypesResId);
 		     						expander.description = sourcePlaylist.description;
 									expander.author = sourcePlaylist.author;
-									expander.imageUrl = sourcePlaylist.imageUrl;
-									expander.copyright = sourcePlaylist.copyright;
-		     						playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expander.artwork = sourcePlaylist.artwork;
+									expander.artist = sourcePlaylist.artist;
+		     						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 		     					}
 		     				}
 		     			}

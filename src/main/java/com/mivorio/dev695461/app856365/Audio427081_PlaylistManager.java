@@ -123,7 +123,7 @@ public class Audio427081_PlaylistManager extends IntentService {
 
                 // AudioService is told about the playlist before onHandleIntent makes it current
                 // and broadcasts PLAYLIST_LOADED.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
 
             } catch (FileNotFoundException ex) {
@@ -358,8 +358,8 @@ public class Audio427081_PlaylistManager extends IntentService {
                             expander.description = beforePlaylist.description;
                             expander.artwork = beforePlaylist.artwork;
                             expander.artist = beforePlaylist.artist;
-                            expander.source = beforePlaylist.source;
-                            afterPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.author = beforePlaylist.author;
+                            afterPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -376,7 +376,7 @@ public class Audio427081_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion, before the
                     // current playlist is swapped.
-                    AudioService.playlistExpanded(beforePlaylist);
+                    AudioService.onPlaylistExpanded(beforePlaylist);
 
                     if (afterPlaylist != null) {
                         Intent msg = new Intent();
@@ -477,7 +477,7 @@ public class Audio427081_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent i = new Intent();

@@ -439,7 +439,7 @@ public class AudioCacheService extends Service implements CacheController {
 							errorIntent.setAction("com.mivorio.dev695461.app856365.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							errorIntent.putExtra("com.mivorio.dev695461.app856365.extra.FILE", errorMessage);
-							broadcaster.a(errorIntent);
+							broadcaster.sendBroadcast(errorIntent);
 						} else {
 							broadcastLoadError();
 						}
@@ -868,7 +868,7 @@ public class AudioCacheService extends Service implements CacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev695461.app856365.extra.TO_PATH", toPath);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@SuppressWarnings("SameParameterValue")
@@ -878,7 +878,7 @@ public class AudioCacheService extends Service implements CacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev695461.app856365.extra.TO_PATH", toPath);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@SuppressWarnings("SameParameterValue")
@@ -888,7 +888,7 @@ public class AudioCacheService extends Service implements CacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev695461.app856365.extra.STATUS", status.name());
 		intent.putExtra("com.mivorio.dev695461.app856365.extra.FILE", key);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	void broadcastDeleted(String fromUri, String toPath) {
@@ -897,7 +897,7 @@ public class AudioCacheService extends Service implements CacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev695461.app856365.extra.TO_PATH", toPath);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@SuppressWarnings("SameParameterValue")
@@ -907,7 +907,7 @@ public class AudioCacheService extends Service implements CacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev695461.app856365.extra.ERROR_MESSAGE", errorMessage);
 		intent.putExtra("com.mivorio.dev695461.app856365.extra.FILE", key);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -918,7 +918,7 @@ public class AudioCacheService extends Service implements CacheController {
 		intent.setAction("com.mivorio.dev695461.app856365.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev695461.app856365.extra.FILE", "");
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@SuppressWarnings("SameParameterValue")
@@ -927,7 +927,7 @@ public class AudioCacheService extends Service implements CacheController {
 		intent.setAction("com.mivorio.dev695461.app856365.AudioCache.broadcast.SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev695461.app856365.extra.FILENAME", savedFilename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@SuppressWarnings("SameParameterValue")
@@ -936,7 +936,7 @@ public class AudioCacheService extends Service implements CacheController {
 		intent.setAction("com.mivorio.dev695461.app856365.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev695461.app856365.extra.FILENAME", loadedFilename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@SuppressWarnings("SameParameterValue")
@@ -945,7 +945,7 @@ public class AudioCacheService extends Service implements CacheController {
 		intent.setAction("com.mivorio.dev695461.app856365.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev695461.app856365.extra.FILENAME", cancelledFilename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void addPendingDownload(String fromUri) {
@@ -1060,7 +1060,7 @@ public class AudioCacheService extends Service implements CacheController {
 					}
 
 					if (download) {
-						if (NetworkState.isAvailable()) {
+						if (NetworkState.isDownloadAllowed()) {
 							cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 							File cacheDir = new File(cache.getDirectory());
 							//noinspection ResultOfMethodCallIgnored
@@ -1103,7 +1103,7 @@ public class AudioCacheService extends Service implements CacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev695461.app856365.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev695461.app856365.extra.TO_PATH", toPath);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -1133,7 +1133,7 @@ public class AudioCacheService extends Service implements CacheController {
 	@Override
 	public boolean deleteCached(String fromUri) {
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
-			if (NetworkState.isAvailable() && cache.isCached(fromUri)) {
+			if (NetworkState.isDownloadAllowed() && cache.isCached(fromUri)) {
 				final String path = cache.getPath(fromUri);
 				if (path != null && path.length() > 0) {
 					File fd = new File(path);

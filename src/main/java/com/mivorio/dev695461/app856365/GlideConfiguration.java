@@ -9,8 +9,12 @@ import com.bumptech.glide.module.GlideModule;
  */
 public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(final GlideBuilder builder) {
+    public final void applyOptions(final android.content.Context context, final GlideBuilder builder) {
         // PREFER_ARGB_8888 favours full 8-bit colour with alpha over smaller pixel formats.
-        builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(final android.content.Context context, final com.bumptech.glide.Glide glide) {
     }
 }

@@ -11,9 +11,9 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.trackInfoTask = null; owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still opens the info view, with artist, album and year blanked so
 		// values from an earlier item don't remain.
@@ -30,9 +30,9 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		// Fields are all set before this call so the refreshed view shows the new item.
-		owner.updateTrackInfoUi();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showTrackInfo();
+		
 		owner.showDialog(2);
 	}
 

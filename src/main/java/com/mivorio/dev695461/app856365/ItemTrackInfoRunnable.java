@@ -15,15 +15,15 @@ final class ItemTrackInfoRunnable implements Runnable {
 		// Shows only the item's own title and description; the other fields are blanked after
 		// clearTrackInfo.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.showTrackInfo();
+		owner.trackInfoTask = null; owner.pendingItem = null;
+		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoUi();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.mivorio.dev695461.app856365;
 /**
  * Forwards Shoutcast info results to the audio activity for the item being played.
  */
-final class ShoutcastItemListener implements ShoutcastInfoLoader.ItemListener {
+final class ShoutcastItemListener implements RemoteInfoTask.LoadCallback {
 	final Audio427079 audio;
 	final AudioItem item;
 
@@ -14,8 +14,8 @@ final class ShoutcastItemListener implements ShoutcastInfoLoader.ItemListener {
 	}
 
 	@Override
-	public void onInfoReceived(ShoutcastInfo shoutcastInfo) {
-		audio.playCompleted(item, shoutcastInfo);
+	public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+		audio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class ShoutcastItemListener implements ShoutcastInfoLoader.ItemListener {
 		switch(status) {
 			case -3:
 			case -1:
-				audio.failedItemId = id;
+				audio.lastHtml = id;
 		}
 	}
 }

@@ -13,17 +13,17 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public void run() {
 		audio.removeDialog(3);
-		audio.setAutoResumeWatching();
-		audio.clearWatching();
+		audio.trackInfoTask = null; audio.trackInfoItem = null;
+		
 
-		audio.bookmarkItemName = item.name;
-		audio.bookmarkTitle = "";
-		audio.bookmarkArtist = "";
-		audio.bookmarkAlbum = "";
-		audio.bookmarkNote = "";
-		audio.bookmarkUrl = item.url;
-		audio.buildTrackInfo();
-		audio.bookmarkDialogShown = true; 
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.url;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true; 
 		audio.showDialog(2);
 	}
 }

@@ -15,26 +15,26 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	 * It then shows dialog 2.
 	 */
 	@Override
-	public void onTrackInfoReady(final TrackInfo trackInfo) {
+	public void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.setAutoResumeWatching();
-		audio.bookmarkItemName = item.name;
+		audio.trackInfoTask = null; audio.trackInfoItem = null;
+		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			audio.bookmarkTitle = trackInfo.title;
-			audio.bookmarkArtist = trackInfo.artist;
-			audio.bookmarkAlbum = trackInfo.album;
+			audio.trackInfoArtist = trackInfo.title;
+			audio.trackInfoAlbum = trackInfo.artist;
+			audio.trackInfoYear = trackInfo.album;
 		}
 		else {
-			audio.bookmarkTitle = "";
-			audio.bookmarkArtist = "";
-			audio.bookmarkAlbum = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.bookmarkNote = "";
-		audio.bookmarkUrl = item.url;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.url;
 		// Runs only after every bookmark field is set, because it builds from them.
-		audio.buildTrackInfo();
-		audio.bookmarkDialogShown = true;
-		audio.clearWatching();
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		
 		audio.showDialog(2);
 	}
 }
