@@ -435,11 +435,7 @@ public class AudioCacheService extends Service implements CacheController {
 						cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
 						String errorMessage = intent.getStringExtra("com.mivorio.dev695461.app856365.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							Intent errorIntent = new Intent();
-							errorIntent.setAction("com.mivorio.dev695461.app856365.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.mivorio.dev695461.app856365.extra.FILE", errorMessage);
-							broadcaster.sendBroadcast(errorIntent);
+							broadcastFileError(fromUri, errorMessage);
 						} else {
 							broadcastLoadError();
 						}
@@ -1032,12 +1028,6 @@ public class AudioCacheService extends Service implements CacheController {
 		if (isPending(fromUri)) {
 			result = true;
 		} else {
-			Notification n = getNotificationBuilder()
-								 .setContentText("")
-								 .build();
-			activeDownloads++;
-			startForeground(R.id.audio_download_notification, n);
-
 			result = false;
 			if (cache != null) {
 				if (fromUri != null && fromUri.length() > 0) {
@@ -1085,6 +1075,11 @@ public class AudioCacheService extends Service implements CacheController {
 							ArrayList<String> unacceptableMime = new ArrayList<>();
 							unacceptableMime.add("text/html");
 							intent.putStringArrayListExtra("com.mivorio.dev695461.app856365.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMime);
+							Notification n = getNotificationBuilder()
+												 .setContentText("")
+												 .build();
+							activeDownloads++;
+							startForeground(R.id.audio_download_notification, n);
 							startService(intent);
 							// The DOWNLOADING broadcast adds the URI again, which the set ignores.
 							addPendingDownload(fromUri);
@@ -1133,7 +1128,7 @@ public class AudioCacheService extends Service implements CacheController {
 	@Override
 	public boolean deleteCached(String fromUri) {
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
-			if (NetworkState.isDownloadAllowed() && cache.isCached(fromUri)) {
+			if (cache.isCached(fromUri)) {
 				final String path = cache.getPath(fromUri);
 				if (path != null && path.length() > 0) {
 					File fd = new File(path);

@@ -217,6 +217,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; its queued copy is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // These are kept in fields so onStartCommand can match cancel requests against the running
         // download.
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -268,7 +272,6 @@ public class FileDownloader extends IntentService {
                     if (listener != null) {
                         listener.cancelled = true;
                     }
-                    broadcastCancelled(currentUri, intent);
                     stopSelf();
                 }
             }
