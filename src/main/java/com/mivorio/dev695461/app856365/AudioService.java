@@ -210,7 +210,7 @@ public class AudioService extends Service
     public void onCompletion(MediaPlayer mediaPlayer)
     {
         Playlist.RepeatMode mode = getRepeatMode();
-        if (mode == Playlist.RepeatMode.ONE_TRACK || move(true) || mode == Playlist.RepeatMode.ALL_TRACKS)
+        if (playlist != null && (mode == Playlist.RepeatMode.ONE_TRACK || move(true) || mode == Playlist.RepeatMode.ALL_TRACKS))
         {
             playCurrent();
         }
