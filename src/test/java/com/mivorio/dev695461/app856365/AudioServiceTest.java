@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -262,6 +263,29 @@ public class AudioServiceTest
         playTrack(2);
         assertEquals(Arrays.asList("TRACK", "TEXT Remote Silence", "STATE Stopped", "ERROR Unable to play Remote Silence"), take());
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void downloadAndPlayOfAPlaylistTheServiceLacksLoadsItThroughItsManagerThenPlays() throws IOException
+    {
+        new Playlist.PlaylistLoader(playlist).save(app, "Audio427057_playlist.json");
+        // 057's download-and-play intent, which the cache service fires once the file is cached.
+        Intent load = Audio427057_PlaylistManager.createLoadIntent(app, "Audio427057_playlist.json");
+        send(new Intent(PKG + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(PKG + "extra.TRACK_INDEX", 1)
+                .putExtra(PKG + "extra.PLAYER_TYPE", 0)
+                .putExtra(PKG + "extra.PLAYLIST_ID", playlist.id)
+                .putExtra(PKG + "extra.PLAYLIST_MANAGER_PREFIX", Audio427057_PlaylistManager.getActionPrefix())
+                .putExtra(PKG + "extra.TITLE", "Evening Silence")
+                .putExtra(PKG + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7, load, 0)));
+        assertTrue(service.isStopped());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(load.getAction(), started.getAction());
+        Robolectric.buildIntentService(Audio427057_PlaylistManager.class, started).create().startCommand(0, 1);
+        idle(0);
+        assertEquals(playlist.id, service.getPlaylist().id);
+        assertEquals("Evening Silence", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
     }
 
     @Test
