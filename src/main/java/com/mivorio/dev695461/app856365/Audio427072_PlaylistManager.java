@@ -86,7 +86,7 @@ public class Audio427072_PlaylistManager extends IntentService {
                 // toward its age.
                 long now = System.currentTimeMillis();
                 playlistFile.open(Audio427072_PlaylistManager.this, filename);
-                // If prepare ends cancelled or finished, no status is set here. The status stays
+                // If open ends cancelled or failed, no status is set here. The status stays
                 // LOADING and null is returned.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;

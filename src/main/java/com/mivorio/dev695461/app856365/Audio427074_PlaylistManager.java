@@ -116,7 +116,7 @@ public class Audio427074_PlaylistManager extends IntentService
 				loader.open(Audio427074_PlaylistManager.this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 				{
-					// The loading was cancelled while it was on-going.
+					// The loading was cancelled or failed while it was on-going.
 				}
 				else
 				{

@@ -330,7 +330,7 @@ public class Audio427076_PlaylistManager extends IntentService {
 				// the future fails unless maxAgeMillis <= 0.
 				long currentTime = System.currentTimeMillis();
 				mLoader.open(this, filename);
-    	    	// A loader that is still cancelling counts as cancelled, and the status stays
+    	    	// A cancelled or failed loader is skipped, and the status stays
     	    	// unchanged.
     	    	boolean cancelled = (mLoader.isCancelled() || mLoader.hasFailed());
     	    	if (!cancelled) {

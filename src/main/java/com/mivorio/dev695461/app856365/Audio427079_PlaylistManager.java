@@ -149,7 +149,7 @@ public class Audio427079_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the data is stale, the file is missing, reading fails, or the loader ends
-	 * done or failed. In the last case no status is set here, so it stays LOADING.
+	 * cancelled or failed. In the last case no status is set here, so it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
