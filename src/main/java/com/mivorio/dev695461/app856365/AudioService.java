@@ -48,11 +48,13 @@ public class AudioService extends Service
     private boolean autoPlay;
     private BroadcastReceiver playlistReceiver;
 
+    /** Called by a playlist manager after a fresh LOAD, before its PLAYLIST_LOADED broadcast. */
     public static void onPlaylistLoaded(Playlist playlist)
     {
         loadedPlaylist = playlist;
     }
 
+    /** Called by a playlist manager after EXPAND, with the seed it expanded. Nothing to do: screens hand over lists. */
     public static void onPlaylistExpanded(Playlist seed)
     {
     }
