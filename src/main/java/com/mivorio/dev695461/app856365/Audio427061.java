@@ -1905,9 +1905,9 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (album, artist, info)" from only the non-empty parts, adds the uri for web
+     * Builds "title (album, artist, year)" from only the non-empty parts, adds the uri for web
      * links, and wraps the result in the listening_to string. For example, title "T", empty album,
-     * artist "B" and info "C" give "T (B, C)". Without a title only the uri is used; with neither,
+     * artist "B" and year "C" give "T (B, C)". Without a title only the uri is used; with neither,
      * the argument is empty.
      */
     private String describeTrack (AudioItem item) {
