@@ -2232,7 +2232,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                                     // Identity check: a lookup that was cancelled or replaced in
                                     // the meantime does nothing.
                                     if (pendingItem == item) {
-                                        showTrackInfo(item, null);
+                                        showTrackInfo(item, info);
                                     }
                                 }
                             };

@@ -2647,10 +2647,11 @@ public class Audio427070 extends MivorioActivity
                                         trackInfoAlbum = "";
                                         trackInfoArtist = "";
                                         trackInfoYear = "";
-                                        trackInfoDescription = ""; 
+                                        trackInfoDescription = trackItem.description;
+                                        trackInfoShoutcast = "";
+                                        trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);
-                                        setTrackTitle(trackInfoTitle);
                                     }
                                 });
                             }
