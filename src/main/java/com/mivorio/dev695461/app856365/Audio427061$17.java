@@ -38,8 +38,8 @@ final class Audio427061$17 implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        
-        // All fields are set and the view refreshed before dialog 2 is shown, so it opens with
+
+        // All fields are set before dialog 2 is shown, so it opens with
         // this item's values.
         owner.showDialog(2);
     }

@@ -27,11 +27,9 @@ final class Audio427069$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The list state is saved and showingTrackInfo is set before the view is refreshed and the
-        // dialog shown.
+        // The scroll position is reset and showingTrackInfo is set before the dialog is shown.
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        
         owner.showDialog(2);
     }
 

@@ -5,11 +5,9 @@ final class Audio427069$18
 
     @Override
     public void run() {
-        // Same result as a null track info, except the view is refreshed before the fields are
-        // set. Artist, album, year and Shoutcast are always blank.
+        // Same result as a null track info: artist, album, year and Shoutcast are always blank.
         owner.removeDialog(3);
         owner.pendingTask = null; owner.pendingItem = null;
-        
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

@@ -24,13 +24,11 @@ final class Audio427070$17 implements TrackInfoCallback {
 			this.outer.trackInfoAlbum = "";
 			this.outer.trackInfoYear = "";
 		}
-		// All fields are set before prepareTrackInfoDialog and updateTrackInfoViews run, then
-		// dialog 3 is replaced by dialog 2.
+		// All fields are set, then dialog 3 is replaced by dialog 2.
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
 		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		
 		this.outer.showDialog(2);
 	}
 }

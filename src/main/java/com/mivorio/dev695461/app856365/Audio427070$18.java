@@ -13,9 +13,7 @@ final class Audio427070$18 implements Runnable {
 	public final void run() {
 		this.outer.removeDialog(3);
 		this.outer.trackInfoLoader = null; this.outer.gettingTrackItem = null;
-		// Views are refreshed right after clearing, before the title and description are filled
-		// in. Dialog 2 then shows only the item's title and description.
-		
+		// Dialog 2 shows only the item's title and description.
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
