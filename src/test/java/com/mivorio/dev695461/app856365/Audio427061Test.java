@@ -72,12 +72,17 @@ public class Audio427061Test
     }
 
     @Test
-    public void playButtonPlaysAndPauseButtonPauses()
+    public void playButtonPlaysTheFirstTrack()
     {
         screen.click(R.id.play);
         assertTrue(driver.audioService.isPlaying());
         assertEquals("Morning Silence", screen.text(R.id.track_title));
+    }
 
+    @Test
+    public void pauseButtonPauses()
+    {
+        screen.tap(0);
         screen.click(R.id.pause);
         assertTrue(driver.audioService.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
@@ -164,6 +169,7 @@ public class Audio427061Test
         driver.runServices();
         assertEquals(5, screen.rows().getChildCount());
         assertEquals("Episode Three", screen.rowTitle(4));
+        assertNull(optionsMenu().findItem(R.id.refresh).getActionView());
     }
 
     @Test
