@@ -47,6 +47,8 @@ public class Audio427061Test
     @After
     public void tearDown()
     {
+        // Leaving the screen unregisters its receivers from LocalBroadcastManager, a singleton that outlives the test.
+        controller.pause().stop().destroy();
         driver.stop();
     }
 

@@ -12,12 +12,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Audio427070 as the launcher opens it: two assets, a remote file and a live stream. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio427070Test
 {
     private ScreenDriver driver;
+    private ActivityController<Audio427070> controller;
     private Audio427070 activity;
     private PlaylistScreenSteps screen;
 
@@ -25,13 +27,16 @@ public class Audio427070Test
     public void setUp() throws Exception
     {
         driver = new ScreenDriver();
-        activity = driver.open(Audio427070.class).get();
+        controller = driver.open(Audio427070.class);
+        activity = controller.get();
         screen = new PlaylistScreenSteps(driver, activity);
     }
 
     @After
     public void tearDown()
     {
+        // Leaving the screen unregisters its receivers from LocalBroadcastManager, a singleton that outlives the test.
+        controller.pause().stop().destroy();
         driver.stop();
     }
 
