@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,25 +30,21 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio427061Test
 {
     private ScreenDriver driver;
-    private ActivityController<Audio427061> controller;
     private Audio427061 activity;
     private PlaylistScreenSteps screen;
 
     @Before
     public void setUp() throws Exception
     {
-        driver = new ScreenDriver();
-        controller = driver.open(Audio427061.class);
-        activity = controller.get();
-        screen = new PlaylistScreenSteps(driver, activity);
+        screen = new PlaylistScreenSteps(Audio427061.class);
+        driver = screen.driver;
+        activity = (Audio427061) screen.activity;
     }
 
     @After
     public void tearDown()
     {
-        // Leaving the screen unregisters its receivers from LocalBroadcastManager, a singleton that outlives the test.
-        controller.pause().stop().destroy();
-        driver.stop();
+        screen.leave();
     }
 
     @Test
@@ -245,10 +240,8 @@ public class Audio427061Test
     {
         screen.tap(0);
         screen.trackInfo(1);
-        controller.recreate();
-        activity = controller.get();
-        screen.activity = activity;
-        driver.runServices();
+        screen.recreate();
+        activity = (Audio427061) screen.activity;
         // The framework shows a managed dialog again after recreation; Robolectric's showDialog keeps no such record.
         assertTrue(activity.showingTrackInfo);
         activity.showDialog(2);

@@ -10,18 +10,39 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** What a user does on an audio screen opened by a ScreenDriver: tap rows, pick context items, read the views. */
+/**
+ * An audio screen opened from the launcher by a ScreenDriver, and what a user does on it: tap rows, pick context
+ * items, read the views.
+ */
 final class PlaylistScreenSteps
 {
-    private final ScreenDriver driver;
+    final ScreenDriver driver;
+    private final ActivityController<? extends Activity> controller;
     Activity activity;
 
-    PlaylistScreenSteps(ScreenDriver driver, Activity activity)
+    <T extends Activity> PlaylistScreenSteps(Class<T> screen) throws Exception
     {
-        this.driver = driver;
-        this.activity = activity;
+        driver = new ScreenDriver();
+        controller = driver.open(screen);
+        activity = controller.get();
+    }
+
+    /** Leaving the screen unregisters its receivers from LocalBroadcastManager, a singleton that outlives the test. */
+    void leave()
+    {
+        controller.pause().stop().destroy();
+        driver.stop();
+    }
+
+    /** Recreates the screen as a configuration change does, and rebinds it. */
+    void recreate()
+    {
+        controller.recreate();
+        activity = controller.get();
+        driver.runServices();
     }
 
     /** The list, laid out tall enough to show every row. */
