@@ -1,0 +1,26 @@
+package com.mivorio.dev695461.app856365;
+
+import static com.mivorio.dev695461.app856365.PlaylistScreenSteps.dialogText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import org.junit.Test;
+
+/** Audio427069 as the launcher opens it: two assets, a remote file and a live stream. */
+public class Audio427069Test extends AudioScreenTestBase
+{
+    public Audio427069Test()
+    {
+        super(Audio427069.class);
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsTheFetchedShoutcastStatus()
+    {
+        Dialog info = screen.trackInfo(3);
+        String newLine = System.getProperty("line.separator");
+        assertEquals("Live Silence" + newLine + newLine + "Silent Song", dialogText(info, R.id.title_text));
+        assertTrue(dialogText(info, R.id.shoutcast_text).startsWith("Stream is online" + newLine + "Listeners: 3 (5 unique)"));
+    }
+}
