@@ -621,10 +621,10 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
       updatePlaybackUi();
       if (audioService != null) {
         if (isPlaylistActive()) {
-          // When this list is active and paused, the time label stops blinking.
+          // When this list is active and paused, the time label blinks.
           if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
             if (blinkTimer != null) {
-              blinkTimer.stop();
+              blinkTimer.start();
             }
           }
         }
@@ -833,7 +833,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Syncs the seek bar, times, title and play/pause with the service. When this playlist is not
-   * the active one everything is reset to zero and the time label blinks.
+   * the active one everything is reset to zero and the time label stops blinking.
    */
   private void updatePlaybackUi() {
     // Looked up again on every call because onStop clears it.
@@ -916,12 +916,12 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Does nothing until currentTimeView has been found; the label starts visible.
+   * Stops the blink with the label visible; does nothing until currentTimeView has been found.
    */
   private void startBlinking() {
     if (blinkTimer != null) {
       if (currentTimeView != null) {
-        blinkTimer.start();
+        blinkTimer.stop();
         currentTimeView.setVisibility(View.VISIBLE);
       }
     }
@@ -1131,7 +1131,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
             if (isPlaylistActive()) {
               if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
-                  blinkTimer.stop();
+                  blinkTimer.start();
                 }
               }
             }
@@ -1247,13 +1247,13 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
       if ("com.mivorio.dev695461.app856365.broadcast.STATE_CHANGED".equals(action)) {
         String state = intent.getStringExtra("com.mivorio.dev695461.app856365.extra.STATE");
         intent.getIntExtra("com.mivorio.dev695461.app856365.extra.PLAYER_TYPE", 0);
-        // The STATE extra must be the name of a PlayerState constant. Paused stops the blinking;
-        // playing, preparing and stopped start it.
+        // The STATE extra must be the name of a PlayerState constant. Paused starts the blinking;
+        // playing, preparing and stopped stop it.
         switch (AudioService.PlayerState.valueOf(state)) {
           case Paused:
             setPlayPauseVisible(false);
             if (blinkTimer != null) {
-              blinkTimer.stop();
+              blinkTimer.start();
             }
             break;
           case Playing:

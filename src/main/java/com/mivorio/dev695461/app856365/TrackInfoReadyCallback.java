@@ -11,7 +11,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	}
 
 	/**
-	 * Dismisses dialog 3 and fills the bookmark fields, using blanks when no track info came back.
+	 * Dismisses dialog 3 and fills the track-info fields, using blanks when no track info came back.
 	 * It then shows dialog 2.
 	 */
 	@Override
@@ -20,9 +20,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		audio.trackInfoTask = null; audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			audio.trackInfoArtist = trackInfo.title;
-			audio.trackInfoAlbum = trackInfo.artist;
-			audio.trackInfoYear = trackInfo.album;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		}
 		else {
 			audio.trackInfoArtist = "";
@@ -30,8 +30,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 			audio.trackInfoYear = "";
 		}
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.url;
-		// Runs only after every bookmark field is set, because it builds from them.
+		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		
