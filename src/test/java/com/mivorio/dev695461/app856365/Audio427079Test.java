@@ -51,9 +51,11 @@ public class Audio427079Test
         screen = controller.get();
     }
 
+    /** Stops the screen, which takes its receivers off the LocalBroadcastManager singleton that outlives the test. */
     @After
     public void close()
     {
+        controller.pause().stop().destroy();
         driver.stop();
     }
 
@@ -154,6 +156,7 @@ public class Audio427079Test
     public void playButtonPlaysTheCurrentTrack()
     {
         click(R.id.next);
+        click(R.id.next);
         click(R.id.play);
         assertEquals(AudioService.PlayerState.Playing, driver.audioService.getPlayerState());
         assertEquals("Evening Silence", driver.audioService.getCurrentItem().title);
@@ -239,7 +242,8 @@ public class Audio427079Test
         menu(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, driver.audioService.getRepeatMode());
         controller.pause().stop().destroy();
-        screen = driver.open(Audio427079.class).get();
+        controller = driver.open(Audio427079.class);
+        screen = controller.get();
         Menu menu = optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
@@ -296,6 +300,7 @@ public class Audio427079Test
         assertNull(dialogText(R.id.shoutcast_text));
     }
 
+    /** A saved playlist that names an asset the app no longer holds. */
     @Test
     public void trackInfoOfAnAssetThatCannotBeOpenedShowsTheRow() throws Exception
     {
@@ -304,7 +309,8 @@ public class Audio427079Test
         File saved = new File(screen.getFilesDir(), "Audio427079_playlist.json");
         String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
         Files.write(saved.toPath(), json.replace("morning.mp3", "missing.mp3").getBytes(StandardCharsets.UTF_8));
-        screen = driver.open(Audio427079.class).get();
+        controller = driver.open(Audio427079.class);
+        screen = controller.get();
         contextMenu(TRACK_INFO, 0);
         assertEquals("Morning Silence", dialogText(R.id.title_text));
         assertNull(dialogText(R.id.artist_text));
