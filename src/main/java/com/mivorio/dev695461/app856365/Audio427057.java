@@ -115,7 +115,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
     AudioItem selectedItem = null;
     TrackInfoTask infoTask;
     /**
-     * The URL whose info was fetched last, saved and restored under the "LastBad7Html" key.
+     * The live stream whose status page failed last, saved and restored under the "LastBad7Html" key.
      */
     volatile String lastInfoUrl;
 
@@ -675,7 +675,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream())
                     {
                         // Live streams fetch Shoutcast info only for a URL other than the last one
-                        // fetched. Otherwise empty info is shown at once.
+                        // that failed. Otherwise empty info is shown at once.
                         if (isNewInfoUrl(item.url))
                         {
                             selectedItem = item;
@@ -1812,7 +1812,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * This is false for a null URL or for the URL fetched last. For such a live stream,
+     * This is false for a null URL or for the URL that failed last. For such a live stream,
      * onPrepareDialog shows empty Shoutcast info instead of fetching again.
      */
     private boolean isNewInfoUrl(String url)
@@ -2065,12 +2065,11 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
         }
 
         /**
-         * Records the URL as the last one fetched and clears infoTask before posting the result.
-         * The dialog work happens in ShowTrackInfoRunnable on the handler.
+         * Clears infoTask before posting the result. The dialog work happens in
+         * ShowTrackInfoRunnable on the handler.
          */
         public void onTrackInfo(final TrackInfo result)
         {
-            lastInfoUrl = item.url;
            	activity.infoTask = null;
 
            	if (handler != null)
@@ -2146,15 +2145,15 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                         }
                         if (hasAlbum)
                         {
-                            if (!hasTitle && !hasArtist)
+                            if (!hasArtist)
                             {
-                                val += "(";
+                                val += hasTitle ? " (" : "(";
                             }
                             val += result.album;
                         }
                         if (hasYear)
                         {
-                            val += ", " + result.year;
+                            val += (hasArtist || hasAlbum ? ", " : hasTitle ? " (" : "(") + result.year;
                         }
                         if (hasArtist || hasAlbum || hasYear)
                         {
@@ -2247,12 +2246,12 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
         }
 
         /**
-         * Records the URL so the same stream is not fetched again, then closes the progress dialog
-         * and shows the result.
+         * Records the URL when no status was read, so that stream is not fetched again, then
+         * closes the progress dialog and shows the result.
          */
         public void onShoutcastInfo(final ShoutcastInfo result)
         {
-            lastInfoUrl = item.url;
+            lastInfoUrl = result == ShoutcastInfo.empty() ? item.url : null;
            	activity.infoTask = null;
 
            	if (handler != null)
