@@ -10,7 +10,7 @@ final class Audio427058$17 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Closes dialog 3 and pauses playback before dialog 2 shows the info.
+		// Closes dialog 3 and clears the pending fetch before dialog 2 shows the info.
 		owner.removeDialog(3);
 		owner.trackInfoTask = null; owner.pendingTrackItem = null;
 
@@ -28,7 +28,6 @@ final class Audio427058$17 implements TrackInfoCallback {
     	owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
-		// Set before setControlsState so the controls reflect the open info view.
 		owner.showingTrackInfo = true;
 		
 		owner.showDialog(2);

@@ -29,7 +29,6 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// Fields are all set before this call so the refreshed view shows the new item.
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		

@@ -12,8 +12,7 @@ final class ItemTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Shows only the item's own title and description; the other fields are blanked after
-		// clearTrackInfo.
+		// Shows only the item's own title and description; the other fields are blanked.
 		owner.removeDialog(3);
 		owner.trackInfoTask = null; owner.pendingItem = null;
 		

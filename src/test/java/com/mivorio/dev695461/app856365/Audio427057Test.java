@@ -21,9 +21,10 @@ import com.mpatric.mp3agic.ID3v24Tag;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -66,24 +67,46 @@ public class Audio427057Test
         }
     }
 
+    /**
+     * Opens a screen from the launcher before each test and closes it after: its receivers would otherwise stay
+     * with the LocalBroadcastManager the next test gets.
+     */
+    static class OpenScreen<T extends Activity> extends ExternalResource
+    {
+        private final Class<T> screenClass;
+        ScreenDriver driver;
+        ActivityController<T> controller;
+
+        OpenScreen(Class<T> screenClass)
+        {
+            this.screenClass = screenClass;
+        }
+
+        @Override
+        protected void before() throws Exception
+        {
+            driver = new ScreenDriver();
+            controller = driver.open(screenClass);
+        }
+
+        @Override
+        protected void after()
+        {
+            controller.pause().stop().destroy();
+            driver.stop();
+        }
+    }
+
+    @Rule
+    public final OpenScreen<Audio427057> open = new OpenScreen<>(Audio427057.class);
     private ScreenDriver driver;
-    private ActivityController<Audio427057> controller;
     private Audio427057 screen;
 
     @Before
-    public void setUp() throws Exception
+    public void setUp()
     {
-        driver = new ScreenDriver();
-        controller = driver.open(Audio427057.class);
-        screen = controller.get();
-    }
-
-    /** Closes the screen: its receivers would otherwise stay with the LocalBroadcastManager the next test gets. */
-    @After
-    public void tearDown()
-    {
-        controller.pause().stop().destroy();
-        driver.stop();
+        driver = open.driver;
+        screen = open.controller.get();
     }
 
     /** The screen's list, laid out so that every row is a child. */
@@ -125,10 +148,32 @@ public class Audio427057Test
         return intent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    private void tapRow(int row)
+    static void tapRow(ScreenDriver driver, Activity screen, int row)
     {
         list(screen).getChildAt(row).performClick();
         driver.runServices();
+    }
+
+    /** The other screens' common steps: four rows, the first one played, then Track info on a row; gives dialog 2. */
+    static Dialog playFirstThenTrackInfo(OpenScreen<?> open, int row)
+    {
+        Activity screen = open.controller.get();
+        assertEquals(4, list(screen).getChildCount());
+        tapRow(open.driver, screen, 0);
+        assertEquals(AudioService.PlayerState.Playing, open.driver.audioService.getPlayerState());
+        assertEquals("Morning Silence", text(screen, R.id.track_title));
+        return trackInfo(open.driver, screen, row);
+    }
+
+    static Dialog trackInfo(ScreenDriver driver, Activity screen, int row)
+    {
+        pickFromRowMenu(driver, screen, row, TRACK_INFO);
+        return shadowOf(screen).getDialogById(2);
+    }
+
+    private void tapRow(int row)
+    {
+        tapRow(driver, screen, row);
     }
 
     private void tap(int id)
@@ -145,8 +190,13 @@ public class Audio427057Test
 
     private Dialog trackInfo(int row)
     {
-        pickFromRowMenu(driver, screen, row, TRACK_INFO);
-        return shadowOf(screen).getDialogById(2);
+        return trackInfo(driver, screen, row);
+    }
+
+    private void assertOnlyShown(int shown, int gone)
+    {
+        assertEquals(View.VISIBLE, screen.findViewById(shown).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(gone).getVisibility());
     }
 
     private SharedPreferences modes()
@@ -183,8 +233,7 @@ public class Audio427057Test
         tap(R.id.play);
         assertEquals(AudioService.PlayerState.Playing, driver.audioService.getPlayerState());
         assertEquals("Morning Silence", text(screen, R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertOnlyShown(R.id.pause, R.id.play);
     }
 
     @Test
@@ -194,8 +243,7 @@ public class Audio427057Test
         driver.play(1000);
         tap(R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, driver.audioService.getPlayerState());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        assertOnlyShown(R.id.play, R.id.pause);
     }
 
     @Test
@@ -350,7 +398,7 @@ public class Audio427057Test
     {
         tapRow(1);
         trackInfo(0);
-        screen = controller.recreate().get();
+        screen = open.controller.recreate().get();
         driver.runServices();
         assertEquals(6, list(screen).getChildCount());
         assertEquals("Evening Silence", text(screen, R.id.track_title));
