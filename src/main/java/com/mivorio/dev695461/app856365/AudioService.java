@@ -275,6 +275,11 @@ public class AudioService extends Service
     private void setState(PlayerState newState)
     {
         state = newState;
+        if (playlist != null)
+        {
+            // The screens' rows show the current track's state from its playlist.
+            playlist.playerState = newState;
+        }
         broadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED")
                 .putExtra(PREFIX + "extra.STATE", newState.name())
                 .putExtra(EXTRA_PLAYER_TYPE, playerType));

@@ -157,6 +157,7 @@ public class AudioServiceTest
         assertEquals("Evening Silence", service.getNowPlayingText());
         assertSame(playlist.getItem(1), service.getCurrentItem());
         assertTrue(service.isPlaying() && service.hasTrack() && !service.isStreaming());
+        assertEquals(AudioService.PlayerState.Playing, playlist.playerState);
         assertEquals(DURATION, service.getDuration());
         idle(1000);
         assertEquals(1000, service.getPosition());
