@@ -1,12 +1,9 @@
 package com.mivorio.dev695461.app856365;
 
-import static com.mivorio.dev695461.app856365.Audio427057Test.NL;
-import static com.mivorio.dev695461.app856365.Audio427057Test.STATUS;
-import static com.mivorio.dev695461.app856365.Audio427057Test.info;
-import static com.mivorio.dev695461.app856365.Audio427057Test.playFirstThenTrackInfo;
-import static com.mivorio.dev695461.app856365.Audio427057Test.shared;
+import static com.mivorio.dev695461.app856365.ScreenDriver.LIVE_STATUS;
+import static com.mivorio.dev695461.app856365.ScreenDriver.LIVE_TITLE;
+import static com.mivorio.dev695461.app856365.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import org.junit.Rule;
@@ -19,16 +16,20 @@ import org.robolectric.RobolectricTestRunner;
 public class Audio427058Test
 {
     @Rule
-    public final Audio427057Test.OpenScreen<Audio427058> open = new Audio427057Test.OpenScreen<>(Audio427058.class);
+    public final ScreenDriver driver = new ScreenDriver(Audio427058.class);
 
     @Test
     public void playsShowsTrackInfoAndShares()
     {
-        Dialog dialog = playFirstThenTrackInfo(open, 3);
-        assertEquals("Live Silence" + NL + NL + "Silent Song", info(dialog, R.id.title_text));
-        assertEquals(STATUS, info(dialog, R.id.shoutcast_text));
+        assertEquals(4, driver.list().getChildCount());
+        driver.tapRow(0);
+        assertEquals(AudioService.PlayerState.Playing, driver.audioService.getPlayerState());
+        assertEquals("Morning Silence", driver.text(R.id.track_title));
+        Dialog dialog = driver.trackInfo(3);
+        assertEquals(LIVE_TITLE, text(dialog, R.id.title_text));
+        assertEquals(LIVE_STATUS, text(dialog, R.id.shoutcast_text));
 
-        shadowOf(open.controller.get()).clickMenuItem(R.id.share);
-        assertEquals("Listening to Morning Silence", shared(open.controller.get()));
+        driver.menu(R.id.share);
+        assertEquals("Listening to Morning Silence", driver.shared());
     }
 }

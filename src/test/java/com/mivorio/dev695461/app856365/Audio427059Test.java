@@ -1,11 +1,8 @@
 package com.mivorio.dev695461.app856365;
 
-import static com.mivorio.dev695461.app856365.Audio427057Test.info;
-import static com.mivorio.dev695461.app856365.Audio427057Test.playFirstThenTrackInfo;
-import static com.mivorio.dev695461.app856365.Audio427057Test.shared;
+import static com.mivorio.dev695461.app856365.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import org.junit.Rule;
@@ -18,18 +15,22 @@ import org.robolectric.RobolectricTestRunner;
 public class Audio427059Test
 {
     @Rule
-    public final Audio427057Test.OpenScreen<Audio427059> open = new Audio427057Test.OpenScreen<>(Audio427059.class);
+    public final ScreenDriver driver = new ScreenDriver(Audio427059.class);
 
     /** The tag callback once cast the asset's TrackInfo to ShoutcastInfo (slip 5); now it shows the item. */
     @Test
     public void playsShowsTrackInfoAndShares()
     {
-        Dialog dialog = playFirstThenTrackInfo(open, 1);
-        assertEquals("Evening Silence", info(dialog, R.id.title_text));
-        assertEquals("A quiet evening, bundled with the app", info(dialog, R.id.description_text));
-        assertNull(info(dialog, R.id.shoutcast_text));
+        assertEquals(4, driver.list().getChildCount());
+        driver.tapRow(0);
+        assertEquals(AudioService.PlayerState.Playing, driver.audioService.getPlayerState());
+        assertEquals("Morning Silence", driver.text(R.id.track_title));
+        Dialog dialog = driver.trackInfo(1);
+        assertEquals("Evening Silence", text(dialog, R.id.title_text));
+        assertEquals("A quiet evening, bundled with the app", text(dialog, R.id.description_text));
+        assertNull(text(dialog, R.id.shoutcast_text));
 
-        shadowOf(open.controller.get()).clickMenuItem(R.id.share);
-        assertEquals("Listening to Morning Silence", shared(open.controller.get()));
+        driver.menu(R.id.share);
+        assertEquals("Listening to Morning Silence", driver.shared());
     }
 }

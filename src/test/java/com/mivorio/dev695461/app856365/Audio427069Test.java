@@ -1,6 +1,8 @@
 package com.mivorio.dev695461.app856365;
 
-import static com.mivorio.dev695461.app856365.PlaylistScreenSteps.dialogText;
+import static com.mivorio.dev695461.app856365.ScreenDriver.LIVE_TITLE;
+import static com.mivorio.dev695461.app856365.ScreenDriver.NL;
+import static com.mivorio.dev695461.app856365.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,9 +20,8 @@ public class Audio427069Test extends AudioScreenTestBase
     @Test
     public void trackInfoOfTheLiveStreamShowsTheFetchedShoutcastStatus()
     {
-        Dialog info = screen.trackInfo(3);
-        String newLine = System.getProperty("line.separator");
-        assertEquals("Live Silence" + newLine + newLine + "Silent Song", dialogText(info, R.id.title_text));
-        assertTrue(dialogText(info, R.id.shoutcast_text).startsWith("Stream is online" + newLine + "Listeners: 3 (5 unique)"));
+        Dialog info = driver.trackInfo(3);
+        assertEquals(LIVE_TITLE, text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online" + NL + "Listeners: 3 (5 unique)"));
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev695461.app856365;
 
-import static com.mivorio.dev695461.app856365.PlaylistScreenSteps.dialogText;
+import static com.mivorio.dev695461.app856365.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,15 +19,13 @@ public class Audio427070Test extends AudioScreenTestBase
     @Test
     public void trackInfoOfAnAssetThatCannotBeOpenedShowsItsDescriptionAndLeavesThePlayerTitle()
     {
-        screen.trackInfo(3);
-        // Android prepares a managed dialog again on every showDialog, Robolectric only when it creates one.
-        screen.activity.removeDialog(2);
-        ((PlaylistAdapter) screen.rows().getAdapter()).getItem(0).url = "missing.mp3";
-        Dialog info = screen.trackInfo(0);
+        driver.trackInfo(3);
+        ((PlaylistAdapter) driver.list().getAdapter()).getItem(0).url = "missing.mp3";
+        Dialog info = driver.trackInfo(0);
         assertTrue(info.isShowing());
-        assertEquals("Morning Silence", dialogText(info, R.id.title_text));
-        assertEquals("A quiet morning, bundled with the app", dialogText(info, R.id.description_text));
+        assertEquals("Morning Silence", text(info, R.id.title_text));
+        assertEquals("A quiet morning, bundled with the app", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals("No track", screen.text(R.id.track_title));
+        assertEquals("No track", driver.text(R.id.track_title));
     }
 }

@@ -1,5 +1,9 @@
 package com.mivorio.dev695461.app856365;
 
+import static com.mivorio.dev695461.app856365.ScreenDriver.LIVE_STATUS;
+import static com.mivorio.dev695461.app856365.ScreenDriver.LIVE_TITLE;
+import static com.mivorio.dev695461.app856365.ScreenDriver.SHARE;
+import static com.mivorio.dev695461.app856365.ScreenDriver.infoFields;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -7,30 +11,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -41,154 +34,48 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio427071Test
 {
-    static final String LIVE_STATUS = "Stream is online\nListeners: 3 (5 unique)\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps";
     static final List<String> MORNING_TAGS = Arrays.asList("Morning Silence", "Quiet Ensemble", "Still Hours", "2001", null,
             "A quiet morning, bundled with the app");
 
-    private ScreenDriver driver;
-    private ActivityController<Audio427071> controller;
-    private Audio427071 screen;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        driver = new ScreenDriver();
-        controller = driver.open(Audio427071.class);
-        screen = controller.get();
-    }
-
-    @After
-    public void tearDown()
-    {
-        // LocalBroadcastManager outlives the test, so the screen's receivers must go with it.
-        controller.pause().stop().destroy();
-        driver.stop();
-    }
-
-    /** The list laid out, so that its rows exist as views. */
-    static RecyclerView list(Activity screen)
-    {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list;
-    }
-
-    static List<String> rowTitles(Activity screen)
-    {
-        RecyclerView list = list(screen);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-        {
-            titles.add(text(list.getChildAt(i), R.id.row_title));
-        }
-        return titles;
-    }
-
-    /** A text view's text, null while it is hidden. */
-    static String text(View root, int id)
-    {
-        TextView view = (TextView) root.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    /** Picks an entry of a row's context menu: the group is the job, the item id the row. */
-    static void rowMenu(Activity screen, int group, int row)
-    {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** What the track-info dialog shows: title, artist, album, year, station block, description. */
-    static List<String> trackInfo()
-    {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
-        View root = dialog.getWindow().getDecorView();
-        return Arrays.asList(text(root, R.id.title_text), text(root, R.id.artist_text), text(root, R.id.album_text),
-                text(root, R.id.year_text), text(root, R.id.shoutcast_text), text(root, R.id.description_text));
-    }
-
-    static String sharedText(Activity screen)
-    {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("text/plain", send.getType());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    static String playing(ScreenDriver driver)
-    {
-        return driver.audioService.getPlayerState() + " " + driver.audioService.getCurrentItem().title;
-    }
-
-    private void tap(int row)
-    {
-        list(screen).getChildAt(row).performClick();
-        driver.runServices();
-    }
-
-    private void click(int id)
-    {
-        screen.findViewById(id).performClick();
-        driver.runServices();
-    }
-
-    private void menu(int id)
-    {
-        shadowOf(screen).clickMenuItem(id);
-        driver.runServices();
-    }
-
-    private String shown(int id)
-    {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private SharedPreferences modes()
-    {
-        return screen.getSharedPreferences("com.mivorio.dev695461.app856365.AudioActivity", Context.MODE_PRIVATE);
-    }
+    @Rule
+    public final ScreenDriver driver = new ScreenDriver(Audio427071.class);
 
     @Test
     public void showsItsPlaylistWithTheFeedExpanded()
     {
         assertEquals(Arrays.asList("Morning Silence", "Evening Silence", "Remote Silence", "Live Silence", "Episode One", "Episode Two"),
-                rowTitles(screen));
-        assertEquals("No track", shown(R.id.track_title));
+                driver.rowTitles());
+        assertEquals("No track", driver.text(R.id.track_title));
     }
 
     @Test
     public void tappedTrackPlays()
     {
-        tap(1);
-        assertEquals("Playing Evening Silence", playing(driver));
-        assertEquals("Evening Silence", shown(R.id.track_title));
-        assertEquals("0:03", shown(R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        driver.tapRow(1);
+        assertEquals("Playing Evening Silence", driver.playing());
+        assertEquals("Evening Silence", driver.text(R.id.track_title));
+        assertEquals("0:03", driver.text(R.id.time_total));
+        assertEquals(View.VISIBLE, driver.screen().findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, driver.screen().findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void playButtonPlaysTheList()
     {
-        click(R.id.play);
-        assertEquals("Playing Morning Silence", playing(driver));
-        assertEquals("Morning Silence", shown(R.id.track_title));
+        driver.click(R.id.play);
+        assertEquals("Playing Morning Silence", driver.playing());
+        assertEquals("Morning Silence", driver.text(R.id.track_title));
     }
 
     @Test
     public void pauseButtonPausesAndTheTimeBlinks()
     {
-        tap(0);
+        driver.tapRow(0);
         driver.play(1000);
-        click(R.id.pause);
-        assertEquals("Paused Morning Silence", playing(driver));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        View time = screen.findViewById(R.id.time_current);
+        driver.click(R.id.pause);
+        assertEquals("Paused Morning Silence", driver.playing());
+        assertEquals(View.VISIBLE, driver.screen().findViewById(R.id.play).getVisibility());
+        View time = driver.screen().findViewById(R.id.time_current);
         assertEquals(View.VISIBLE, time.getVisibility());
         driver.play(BlinkTimer.INTERVAL_MILLIS);
         assertEquals(View.INVISIBLE, time.getVisibility());
@@ -197,52 +84,52 @@ public class Audio427071Test
     @Test
     public void stopFromTheMenuStopsAndClearsTheBar()
     {
-        tap(0);
+        driver.tapRow(0);
         driver.play(1000);
-        menu(R.id.stop);
+        driver.menu(R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, driver.audioService.getPlayerState());
-        assertEquals("", shown(R.id.track_title));
-        assertEquals("0:00", shown(R.id.time_current));
-        assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+        assertEquals("", driver.text(R.id.track_title));
+        assertEquals("0:00", driver.text(R.id.time_current));
+        assertEquals(0, ((SeekBar) driver.screen().findViewById(R.id.seekbar)).getProgress());
     }
 
     @Test
     public void nextAndPreviousMoveThePlayer()
     {
-        tap(0);
-        click(R.id.next);
-        assertEquals("Playing Evening Silence", playing(driver));
-        assertEquals("Evening Silence", shown(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Playing Morning Silence", playing(driver));
+        driver.tapRow(0);
+        driver.click(R.id.next);
+        assertEquals("Playing Evening Silence", driver.playing());
+        assertEquals("Evening Silence", driver.text(R.id.track_title));
+        driver.click(R.id.prev);
+        assertEquals("Playing Morning Silence", driver.playing());
     }
 
     @Test
     public void seekBarSeeksThePlayer()
     {
-        tap(0);
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        driver.tapRow(0);
+        SeekBar bar = (SeekBar) driver.screen().findViewById(R.id.seekbar);
         assertEquals(ScreenDriver.TRACK_MILLIS, bar.getMax());
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
         ShadowLooper.idleMainLooper();
         assertEquals(2000, driver.audioService.getPosition());
-        assertEquals("0:02", shown(R.id.time_current));
+        assertEquals("0:02", driver.text(R.id.time_current));
     }
 
     @Test
     public void shuffleButtonAndMenuSetTheModeAndKeepIt()
     {
-        click(R.id.indicator_shuffle);
+        driver.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SHUFFLE", driver.mode("PLAYLIST_MODE"));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, driver.audioService.getShuffleMode());
-        click(R.id.indicator_shuffle);
+        driver.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
-        menu(R.id.shuffle_mode_on);
-        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
-        menu(R.id.shuffle_mode_off);
-        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SEQUENTIAL", driver.mode("PLAYLIST_MODE"));
+        driver.menu(R.id.shuffle_mode_on);
+        assertEquals("SHUFFLE", driver.mode("PLAYLIST_MODE"));
+        driver.menu(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", driver.mode("PLAYLIST_MODE"));
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, driver.audioService.getShuffleMode());
     }
 
@@ -253,13 +140,13 @@ public class Audio427071Test
         String[] modes = {"ONE_TRACK", "ALL_TRACKS", "OFF"};
         for (int i = 0; i < 3; i++)
         {
-            click(R.id.indicator_repeat);
+            driver.click(R.id.indicator_repeat);
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-            assertEquals(modes[i], modes().getString("REPEAT_MODE", null));
+            assertEquals(modes[i], driver.mode("REPEAT_MODE"));
             assertEquals(modes[i], driver.audioService.getRepeatMode().name());
         }
-        menu(R.id.repeat_mode_all);
-        assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
+        driver.menu(R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", driver.mode("REPEAT_MODE"));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audioService.getRepeatMode());
     }
 
@@ -268,23 +155,21 @@ public class Audio427071Test
     {
         String feed = new String(driver.server.pages.get("/feed.xml"), StandardCharsets.UTF_8).replace("Episode Two", "Episode Three");
         driver.server.put("/feed.xml", "application/rss+xml", feed.getBytes(StandardCharsets.UTF_8));
-        menu(R.id.refresh);
+        driver.menu(R.id.refresh);
         assertEquals(Arrays.asList("Morning Silence", "Evening Silence", "Remote Silence", "Live Silence", "Episode One", "Episode Three"),
-                rowTitles(screen));
+                driver.rowTitles());
     }
 
     @Test
     public void trackInfoShowsTheTagsOfAnAsset()
     {
-        rowMenu(screen, 6, 0);
-        assertEquals(MORNING_TAGS, trackInfo());
+        assertEquals(MORNING_TAGS, infoFields(driver.trackInfo(0)));
     }
 
     @Test
     public void trackInfoShowsTheShoutcastStatusOfALiveStream()
     {
-        rowMenu(screen, 6, 3);
-        assertEquals(Arrays.asList("Live Silence\n\nSilent Song", null, null, null, LIVE_STATUS, "A live stream of silence"), trackInfo());
+        assertEquals(Arrays.asList(LIVE_TITLE, null, null, null, LIVE_STATUS, "A live stream of silence"), infoFields(driver.trackInfo(3)));
     }
 
     /** This screen has no error toast: a status page that can't be fetched leaves the stream's own info. */
@@ -292,61 +177,45 @@ public class Audio427071Test
     public void trackInfoWithoutAStatusPageShowsTheStreamAlone()
     {
         driver.server.pages.remove("/7.html");
-        rowMenu(screen, 6, 3);
-        assertEquals(Arrays.asList("Live Silence", null, null, null, null, "A live stream of silence"), trackInfo());
-        assertFalse(shadowOf(screen).getDialogById(3) != null && shadowOf(screen).getDialogById(3).isShowing());
+        assertEquals(Arrays.asList("Live Silence", null, null, null, null, "A live stream of silence"), infoFields(driver.trackInfo(3)));
+        assertFalse(driver.dialog(3) != null && driver.dialog(3).isShowing());
     }
 
     @Test
     public void cancellingTheWaitCancelsTheFetch()
     {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        rowMenu(screen, 6, 3);
-        Dialog wait = shadowOf(screen).getDialogById(3);
-        assertTrue(wait.isShowing());
-        wait.cancel();
-        ShadowLooper.idleMainLooper();
-        held.forEach(Runnable::run);
-        ShadowLooper.idleMainLooper();
+        Dialog wait = driver.cancelTrackInfoWait(3, new ArrayList<>());
         assertFalse(wait.isShowing());
-        assertNull(shadowOf(screen).getDialogById(2));
+        assertNull(driver.dialog(2));
     }
 
     @Test
     public void shareSendsWhatIsPlaying()
     {
-        tap(3);
-        menu(R.id.share);
-        assertEquals("Listening to Live Silence http://localhost:18765/live", sharedText(screen));
+        driver.tapRow(3);
+        driver.menu(R.id.share);
+        assertEquals("Listening to Live Silence http://localhost:18765/live", driver.shared());
     }
 
     @Test
     public void shareATrackSendsItsTitleAndAddress()
     {
-        rowMenu(screen, 4, 2);
-        assertEquals("Listening to Remote Silence http://localhost:18765/audio/remote.mp3", sharedText(screen));
+        driver.rowMenu(2, SHARE);
+        assertEquals("Listening to Remote Silence http://localhost:18765/audio/remote.mp3", driver.shared());
     }
 
-    /**
-     * The new screen reads back the track info and the title bar. Robolectric's showDialog bypasses the
-     * framework's managed dialogs, which would show dialog 2 again; the test asks for it as the framework does.
-     */
+    /** The new screen reads back the track info and the title bar. */
     @Test
     public void recreationKeepsTrackInfoAndWhatIsPlaying()
     {
-        tap(1);
-        rowMenu(screen, 6, 0);
-        Dialog before = ShadowDialog.getLatestDialog();
-        controller.recreate();
-        driver.runServices();
-        screen = controller.get();
-        assertEquals("Evening Silence", shown(R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(6, rowTitles(screen).size());
-        assertTrue(screen.showingTrackInfo);
-        screen.showDialog(2);
+        driver.tapRow(1);
+        Dialog before = driver.trackInfo(0);
+        driver.recreate();
+        assertEquals("Evening Silence", driver.text(R.id.track_title));
+        assertEquals(View.VISIBLE, driver.screen().findViewById(R.id.pause).getVisibility());
+        assertEquals(6, driver.rowTitles().size());
+        assertTrue(driver.<Audio427071>screen().showingTrackInfo);
         assertNotSame(before, ShadowDialog.getLatestDialog());
-        assertEquals(MORNING_TAGS, trackInfo());
+        assertEquals(MORNING_TAGS, infoFields(ShadowDialog.getLatestDialog()));
     }
 }
