@@ -2118,7 +2118,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                 {
                     // With tags present, item.title is overwritten on the AudioItem passed in. For
                     // example, title "T", artist "A", album "B", year 2001 gives "T (A, B, 2001)".
-                    // A year of 0 or less counts as absent.
+                    // An empty year counts as absent.
                     String title = result.title;
                     boolean hasTitle = title != null && title.length() > 0;
                     boolean hasArtist = result.artist != null && result.artist.length() > 0;
@@ -2405,7 +2405,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                 // player is actually doing.
                 newPlaylist.playerState = audioService.getPlayerState();
             }
-            // startIndex is reset to 0 whenever a playlist is handed to the service, as at every
+            // startPosition is reset to 0 whenever a playlist is handed to the service, as at every
             // other setPlaylist call in this class.
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2682,7 +2682,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
 
                                 final CacheState state = cacheItem.state;
                                 // Queued items are resubmitted while online. Live streams and
-                                // non-cacheable items are skipped.
+                                // non-downloadable items are skipped.
                                 if (isOnline && state == CacheState.QUEUED)
 	                        	{
                                     if (item.isDownloadable() && !item.type.isLiveStream())

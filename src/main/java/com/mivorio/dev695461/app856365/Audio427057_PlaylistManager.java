@@ -239,8 +239,8 @@ public class Audio427057_PlaylistManager extends IntentService {
 					      			final String[] titles = res.getStringArray(titlesResId);
 					      			final String[] descriptions = res.getStringArray(descriptionsResId);
 					      			final String[] trackTypes = res.getStringArray(trackTypesResId);
-					      			// Carries the playback settings over so the expanded playlist
-					      			// resumes the same way.
+					      			// Carries the description, author, artist and artwork over to the
+					      			// expanded playlist.
 					      			expander.description = miniPlaylist.description;
 					      			expander.author = miniPlaylist.author;
 					      			expander.artist = miniPlaylist.artist;
@@ -355,7 +355,7 @@ public class Audio427057_PlaylistManager extends IntentService {
 			// A max age of 0 or less accepts any age; otherwise a playlist that is too old
 			// or dated in the future is treated as stale.
 			final long age = now - loader.timestamp;
-			// With a max age of 86400000, a playlist saved 90000000 ms ago is stale. A savedAt in
+			// With a max age of 86400000, a playlist saved 90000000 ms ago is stale. A timestamp in
 			// the future gives a negative age and is also stale.
 			if (maxAgeInMilliSecs > 0l && (age < 0l || age > maxAgeInMilliSecs)) {
 				setStatus(PlaylistStatus.STALE);

@@ -12,7 +12,8 @@ final class Audio427058$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 and clears the pending fetch before dialog 2 shows the info.
 		owner.removeDialog(3);
-		owner.trackInfoTask = null; owner.pendingTrackItem = null;
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 
 		// Show the info
 		owner.trackInfoTitle = item.title;

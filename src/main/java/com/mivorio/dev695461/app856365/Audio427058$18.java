@@ -14,8 +14,8 @@ final class Audio427058$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.trackInfoTask = null; owner.pendingTrackItem = null;
-		
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 
 		// Show the info
 		owner.trackInfoTitle = item.title;

@@ -2000,7 +2000,7 @@ public class Audio427058 extends MivorioActivity implements
         }
 
         if (playlist != null && audioService != null) {
-            // Auto-play fires only when the service is preparing, or paused on another list, so an
+            // Auto-play fires only when the service is stopped, or paused on another list, so an
             // ongoing playback of this list is not restarted. The index is consumed either way.
             if (autoPlayTrackIndex >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());

@@ -1575,7 +1575,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     final int duration = audioService
                             .getDuration();
-                    // The maximum is the track duration, in the same units as getCurrentPosition
+                    // The maximum is the track duration, in the same units as getPosition
                     // and seekTo.
                     seekBar.setMax(duration);
 
@@ -2488,7 +2488,11 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onTrackInfo(TrackInfo result) {
-                                if (result == null || result.result == TrackInfo.TagReadResult.FAILED) error(null); else showTrackInfo(item, ShoutcastInfo.empty());
+                                if (result == null || result.result == TrackInfo.TagReadResult.FAILED) {
+                                    error(null);
+                                } else {
+                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                }
                             }
 
                             

@@ -325,8 +325,8 @@ public class Audio427059_PlaylistManager extends IntentService {
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         final Playlist.PlaylistExpander expander = builder;
-                        // The expanded playlist keeps the source's id, name, type, source, version
-                        // and flags; only the items come from resources.
+                        // The expanded playlist keeps the source's description, author, artist and
+                        // artwork; only the items come from resources.
                         expander.description = sourcePlaylist.description;
                         expander.author = sourcePlaylist.author;
                         expander.artist = sourcePlaylist.artist;

@@ -20,7 +20,8 @@ final class Audio427061$17 implements TrackInfoCallback {
         owner.removeDialog(3);
 
         // Update track info page and show it again
-        owner.infoTask = null; owner.trackInfoItem = null;
+        owner.infoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // With no info, the fields are set to empty strings so the previous track's artist, album
         // and year are not shown.

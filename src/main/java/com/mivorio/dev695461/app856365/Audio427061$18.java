@@ -20,7 +20,8 @@ final class Audio427061$18 implements Runnable {
         owner.removeDialog(3);
 
         // Update track info page and show it again
-        owner.infoTask = null; owner.trackInfoItem = null;
+        owner.infoTask = null;
+        owner.trackInfoItem = null;
         // Only the title and description come from the item; every other track info field is
         // blanked so no earlier track's values remain.
         owner.trackInfoTitle = item.title;

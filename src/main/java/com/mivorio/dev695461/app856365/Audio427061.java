@@ -956,8 +956,8 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
                             try {
-                                // Bundled assets sit under the playlist's assetFolder when one is
-                                // set. For example, folder "audio" and uri "a.mp3" open
+                                // Bundled assets sit under the playlist's folder when one is
+                                // set. For example, folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3". playlist must be non-null here.
                                 String filename = item.url;
                                 String folder = playlist.folder;
@@ -1262,7 +1262,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Context items carry the track index as the item id and the action as the group id, as set by
-     * onCreateTrackMenu. Groups: 1–3 set a sound, 4 shares, 6 shows info, 11 downloads and plays,
+     * onCreateItemContextMenu. Groups: 1–3 set a sound, 4 shares, 6 shows info, 11 downloads and plays,
      * 12 queues a download, 13 cancels one, 14–15 play, 16 pauses, 17 stops, 18 resets the saved
      * position, 19 deletes the cached file. Unknown groups go to super.
      */
@@ -1992,7 +1992,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                     int index = current.getCurrentIndex();
                     // The service's own index is used only when the item at that index is the item
                     // the service reports as current. Otherwise the current item is looked up in
-                    // the new playlist, first as an item and then by uri. -1 means it was not
+                    // the new playlist, first as an item and then by url. -1 means it was not
                     // found.
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
@@ -2607,8 +2607,8 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                 return new Boolean(false);
             }
 
-            boolean online = NetworkState.isCacheAllowed();           // is the device on-line at all?
-            boolean wifi = NetworkState.isDownloadAllowed();               // is the device on WiFI?
+            boolean online = NetworkState.isCacheAllowed();           // does a cached file still count?
+            boolean wifi = NetworkState.isDownloadAllowed();               // may downloads start now?
 
             // With the player bound, play states are reconciled as well; without it, only the file
             // checks further down run.

@@ -437,7 +437,7 @@ public class Audio427067_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             
-                            // Make sure that the settings from the static playlist are carried through to the generated one
+                            // Make sure that the description, author, artist and artwork of the static playlist are carried through to the generated one
                             expander.description = sourcePlaylist.description;
                             expander.author = sourcePlaylist.author;
                             expander.artist = sourcePlaylist.artist;

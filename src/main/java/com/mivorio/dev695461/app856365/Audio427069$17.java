@@ -13,7 +13,8 @@ final class Audio427069$17
         // Null track info still opens dialog 2, with artist, album and year blanked. The Shoutcast
         // field is always cleared, and the title and description come from the item.
         owner.removeDialog(3);
-        owner.pendingTask = null; owner.pendingItem = null;
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
 

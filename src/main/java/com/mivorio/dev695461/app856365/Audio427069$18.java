@@ -7,7 +7,8 @@ final class Audio427069$18
     public void run() {
         // Same result as a null track info: artist, album, year and Shoutcast are always blank.
         owner.removeDialog(3);
-        owner.pendingTask = null; owner.pendingItem = null;
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

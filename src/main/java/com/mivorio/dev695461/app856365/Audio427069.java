@@ -817,7 +817,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean newPlaylist = true;
                 if (playlist != null) {
-                    // Skipped when the service playlist has the same items as ours, which was
+                    // Skipped when the service playlist has the same order as ours, which was
                     // already shuffled above.
                     newPlaylist = !currentServicePlaylist.hasSameOrder(playlist);
                 }
@@ -1450,7 +1450,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 progressBar.setEnabled(true);
 
-                // check if in playing state yet
+                // check if a track is loaded yet
                 if (audioService.hasTrack()) {
                     progressBar.setMax(audioService.getDuration());
                     // The title is replaced only when the view was dropped or shows nothing or
@@ -1713,7 +1713,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 // Read from the record fetched above, before this iteration's own
-                                // setState calls.
+                                // setStatus calls.
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued items start downloading only while queueing is allowed.
@@ -2260,7 +2260,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String assetName = item.url;
                                 // Asset names are made relative to the playlist's asset folder
-                                // when one is set; folder "a" and uri "b.mp3" give "a/b.mp3".
+                                // when one is set; folder "a" and url "b.mp3" give "a/b.mp3".
                                 // playlist must be non-null here.
                                 if (playlist.folder != null &&
                                         !"".equals(playlist.folder)) {

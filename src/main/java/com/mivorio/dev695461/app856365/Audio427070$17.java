@@ -12,7 +12,8 @@ final class Audio427070$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.outer.removeDialog(3);
-		this.outer.trackInfoLoader = null; this.outer.gettingTrackItem = null;
+		this.outer.trackInfoLoader = null;
+		this.outer.gettingTrackItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		// A null info leaves artist, album and year empty.
 		if(info != null) {

@@ -12,7 +12,8 @@ final class Audio427070$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		this.outer.trackInfoLoader = null; this.outer.gettingTrackItem = null;
+		this.outer.trackInfoLoader = null;
+		this.outer.gettingTrackItem = null;
 		// Dialog 2 shows only the item's title and description.
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";

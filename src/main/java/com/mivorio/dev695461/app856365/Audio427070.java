@@ -1035,7 +1035,7 @@ public class Audio427070 extends MivorioActivity
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         // This local variable shadows the playlist field. The field is left untouched until the
-        // PLAYLIST_EXPANDED broadcast delivers the expanded list through takePlaylist().
+        // PLAYLIST_EXPANDED broadcast delivers the expanded list through getPlaylist().
         Playlist playlist = builder.build();
         // The builder's playlist is handed to the manager through a static setter before the
         // service is started. The manager reads it from there, not from the intent.
@@ -1088,7 +1088,7 @@ public class Audio427070 extends MivorioActivity
         }
         if (autoPlayTrack >= 0) {
             boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-            // Playback is forced only when the service is preparing, or paused on a different
+            // Playback is forced only when the service is stopped, or paused on a different
             // playlist. This leaves a track that is already playing alone. autoPlayTrack is
             // cleared either way.
             if (audioService.isStopped() ||
@@ -1395,9 +1395,9 @@ public class Audio427070 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // When caching is not allowed, requireCache is false and every pinned or
-                // downloaded entry is treated as having no file. Pinned entries are then marked
-                // not downloaded, and downloaded entries are reset to NONE.
+                // When caching is not allowed, requireCache is false and every entry flagged
+                // downloaded or in state DOWNLOADED is treated as having no file. Flagged entries
+                // are then marked not downloaded, and DOWNLOADED entries are reset to NONE.
                 boolean requireCache = NetworkState.isCacheAllowed();
                 boolean requireQueue = NetworkState.isDownloadAllowed();
                 AudioItem currentItem;
@@ -1421,8 +1421,8 @@ public class Audio427070 extends MivorioActivity
                         boolean isSameItem = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isLoaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            // A pinned entry whose cached file is missing or has no path is marked
-                            // not downloaded. A pinned entry whose file exists is left alone.
+                            // A downloaded entry whose cached file is missing or has no path is marked
+                            // not downloaded. A downloaded entry whose file exists is left alone.
                             if (cacheItem.downloaded) {
                                 boolean result = false;
                                 if (requireCache && activity.audioCacheService != null &&
@@ -1454,7 +1454,7 @@ public class Audio427070 extends MivorioActivity
                             }
                             CacheItem.CacheState status = cacheItem.state;
                             // Queued entries are re-enqueued only when queueing is allowed and the
-                            // track is playable and not a live stream.
+                            // track is downloadable and not a live stream.
                             if (requireQueue && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.enqueueDownload(item.url);
@@ -1514,7 +1514,7 @@ public class Audio427070 extends MivorioActivity
                                 if (!result) {
                                     activity.audioCacheService.setDownloaded(url, false);
                                 } else {
-                                    // A pinned entry whose file exists needs no update.
+                                    // A downloaded entry whose file exists needs no update.
                                     continue;
                                 }
                             } else {

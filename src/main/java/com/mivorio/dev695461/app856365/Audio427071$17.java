@@ -14,7 +14,8 @@ final class Audio427071$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first. Dialog 2 is shown only after all track info fields are set.
         this.owner.removeDialog(3);
-        this.owner.infoLoadTask = null; this.owner.pendingItem = null;
+        this.owner.infoLoadTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;

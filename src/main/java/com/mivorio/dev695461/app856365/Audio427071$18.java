@@ -15,8 +15,8 @@ final class Audio427071$18 implements Runnable {
         // This works like onTrackInfo without track info. Dialog 2 gets only the item's title and
         // description, and the other fields are emptied.
         this.owner.removeDialog(3);
-        this.owner.infoLoadTask = null; this.owner.pendingItem = null;
-        
+        this.owner.infoLoadTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";

@@ -63,7 +63,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
     private static final int SHARE = 4;
     private static final int TRACK_INFO = 6;
     /**
-     * Groups 11 to 19 are handled in onContextItemSelected; onCreateTrackMenu adds only 1 to 4 and
+     * Groups 11 to 19 are handled in onContextItemSelected; onCreateItemContextMenu adds only 1 to 4 and
      * 6. All group ids must stay distinct.
      */
     private static final int DOWNLOAD_AND_PLAY = 11;
@@ -299,7 +299,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                 titleArtistText += item.url;
             }
         } else {
-            // Without a title the uri alone is used; a null item inserts empty text.
+            // Without a title the url alone is used; a null item inserts empty text.
             if (item != null && item.url != null && item.url.length() > 0) titleArtistText = item.url;
         }
         return getString(R.string.listening_to, titleArtistText);
@@ -1305,7 +1305,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Item ids are track positions and group ids are actions, as set in onCreateTrackMenu.
+     * Item ids are track positions and group ids are actions, as set in onCreateItemContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1977,7 +1977,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                             String fileName = item.url;
                             String folder = playlist.folder;
                             // Assets sit under playlist.folder when one is set: folder "audio" and
-                            // uri "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri
+                            // url "a.mp3" open "audio/a.mp3". A null or empty folder uses the url
                             // alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

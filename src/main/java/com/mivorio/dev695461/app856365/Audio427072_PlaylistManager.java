@@ -248,8 +248,8 @@ public class Audio427072_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander currentExpander = expander;
-                            // The old playlist's arrays seed the expander before the resource
-                            // arrays are handed to setArrays.
+                            // The old playlist's description, author, artist and artwork seed the
+                            // expander before the resource arrays are handed to expand.
                             currentExpander.description = oldPlaylist.description;
                             currentExpander.author = oldPlaylist.author;
                             currentExpander.artist = oldPlaylist.artist;

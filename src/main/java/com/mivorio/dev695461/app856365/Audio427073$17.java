@@ -14,7 +14,8 @@ final class Audio427073$17 implements TrackInfoCallback {
         // A null trackInfo still opens dialog 2, with artist, album and year set to empty strings.
         // Values from an earlier item are not carried over.
         this$0.removeDialog(3);
-        this$0.metadataTask = null; this$0.pendingItem = null;
+        this$0.metadataTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         if (trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;

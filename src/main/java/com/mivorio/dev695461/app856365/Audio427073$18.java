@@ -14,8 +14,8 @@ final class Audio427073$18 implements java.lang.Runnable {
         // This path opens dialog 2 with only the item's title and description. Every other track
         // field is set to an empty string.
         this$0.removeDialog(3);
-        this$0.metadataTask = null; this$0.pendingItem = null;
-        
+        this$0.metadataTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";

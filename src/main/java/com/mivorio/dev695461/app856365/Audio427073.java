@@ -342,7 +342,7 @@ public class Audio427073 extends MivorioActivity
                         if (owner.cacheService.isLoaded(url)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
-                                // Track is pinned; unpin it if caching is off or the file is gone.
+                                // Track is marked downloaded; unmark it if caching is off or the file is gone.
                                 if (!(cacheAllowed && owner.isCachedFilePresent(cacheItem.fileName))) {
                                     owner.cacheService.setDownloaded(url, false);
                                     updatedCacheStatus = true;
@@ -360,7 +360,7 @@ public class Audio427073 extends MivorioActivity
 
                             CacheItem.CacheState itemState = cacheItem.state;
                             // Queued tracks are handed to the downloader only when background
-                            // downloads are allowed, and never for live or non-cacheable items.
+                            // downloads are allowed, and never for live or non-downloadable items.
                             if (downloadInBackground && itemState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.cacheService.enqueueDownload(item.url);
@@ -926,7 +926,7 @@ public class Audio427073 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play runs only when the service is started, or is paused on a different
+                // Auto-play runs only when the service is stopped, or is paused on a different
                 // playlist. The request is cleared either way.
                 if (audioService.isStopped()
                     || (audioService.isPaused() && !playlistPlaying)) {
@@ -1166,7 +1166,7 @@ public class Audio427073 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item ID is the row position set in onCreatePlaylistContextMenu, and View.NO_ID (-1)
+        // The item ID is the row position set in onCreateItemContextMenu, and View.NO_ID (-1)
         // means no row. The group ID selects the action.
         int adapterPosition = item.getItemId();
         if (adapterPosition != View.NO_ID) {

@@ -413,7 +413,7 @@ public class Audio427073_PlaylistManager extends IntentService {
                     }
                 }
 
-                // The expander can be cancelled from the main thread during addTracks or build, so
+                // The expander can be cancelled from the main thread during expand or build, so
                 // this is checked after the build.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     // If the expander has been cancelled, do not continue

@@ -442,7 +442,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
         p.shuffleMode = mode;
         if (mode == Playlist.ShuffleMode.SHUFFLE) {
           if (playlist != null) {
-            // The service's list is shuffled only when sameAs reports it differs from the local
+            // The service's list is shuffled only when hasSameOrder reports it differs from the local
             // list, which was already shuffled above.
             if (!p.hasSameOrder(playlist)) {
               p.shuffle();
@@ -906,7 +906,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
         setCurrentTime("0:00");
         setTotalTime("0:00");
         setTrackTitle(getString(R.string.no_track));
-        startBlinking();
+        stopBlinking();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -918,7 +918,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
   /**
    * Stops the blink with the label visible; does nothing until currentTimeView has been found.
    */
-  private void startBlinking() {
+  private void stopBlinking() {
     if (blinkTimer != null) {
       if (currentTimeView != null) {
         blinkTimer.stop();
@@ -1059,7 +1059,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
           removeDialog(DIALOG_PROGRESS);
-          // Stream details are shown only for a real result; ShoutcastInfo.none() is compared by
+          // Stream details are shown only for a real result; ShoutcastInfo.empty() is compared by
           // identity.
           if (si != null && si != ShoutcastInfo.empty()) {
             String eol = System.getProperty("line.separator");
@@ -1259,14 +1259,14 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
           case Playing:
             updatePlaybackUi();
             setPlayPauseVisible(true);
-            startBlinking();
+            stopBlinking();
             break;
           case Preparing:
             if (audioService != null) {
               setTrackTitle(audioService.getNowPlayingText());
             }
             setPlayPauseVisible(true);
-            startBlinking();
+            stopBlinking();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -1281,7 +1281,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
             }
             setCurrentTime("0:00");
             setPlayPauseVisible(false);
-            startBlinking();
+            stopBlinking();
             // On stop a real title is blanked; the placeholder is left as it is.
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               setTrackTitle("");
@@ -1429,7 +1429,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
       if (audioService != null) {
         if (autoPlayTrack >= 0) {
           boolean allowPlay = playlist.isSameAs(audioService.getPlaylist());
-          // && binds tighter than ||: playback starts when the service is preparing, or when it is
+          // && binds tighter than ||: playback starts when the service is stopped, or when it is
           // paused on a playlist that does not match this one.
           if (audioService.isStopped() || audioService.isPaused() && !allowPlay) {
             playTrack(autoPlayTrack);
@@ -2248,7 +2248,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
   public boolean onContextItemSelected(MenuItem item) {
     int i = item.getItemId();
     // The item id carries the list row and the group id carries the action, as set up in
-    // onCreateContextMenu. An id of -1 goes straight to super.
+    // onCreateItemContextMenu. An id of -1 goes straight to super.
     if (i != (-1)) {
       int t = item.getGroupId();
       AudioItem ai = null;
@@ -2514,7 +2514,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
         if (activity.audioService != null) {
           boolean allowPlay = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem ai = null;
-          // While another playlist is playing, AudioItem.none() takes the place of the current
+          // While another playlist is playing, AudioItem.empty() takes the place of the current
           // item, so no row here counts as current.
           if (allowPlay) {
             ai = activity.audioService.getCurrentItem();
@@ -2530,7 +2530,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
               boolean currentItem = item.isSameAs(ai);
               if (activity.audioCacheService.isLoaded(fromUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                // A local item stays marked downloaded only when wifiOnly is set and its cache
+                // A downloaded item stays marked downloaded only when wifiOnly is set and its cache
                 // file exists; in every other case it is unmarked.
                 if (cacheItem.downloaded) {
                   boolean isFile = false;

@@ -161,7 +161,7 @@ public class Audio427079_PlaylistManager extends IntentService {
 				long loadBegan = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					// For example, loadBegan 10000 and loadedAt 4000 give an age of 6000, which is
+					// For example, loadBegan 10000 and a timestamp of 4000 give an age of 6000, which is
 					// accepted only if maxAgeMillis is at least 6000. A negative age counts as
 					// stale unless there is no limit.
 					long dataAge = loadBegan - loader.timestamp;
@@ -361,8 +361,8 @@ public class Audio427079_PlaylistManager extends IntentService {
 							String[] titles = r.getStringArray(titlesArrayId);
 							String[] descriptions = r.getStringArray(descriptionsArrayId);
 							String[] trackTypes = r.getStringArray(trackTypesArrayId);
-							// The expander inherits the playlist's format, agent, cache and
-							// timeout settings.
+							// The expander inherits the playlist's description, author, artist
+							// and artwork.
 							expander.description = playlist.description;
 							expander.author = playlist.author;
 							expander.artist = playlist.artist;

@@ -12,7 +12,8 @@ final class Audio427080$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        this.this$0.currentTask = null; this.this$0.pendingItem = null;
+        this.this$0.currentTask = null;
+        this.this$0.pendingItem = null;
         // State is cleared first so nothing from an earlier item remains. A null info gives blank
         // artist, album and year.
         this.this$0.trackInfoTitle = this.val$item.title;
@@ -27,7 +28,7 @@ final class Audio427080$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        // The layout is refreshed before showDialog(2) so the dialog opens with the new fields.
+        // The scroll position is reset before showDialog(2), and the dialog opens with the new fields.
         this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         

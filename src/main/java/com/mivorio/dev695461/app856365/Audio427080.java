@@ -150,7 +150,7 @@ public class Audio427080
                     // given to the adapter, so changes made through either side are seen by both.
                     if (Audio427080.this.playlist.isSameAs(servicePlaylist)) {
                         Audio427080.this.playlist = servicePlaylist;
-                        // The service's start position and resume flag are reset, as on every play
+                        // The service's start position and auto-play flag are reset, as on every play
                         // path in this class.
                         Audio427080.this.audioService.startPosition = 0;
                         Audio427080.this.audioService.setAutoPlay(false);
@@ -248,7 +248,7 @@ public class Audio427080
     /**
      * Builds the share text for one item. Example: title "Intro", album "Live" and artist "Band"
      * give "Intro (Live, Band)"; with only an artist the result is "Intro (Band)". Web links
-     * append a space and the uri. Without a title, the uri alone is used. The text is always
+     * append a space and the url. Without a title, the url alone is used. The text is always
      * wrapped by listening_to, even when it stays empty.
      */
     private String buildTrackText(AudioItem item) {
@@ -1503,7 +1503,7 @@ public class Audio427080
                         // message.
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each of the two PendingIntents gets its own request code from
-                            // DownloadIds.next(). PendingIntents that differ only in their extras
+                            // IdGenerator.next(). PendingIntents that differ only in their extras
                             // count as the same one, so a shared code would make both carry the
                             // first set of extras.
                             int requestId = IdGenerator.next();
@@ -1527,7 +1527,7 @@ public class Audio427080
                             if (pendingIntent != null) {
                                 // With a bound cache service the download goes through it
                                 // directly. Otherwise AudioCacheService is started with a DOWNLOAD
-                                // intent that carries the same uri and autoplay intent.
+                                // intent that carries the same url and autoplay intent.
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.download(audioItem.url, false, true, pendingIntent);
                                 } else {
@@ -2198,8 +2198,7 @@ public class Audio427080
                 TrackInfoCallback metadataCallback = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo result) {
-                        // Without an AudioItem result the list item itself is shown. The
-                        // description always comes from the list item.
+                        // The list item itself is shown, its description included.
                         final AudioItem info = audioItem;
                         Audio427080.this.currentTask = null;
                         Audio427080.this.pendingItem = null;
@@ -2228,7 +2227,7 @@ public class Audio427080
                     try {
                         String fileName = audioItem.url;
                         String folder = this.playlist.folder;
-                        // Example: folder "audio" and uri "intro.mp3" give "audio/intro.mp3"; a
+                        // Example: folder "audio" and url "intro.mp3" give "audio/intro.mp3"; a
                         // null or empty folder leaves "intro.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         // openFd throws IOException when the asset is missing or stored

@@ -13,7 +13,8 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.trackInfoTask = null; owner.pendingItem = null;
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still opens the info view, with artist, album and year blanked so
 		// values from an earlier item don't remain.

@@ -14,8 +14,8 @@ final class ItemTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Shows only the item's own title and description; the other fields are blanked.
 		owner.removeDialog(3);
-		owner.trackInfoTask = null; owner.pendingItem = null;
-		
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -13,8 +13,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public void run() {
 		audio.removeDialog(3);
-		audio.trackInfoTask = null; audio.trackInfoItem = null;
-		
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";

@@ -17,7 +17,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.trackInfoTask = null; audio.trackInfoItem = null;
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;

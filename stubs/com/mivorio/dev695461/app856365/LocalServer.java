@@ -1,3 +1,7 @@
+/*
+ * STAND-IN: the playlists name a remote file, a live stream with its Shoutcast status page and a podcast feed
+ * on an outside server that can't be had here. This class serves them on this machine, at localhost:18765.
+ */
 package com.mivorio.dev695461.app856365;
 
 import com.sun.net.httpserver.HttpExchange;
