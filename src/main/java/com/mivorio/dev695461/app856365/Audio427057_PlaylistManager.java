@@ -224,6 +224,7 @@ public class Audio427057_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError((String) null, miniPlaylist.id);
+							return;
 						}
 						else if (miniPlaylist != null) {
 

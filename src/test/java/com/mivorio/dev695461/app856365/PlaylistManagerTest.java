@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 /** The playlist managers driven by the intents the screens send; 057, 058, 061 and 079 stand for all twenty. */
 @RunWith(RobolectricTestRunner.class)
@@ -290,6 +291,21 @@ public class PlaylistManagerTest
         assertEquals(Arrays.asList("ERROR"), received());
         assertEquals("ERROR_EXPANDING", broadcasts.get(0).getStringExtra(X + "STATUS"));
         assertFalse(new File(context.getFilesDir(), "Audio427079_playlist.json").exists());
+    }
+
+    @Test
+    public void anExpandHandledAfterACancelReportsOnlyTheCancel()
+    {
+        listen("057");
+        Audio427057_PlaylistManager.setCurrentPlaylist(seed("057"));
+        IntentServiceController<Manager057> manager = Robolectric.buildIntentService(Manager057.class,
+                expandIntent("057", Audio427057_PlaylistManager.class)).create();
+        manager.get().onStartCommand(intent("057", Audio427057_PlaylistManager.class, "CANCEL", null), 0, 1);
+        manager.startCommand(0, 2).destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("ERROR"), received());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(X + "STATUS"));
     }
 
     @Test
