@@ -583,7 +583,7 @@ public class Audio427058 extends MivorioActivity implements
             trackInfoActive = false;
         }
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2273,7 +2273,9 @@ public class Audio427058 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    if (info == null || info == ShoutcastInfo.empty()) {
+                        lastBadUrl = item.url;
+                    }
                 }
             });
         }
@@ -2501,7 +2503,7 @@ public class Audio427058 extends MivorioActivity implements
                     trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.url;
-                        String assetPath = this.playlist.folder;
+                        String assetPath = this.playlist != null ? this.playlist.folder : null;
                         String assetName = assetPath != null && !"".equals(assetPath) ?
                                 assetPath + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetName)});

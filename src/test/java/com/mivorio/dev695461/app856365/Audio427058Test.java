@@ -4,6 +4,7 @@ import static com.mivorio.dev695461.app856365.ScreenDriver.LIVE_STATUS;
 import static com.mivorio.dev695461.app856365.ScreenDriver.LIVE_TITLE;
 import static com.mivorio.dev695461.app856365.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import org.junit.Rule;
@@ -31,5 +32,16 @@ public class Audio427058Test
 
         driver.menu(R.id.share);
         assertEquals("Listening to Morning Silence", driver.shared());
+    }
+
+    @Test
+    public void aRecreatedScreenDoesNotRestartTheTrackItsLaunchAskedFor()
+    {
+        driver.tapRow(1);
+        driver.play(1000);
+        driver.screen().getIntent().putExtra("AutoPlayTrack", 1);
+        driver.recreate();
+        assertTrue(driver.audioService.isPlaying());
+        assertTrue(driver.audioService.getPosition() >= 1000);
     }
 }
