@@ -1526,8 +1526,8 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when it is empty.
-        return getString(R.string.listening_to, status);
+        // The result is wrapped in the listening_to string, unless it is empty.
+        return status.length() > 0 ? getString(R.string.listening_to, status) : "";
     }
 
     private void setTrackTitle(final String description) {
@@ -1742,6 +1742,8 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
 
+        blinkTimer.stop();
+
         super.onDestroy();
     }
 
@@ -1885,7 +1887,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Detach our existing connection.
             unbindService(playbackConnection);
             serviceBound = false;
