@@ -1072,7 +1072,9 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    if (item.type.isLiveStream() && (info == null || info == ShoutcastInfo.empty())) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -1862,7 +1864,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
