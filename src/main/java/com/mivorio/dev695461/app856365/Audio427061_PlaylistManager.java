@@ -289,6 +289,7 @@ public class Audio427061_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else
                     {
