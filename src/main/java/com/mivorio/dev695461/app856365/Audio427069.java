@@ -1544,7 +1544,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
         }
 
         // Flags reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindingStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindingStarted = false;
