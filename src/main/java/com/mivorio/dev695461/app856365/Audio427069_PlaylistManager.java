@@ -367,9 +367,10 @@ public class Audio427069_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(
 							SAVE_AFTER_EXTRA, false);
 					if(cancelled) {
-						// No return here: the checks below still run with a null playlist.
+						// Returns here, so the checks below do not run with a null playlist.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if(basePlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {
