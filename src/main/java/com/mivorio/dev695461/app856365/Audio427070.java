@@ -519,7 +519,10 @@ public class Audio427070 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    if ((shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty())
+                            && item.type.isLiveStream() && isNewBadHtml(item.url)) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }        
@@ -2906,7 +2909,7 @@ public class Audio427070 extends MivorioActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
