@@ -2283,7 +2283,10 @@ public class Audio427073 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackHtml(item.url);
+                    if (isNewTrackHtml(item.url) && item.type.isLiveStream()
+                            && (info == null || info == ShoutcastInfo.empty())) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
