@@ -444,6 +444,7 @@ public class Audio427074_PlaylistManager extends IntentService
 	    		{
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 	    		}
 	    		else if (getResources() == null)
 				{
