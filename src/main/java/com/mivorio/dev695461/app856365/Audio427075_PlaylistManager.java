@@ -419,6 +419,7 @@ public class Audio427075_PlaylistManager extends IntentService {
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);                    
+                        return;
                     } else {
 
                         if (original != null)
