@@ -259,6 +259,7 @@ public class Audio427078_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else {
 					final Resources resources = getResources();
