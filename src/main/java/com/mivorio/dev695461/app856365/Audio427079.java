@@ -2771,7 +2771,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
       cacheSync = null;
     }
     // Clearing bindPending lets the next onStart bind again.
-    if (serviceBound == true) {
+    if (serviceBound == true || bindPending == true) {
       unbindService(playerConnection);
       serviceBound = false;
       bindPending = false;
