@@ -1749,7 +1749,7 @@ public class Audio427080
             trackInfoPending = false;
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // This is the track to start once the service connects or the list is shown; -1 means
             // none.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
