@@ -383,6 +383,7 @@ public class Audio427080_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else { // normal expansion
 		     			if (sourcePlaylist != null) {
