@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService {
 
         private Intent sourceIntent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
     }
 
     @Override
