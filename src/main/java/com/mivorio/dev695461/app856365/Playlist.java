@@ -361,6 +361,7 @@ public class Playlist
         playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
         playlist.playerState = AudioService.PlayerState.valueOf(json.getString("playerState"));
         playlist.setCurrentIndex(json.getInt("currentIndex"));
+        playlist.shuffle();
         return playlist;
     }
 
