@@ -16,7 +16,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
      * @param info the loaded track info, or null
     */
     @Override
-    public final void onInfoLoaded(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed and pending tasks are cancelled before dialog 2 opens with the new
         // details.
         outer.removeDialog(3);
