@@ -148,6 +148,7 @@ public class Audio427058_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						final Resources resources = getResources();

@@ -315,6 +315,7 @@ public class Audio427059_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {

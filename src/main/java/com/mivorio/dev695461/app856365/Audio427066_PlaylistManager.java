@@ -228,6 +228,7 @@ public class Audio427066_PlaylistManager extends IntentService {
 				// The service was cancelled, so report it; nothing gets expanded.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			} else if (source != null) {
 				// Get the application's resources
 				Resources res = getResources();

@@ -425,6 +425,7 @@ public class Audio427067_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
                 else if(sourcePlaylist != null) {
                     Resources resources = getResources();

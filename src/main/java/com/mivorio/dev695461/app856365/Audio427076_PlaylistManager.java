@@ -270,6 +270,7 @@ public class Audio427076_PlaylistManager extends IntentService {
 		if (mCancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlistToExpand.id);
+			return;
 		} else if (playlistToExpand != null) {
 			Resources resources = getResources();
 			if (resources != null) {

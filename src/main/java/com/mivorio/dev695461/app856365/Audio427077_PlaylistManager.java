@@ -207,6 +207,7 @@ public class Audio427077_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tempPlaylist.id);
+                        return;
                     } else if (tempPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

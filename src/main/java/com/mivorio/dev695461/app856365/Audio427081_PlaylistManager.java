@@ -336,6 +336,7 @@ public class Audio427081_PlaylistManager extends IntentService {
                 if (cancelled)  {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, beforePlaylist.id);
+                    return;
 
                 } else if (beforePlaylist != null) {
                     Resources res = getResources();
