@@ -306,7 +306,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && savedInstanceState == null)
         {
             // -1 means no track to auto-play. A value of 0 or more is played once, when the
             // service connects or the playlist view refreshes with a bound service.

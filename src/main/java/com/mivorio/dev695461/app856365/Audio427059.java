@@ -2020,7 +2020,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
         }
 
         final Intent initialIntent = getIntent();
-        if (initialIntent != null) {
+        if (initialIntent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = initialIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 

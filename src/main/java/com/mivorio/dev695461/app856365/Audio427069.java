@@ -1906,7 +1906,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The "AutoPlayTrack" extra names a track to play once the playlist and service are
             // ready; -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

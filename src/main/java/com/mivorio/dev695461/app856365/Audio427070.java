@@ -2156,7 +2156,7 @@ public class Audio427070 extends MivorioActivity
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An "AutoPlayTrack" extra of -1 or none means no automatic playback.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -730,7 +730,7 @@ public class Audio427073 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track should auto-play. The value is used once, by refreshPlaylistView
             // or the service connection.
             autoPlayTrack = intent.getIntExtra(ACTION_AUTO_PLAY_TRACK, -1);
