@@ -2908,7 +2908,9 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(info.url);
+                    if (info.type.isLiveStream() && (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty())) {
+                        lastBadHtml = info.url;
+                    }
                 }
             });
         }

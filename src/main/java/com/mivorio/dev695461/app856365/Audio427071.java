@@ -418,7 +418,9 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    if (info == null || info == ShoutcastInfo.empty()) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
