@@ -281,7 +281,7 @@ public class Audio427058 extends MivorioActivity implements
         }
 
         // serviceBinding is cleared along with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2222,7 +2222,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -578,7 +578,7 @@ public class Audio427073 extends MivorioActivity
         }
 
         // serviceBinding is cleared along with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(musicConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2484,7 +2484,7 @@ public class Audio427080
             this.dataTask.cancel(true);
             this.dataTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
