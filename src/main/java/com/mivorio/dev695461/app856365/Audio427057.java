@@ -1755,6 +1755,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+		blinker.stop();
 		super.onDestroy();
     }
 

@@ -409,6 +409,7 @@ public class Audio427058 extends MivorioActivity implements
         pendingTrackItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -1903,6 +1903,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
         trackInfoItem = null;
 
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 

@@ -2319,6 +2319,7 @@ public class Audio427070 extends MivorioActivity
         }
         gettingTrackItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
     

@@ -2666,6 +2666,7 @@ public class Audio427073 extends MivorioActivity
         pendingItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 

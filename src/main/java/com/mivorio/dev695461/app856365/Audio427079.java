@@ -1684,6 +1684,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
     }
     trackInfoItem = null;
     audioService = null;
+    blinkTimer.stop();
     super.onDestroy();
   }
 

@@ -1895,6 +1895,7 @@ public class Audio427080
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinker.stop();
         super.onDestroy();
     }
 
