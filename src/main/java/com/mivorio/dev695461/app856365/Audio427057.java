@@ -1824,8 +1824,8 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", artist "A", album "B", year "1999" gives
      * "Song (A, B, 1999)", and album plus year alone give "Song (B, 1999)". Web streams append the
-     * URL after a space. An item without a title uses its URL alone. The result is always wrapped
-     * in listening_to.
+     * URL after a space. An item without a title uses its URL alone. The result is wrapped in
+     * listening_to, unless it is empty.
      */
     private String describeItem(AudioItem item)
     {
@@ -1877,7 +1877,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                 val = item.url;
             }
         }
-        return getString(R.string.listening_to, val);
+        return val.length() > 0 ? getString(R.string.listening_to, val) : "";
     }
 
     /**

@@ -1352,8 +1352,8 @@ public class Audio427058 extends MivorioActivity implements
     private String buildNowPlayingText(AudioItem audioItem)
     {
         // Example: title "Song", album "A", artist "B" gives "Song (A, B)". Title "Song" with only
-        // artist "B" gives "Song (B)". Without a title the URL alone is used. The result is always
-        // wrapped in the listening_to string.
+        // artist "B" gives "Song (B)". Without a title the URL alone is used. The result is wrapped in
+        // the listening_to string, unless it is empty.
         String listeningToTemplate = "";
         if (audioItem != null) {
             String trackTitle = audioItem.title;
@@ -1400,7 +1400,7 @@ public class Audio427058 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, listeningToTemplate);
+        return listeningToTemplate.length() > 0 ? getString(R.string.listening_to, listeningToTemplate) : "";
     }
 
     private void setRingtoneWithPermission(int ringtoneType, final int itemIndex)

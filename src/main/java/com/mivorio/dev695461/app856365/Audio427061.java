@@ -1911,7 +1911,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
      * Builds "title (album, artist, year)" from only the non-empty parts, adds the uri for web
      * links, and wraps the result in the listening_to string. For example, title "T", empty album,
      * artist "B" and year "C" give "T (B, C)". Without a title only the uri is used; with neither,
-     * the argument is empty.
+     * the result is empty.
      */
     private String describeTrack (AudioItem item) {
         String description = "";
@@ -1965,7 +1965,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**

@@ -349,7 +349,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, msg);
+        return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
     }
 
     /**

@@ -325,7 +325,7 @@ public class Audio427070 extends MivorioActivity
     /**
      * Example: title "Song", artist "A", album empty and year "1999" give "Song (A, 1999)". A
      * shareable item appends a space and its URL. With no title only the URL is used. The text is
-     * always wrapped in the listening_to string, even when it is empty.
+     * wrapped in the listening_to string, unless it is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -375,7 +375,7 @@ public class Audio427070 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
     
     /**

@@ -268,7 +268,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Title "Song" with album "A", artist "B" and year "1999" gives "Song
      * (A, B, 1999)"; with the artist alone, "Song (B)". Remote items append their uri after a
-     * space. The result always goes through the listening_to format, even with nothing inserted.
+     * space. The result goes through the listening_to format, unless it is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String titleArtistText = "";
@@ -302,7 +302,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
             // Without a title the url alone is used; a null item inserts empty text.
             if (item != null && item.url != null && item.url.length() > 0) titleArtistText = item.url;
         }
-        return getString(R.string.listening_to, titleArtistText);
+        return titleArtistText.length() > 0 ? getString(R.string.listening_to, titleArtistText) : "";
     }
 
     /**

@@ -989,7 +989,7 @@ public class Audio427073 extends MivorioActivity
     /**
      * Example: title "Song", album "LP", artist "Band" and no extra give "Song (LP, Band)". A
      * streamable item then gets a space and its URL appended. With no title, only the URL is used.
-     * The result is always wrapped in R.string.listening_to.
+     * The result is wrapped in R.string.listening_to, unless it is empty.
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -1040,7 +1040,7 @@ public class Audio427073 extends MivorioActivity
                 }
             }
         }
-        description = getString(R.string.listening_to, description);
+        description = description.length() > 0 ? getString(R.string.listening_to, description) : "";
         return description;
     }
 

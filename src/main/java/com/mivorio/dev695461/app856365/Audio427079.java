@@ -129,14 +129,14 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
       }
       else {
         // Without a title the url alone is used when it is non-empty. A null item, or no title and
-        // no url, leaves s empty, and it is still passed through listening_to.
+        // no url, leaves s empty, and then the result is empty.
         String extra = ai.url;
         if (extra != null && extra.length() > 0) {
           s = ai.url;
         }
       }
     }
-    return getString(R.string.listening_to, s);
+    return s.length() > 0 ? getString(R.string.listening_to, s) : "";
   }
 
   /**
