@@ -704,7 +704,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                                 String assetPath = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     assetPath = folder + "/" + assetPath;

@@ -2524,7 +2524,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 final String fileName = item.url;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // Use file name with folder name.
                                 final String fileNameWithFolder = folder != null && !"".equals(folder)
                                         ? folder + "/" + fileName : fileName;

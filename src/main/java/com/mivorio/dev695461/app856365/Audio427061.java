@@ -958,9 +958,9 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                             try {
                                 // Bundled assets sit under the playlist's folder when one is
                                 // set. For example, folder "audio" and url "a.mp3" open
-                                // "audio/a.mp3". playlist must be non-null here.
+                                // "audio/a.mp3".
                                 String filename = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }

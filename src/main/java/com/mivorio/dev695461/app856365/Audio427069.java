@@ -2262,8 +2262,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                                 String assetName = item.url;
                                 // Asset names are made relative to the playlist's asset folder
                                 // when one is set; folder "a" and url "b.mp3" give "a/b.mp3".
-                                // playlist must be non-null here.
-                                if (playlist.folder != null &&
+                                if (playlist != null && playlist.folder != null &&
                                         !"".equals(playlist.folder)) {
                                     assetName = playlist.folder + "/" +
                                             assetName;

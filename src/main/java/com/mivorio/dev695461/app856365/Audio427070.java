@@ -2631,7 +2631,7 @@ public class Audio427070 extends MivorioActivity
                         trackInfoLoader = new AssetInfoTask(callback);
                         try {
                             String fileName = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and url "a.mp3" open "music/a.mp3". A null
                             // or empty folder uses the url as given.
                             if (folder != null && !"".equals(folder)) {

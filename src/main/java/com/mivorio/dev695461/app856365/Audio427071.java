@@ -1978,7 +1978,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                         infoLoadTask = task;
                         try {
                             String fileName = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under playlist.folder when one is set: folder "audio" and
                             // url "a.mp3" open "audio/a.mp3". A null or empty folder uses the url
                             // alone.

@@ -2184,7 +2184,7 @@ public class Audio427073 extends MivorioActivity
                                 String filename = item.url;
                                 // A playlist folder is prefixed to the asset path. Example: folder
                                 // "audio" and url "a.mp3" open "audio/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     filename = playlist.folder + "/" + filename;
                                 }
                                 AssetFileDescriptor aFD = getAssets().openFd(filename);

@@ -2069,7 +2069,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = aif;
               try {
                 String filename = item.url;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Example: folder "tracks" and url "a.mp3" open "tracks/a.mp3"; a null or empty
                 // folder uses the url as it is.
                 if (folder != null && !"".equals(folder)) {

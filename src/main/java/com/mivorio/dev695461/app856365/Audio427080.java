@@ -2227,7 +2227,7 @@ public class Audio427080
                     this.currentTask = assetInfoTask;
                     try {
                         String fileName = audioItem.url;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "audio" and url "intro.mp3" give "audio/intro.mp3"; a
                         // null or empty folder leaves "intro.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
