@@ -306,7 +306,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && savedInstanceState == null)
         {
             // -1 means no track to auto-play. A value of 0 or more is played once, when the
             // service connects or the playlist view refreshes with a bound service.
@@ -704,7 +704,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                                 String assetPath = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     assetPath = folder + "/" + assetPath;
@@ -975,7 +975,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1755,6 +1755,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+		blinker.stop();
 		super.onDestroy();
     }
 
@@ -1823,8 +1824,8 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", artist "A", album "B", year "1999" gives
      * "Song (A, B, 1999)", and album plus year alone give "Song (B, 1999)". Web streams append the
-     * URL after a space. An item without a title uses its URL alone. The result is always wrapped
-     * in listening_to.
+     * URL after a space. An item without a title uses its URL alone. The result is wrapped in
+     * listening_to, unless it is empty.
      */
     private String describeItem(AudioItem item)
     {
@@ -1876,7 +1877,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
                 val = item.url;
             }
         }
-        return getString(R.string.listening_to, val);
+        return val.length() > 0 ? getString(R.string.listening_to, val) : "";
     }
 
     /**

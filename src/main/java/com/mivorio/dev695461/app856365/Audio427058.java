@@ -281,7 +281,7 @@ public class Audio427058 extends MivorioActivity implements
         }
 
         // serviceBinding is cleared along with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -409,6 +409,7 @@ public class Audio427058 extends MivorioActivity implements
         pendingTrackItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -583,7 +584,7 @@ public class Audio427058 extends MivorioActivity implements
             trackInfoActive = false;
         }
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1351,8 +1352,8 @@ public class Audio427058 extends MivorioActivity implements
     private String buildNowPlayingText(AudioItem audioItem)
     {
         // Example: title "Song", album "A", artist "B" gives "Song (A, B)". Title "Song" with only
-        // artist "B" gives "Song (B)". Without a title the URL alone is used. The result is always
-        // wrapped in the listening_to string.
+        // artist "B" gives "Song (B)". Without a title the URL alone is used. The result is wrapped in
+        // the listening_to string, unless it is empty.
         String listeningToTemplate = "";
         if (audioItem != null) {
             String trackTitle = audioItem.title;
@@ -1399,7 +1400,7 @@ public class Audio427058 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, listeningToTemplate);
+        return listeningToTemplate.length() > 0 ? getString(R.string.listening_to, listeningToTemplate) : "";
     }
 
     private void setRingtoneWithPermission(int ringtoneType, final int itemIndex)
@@ -2273,7 +2274,9 @@ public class Audio427058 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    if (info == null || info == ShoutcastInfo.empty()) {
+                        lastBadUrl = item.url;
+                    }
                 }
             });
         }
@@ -2501,7 +2504,7 @@ public class Audio427058 extends MivorioActivity implements
                     trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.url;
-                        String assetPath = this.playlist.folder;
+                        String assetPath = this.playlist != null ? this.playlist.folder : null;
                         String assetName = assetPath != null && !"".equals(assetPath) ?
                                 assetPath + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetName)});

@@ -514,7 +514,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -958,9 +958,9 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                             try {
                                 // Bundled assets sit under the playlist's folder when one is
                                 // set. For example, folder "audio" and url "a.mp3" open
-                                // "audio/a.mp3". playlist must be non-null here.
+                                // "audio/a.mp3".
                                 String filename = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1072,7 +1072,9 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    if (item.type.isLiveStream() && (info == null || info == ShoutcastInfo.empty())) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -1862,7 +1864,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1901,6 +1903,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
         trackInfoItem = null;
 
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1908,7 +1911,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
      * Builds "title (album, artist, year)" from only the non-empty parts, adds the uri for web
      * links, and wraps the result in the listening_to string. For example, title "T", empty album,
      * artist "B" and year "C" give "T (B, C)". Without a title only the uri is used; with neither,
-     * the argument is empty.
+     * the result is empty.
      */
     private String describeTrack (AudioItem item) {
         String description = "";
@@ -1962,7 +1965,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**

@@ -349,7 +349,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, msg);
+        return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
     }
 
     /**
@@ -1544,7 +1544,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
         }
 
         // Flags reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindingStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindingStarted = false;
@@ -1906,7 +1906,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The "AutoPlayTrack" extra names a track to play once the playlist and service are
             // ready; -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1976,6 +1976,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2261,8 +2262,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                                 String assetName = item.url;
                                 // Asset names are made relative to the playlist's asset folder
                                 // when one is set; folder "a" and url "b.mp3" give "a/b.mp3".
-                                // playlist must be non-null here.
-                                if (playlist.folder != null &&
+                                if (playlist != null && playlist.folder != null &&
                                         !"".equals(playlist.folder)) {
                                     assetName = playlist.folder + "/" +
                                             assetName;
@@ -2908,7 +2908,9 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(info.url);
+                    if (info.type.isLiveStream() && (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty())) {
+                        lastBadHtml = info.url;
+                    }
                 }
             });
         }

@@ -325,7 +325,7 @@ public class Audio427070 extends MivorioActivity
     /**
      * Example: title "Song", artist "A", album empty and year "1999" give "Song (A, 1999)". A
      * shareable item appends a space and its URL. With no title only the URL is used. The text is
-     * always wrapped in the listening_to string, even when it is empty.
+     * wrapped in the listening_to string, unless it is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -375,7 +375,7 @@ public class Audio427070 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
     
     /**
@@ -519,7 +519,10 @@ public class Audio427070 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    if ((shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty())
+                            && item.type.isLiveStream() && isNewBadHtml(item.url)) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }        
@@ -2153,7 +2156,7 @@ public class Audio427070 extends MivorioActivity
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An "AutoPlayTrack" extra of -1 or none means no automatic playback.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2316,6 +2319,7 @@ public class Audio427070 extends MivorioActivity
         }
         gettingTrackItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
     
@@ -2627,7 +2631,7 @@ public class Audio427070 extends MivorioActivity
                         trackInfoLoader = new AssetInfoTask(callback);
                         try {
                             String fileName = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and url "a.mp3" open "music/a.mp3". A null
                             // or empty folder uses the url as given.
                             if (folder != null && !"".equals(folder)) {
@@ -2906,7 +2910,7 @@ public class Audio427070 extends MivorioActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

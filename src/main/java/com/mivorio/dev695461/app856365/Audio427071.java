@@ -268,7 +268,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Title "Song" with album "A", artist "B" and year "1999" gives "Song
      * (A, B, 1999)"; with the artist alone, "Song (B)". Remote items append their uri after a
-     * space. The result always goes through the listening_to format, even with nothing inserted.
+     * space. The result goes through the listening_to format, unless it is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String titleArtistText = "";
@@ -302,7 +302,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
             // Without a title the url alone is used; a null item inserts empty text.
             if (item != null && item.url != null && item.url.length() > 0) titleArtistText = item.url;
         }
-        return getString(R.string.listening_to, titleArtistText);
+        return titleArtistText.length() > 0 ? getString(R.string.listening_to, titleArtistText) : "";
     }
 
     /**
@@ -418,7 +418,9 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    if (info == null || info == ShoutcastInfo.empty()) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -1571,7 +1573,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no specific track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1722,6 +1724,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1975,7 +1978,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
                         infoLoadTask = task;
                         try {
                             String fileName = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under playlist.folder when one is set: folder "audio" and
                             // url "a.mp3" open "audio/a.mp3". A null or empty folder uses the url
                             // alone.
@@ -2220,7 +2223,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

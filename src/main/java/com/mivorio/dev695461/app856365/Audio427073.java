@@ -578,7 +578,7 @@ public class Audio427073 extends MivorioActivity
         }
 
         // serviceBinding is cleared along with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(musicConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -730,7 +730,7 @@ public class Audio427073 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track should auto-play. The value is used once, by refreshPlaylistView
             // or the service connection.
             autoPlayTrack = intent.getIntExtra(ACTION_AUTO_PLAY_TRACK, -1);
@@ -989,7 +989,7 @@ public class Audio427073 extends MivorioActivity
     /**
      * Example: title "Song", album "LP", artist "Band" and no extra give "Song (LP, Band)". A
      * streamable item then gets a space and its URL appended. With no title, only the URL is used.
-     * The result is always wrapped in R.string.listening_to.
+     * The result is wrapped in R.string.listening_to, unless it is empty.
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -1040,7 +1040,7 @@ public class Audio427073 extends MivorioActivity
                 }
             }
         }
-        description = getString(R.string.listening_to, description);
+        description = description.length() > 0 ? getString(R.string.listening_to, description) : "";
         return description;
     }
 
@@ -2184,7 +2184,7 @@ public class Audio427073 extends MivorioActivity
                                 String filename = item.url;
                                 // A playlist folder is prefixed to the asset path. Example: folder
                                 // "audio" and url "a.mp3" open "audio/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     filename = playlist.folder + "/" + filename;
                                 }
                                 AssetFileDescriptor aFD = getAssets().openFd(filename);
@@ -2283,7 +2283,10 @@ public class Audio427073 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackHtml(item.url);
+                    if (isNewTrackHtml(item.url) && item.type.isLiveStream()
+                            && (info == null || info == ShoutcastInfo.empty())) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -2663,6 +2666,7 @@ public class Audio427073 extends MivorioActivity
         pendingItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -129,14 +129,14 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
       }
       else {
         // Without a title the url alone is used when it is non-empty. A null item, or no title and
-        // no url, leaves s empty, and it is still passed through listening_to.
+        // no url, leaves s empty, and then the result is empty.
         String extra = ai.url;
         if (extra != null && extra.length() > 0) {
           s = ai.url;
         }
       }
     }
-    return getString(R.string.listening_to, s);
+    return s.length() > 0 ? getString(R.string.listening_to, s) : "";
   }
 
   /**
@@ -1572,7 +1572,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track was requested.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -1684,6 +1684,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
     }
     trackInfoItem = null;
     audioService = null;
+    blinkTimer.stop();
     super.onDestroy();
   }
 
@@ -2068,7 +2069,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = aif;
               try {
                 String filename = item.url;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Example: folder "tracks" and url "a.mp3" open "tracks/a.mp3"; a null or empty
                 // folder uses the url as it is.
                 if (folder != null && !"".equals(folder)) {
@@ -2771,7 +2772,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
       cacheSync = null;
     }
     // Clearing bindPending lets the next onStart bind again.
-    if (serviceBound == true) {
+    if (serviceBound == true || bindPending == true) {
       unbindService(playerConnection);
       serviceBound = false;
       bindPending = false;

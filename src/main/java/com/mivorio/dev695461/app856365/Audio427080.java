@@ -294,7 +294,7 @@ public class Audio427080
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1749,7 +1749,7 @@ public class Audio427080
             trackInfoPending = false;
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // This is the track to start once the service connects or the list is shown; -1 means
             // none.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1895,6 +1895,7 @@ public class Audio427080
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinker.stop();
         super.onDestroy();
     }
 
@@ -2226,7 +2227,7 @@ public class Audio427080
                     this.currentTask = assetInfoTask;
                     try {
                         String fileName = audioItem.url;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "audio" and url "intro.mp3" give "audio/intro.mp3"; a
                         // null or empty folder leaves "intro.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2484,7 +2485,7 @@ public class Audio427080
             this.dataTask.cancel(true);
             this.dataTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
