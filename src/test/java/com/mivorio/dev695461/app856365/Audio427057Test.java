@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Audio427057, the template screen, opened from the launcher: one test per job of screens.md §1, then its slips. */
+/** Audio427057, the template screen, opened from the launcher: one test per job, then its slips. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio427057Test
 {
@@ -199,7 +199,7 @@ public class Audio427057Test
         assertNull(driver.dialog(2));
     }
 
-    /** Also slip 1 (screens.md §4.1): with nothing playing, the share text names the app. */
+    /** With nothing playing, the share text names the app. */
     @Test
     public void sharesWhatIsPlaying()
     {
