@@ -276,7 +276,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastInfoUrl = savedInstanceState.getString("LastBad7Html");
-            selectedItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            selectedItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored selectedItem means an info fetch was in progress, so track info counts as
             // pending even if the dialog was not showing.
             if(selectedItem != null)
@@ -1903,7 +1903,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -2368,7 +2368,7 @@ public class Audio427057 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.checkState();
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {

@@ -223,7 +223,7 @@ public class Audio427057_PlaylistManager extends IntentService {
 						// If the thread has been cancelled, don't even start
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError((String) null, miniPlaylist.id);
+							broadcastError(null, miniPlaylist.id);
 							return;
 						}
 						else if (miniPlaylist != null) {
@@ -254,7 +254,7 @@ public class Audio427057_PlaylistManager extends IntentService {
 						// Stop if the expander was cancelled
 						if (expander != null && expander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError((String) null, miniPlaylistId);
+							broadcastError(null, miniPlaylistId);
 							return;
 						}
 						
@@ -283,13 +283,13 @@ public class Audio427057_PlaylistManager extends IntentService {
 						else {
 							// The playlist could not be expanded
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, miniPlaylistId);
+							broadcastError(null, miniPlaylistId);
 							return;
 						}
 						return;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 					return;
 				}
 				

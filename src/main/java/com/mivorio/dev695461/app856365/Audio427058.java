@@ -561,7 +561,7 @@ public class Audio427058 extends MivorioActivity implements
             showingTrackInfo = trackInfoActive;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoActive = true;
             }
@@ -1905,7 +1905,7 @@ public class Audio427058 extends MivorioActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2036,7 +2036,7 @@ public class Audio427058 extends MivorioActivity implements
                 // Nothing is remapped when the service still holds the activity's current list. A
                 // service list with different content is left alone, and the method returns before
                 // the service is touched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

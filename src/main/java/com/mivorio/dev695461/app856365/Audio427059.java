@@ -1996,7 +1996,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // Do we have a pending track info operation?
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -2465,7 +2465,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void onShoutcastInfo(ShoutcastInfo result
                                                         ) {
-                                    showTrackInfo(item, (ShoutcastInfo) result);
+                                    showTrackInfo(item, result);
                                 }
 
                                 @Override
@@ -3082,7 +3082,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                 // return before setPlaylist and leave the service untouched.
                 Playlist.checkState();
 
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -3200,7 +3200,7 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
         // The item is taken from the adapter, not the list. Nothing starts when either the adapter
         // or the service is missing.
         final PlaylistAdapter myAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem currentItem = myAdapter != null ? (AudioItem) myAdapter.getItem(trackIndex) : null;
+        final AudioItem currentItem = myAdapter != null ? myAdapter.getItem(trackIndex) : null;
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -1077,7 +1077,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
         // playlistView must already exist. The item is taken from the adapter, so position is an
         // adapter position.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1111,7 +1111,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                 // playlist as the loaded one. In that case the loaded copy inherits the service's
                 // current track, so the selection survives the swap. If the service holds an
                 // unrelated playlist, the method returns without handing the loaded one over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1882,7 +1882,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
             // That forces a fresh playlist load below.
             startedShowingTrack = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 startedShowingTrack = true;
             }

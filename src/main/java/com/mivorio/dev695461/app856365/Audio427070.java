@@ -1354,7 +1354,7 @@ public class Audio427070 extends MivorioActivity
             // When the service already holds the activity's current playlist, the index search is
             // skipped and only the player state is carried over. The remapping below runs only for
             // a different but matching service playlist.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }

@@ -617,7 +617,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -784,7 +784,7 @@ public class Audio427071 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = ((audioAdapter != null)) ? (AudioItem) audioAdapter.getItem(index) : null;
+        AudioItem item = ((audioAdapter != null)) ? audioAdapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -708,7 +708,7 @@ public class Audio427073 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1653,7 +1653,7 @@ public class Audio427073 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
         // Without an adapter, a row item or a service, nothing is played.
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackPosition) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackPosition) : null;
         if (audioItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);

@@ -586,7 +586,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
     // Get the correct item from the adapter, which is the one currently shown.
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(i);
+      item = adapter.getItem(i);
     }
     if (item != null) {
       if (audioService != null) {
@@ -1200,7 +1200,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
       Playlist.checkState();
       // Both callers assign the playlist field to p before calling, so this compares the service's
       // list with the new one.
-      if (!playing.isEqualTo((Object) playlist)) {
+      if (!playing.isEqualTo(playlist)) {
         if (playing.isSameAs(p)) {
           // The playing position is carried across. The service list's current index is kept while
           // it still points at the item the service is playing; otherwise that item is looked up
@@ -1552,7 +1552,7 @@ public class Audio427079 extends MivorioActivity implements View.OnClickListener
       lastHtml = savedInstanceState.getString("LastBad7Html");
       // A saved trackInfoItem means a lookup was in progress; it also makes loadPlaylist below use
       // a max age of 0.
-      trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (trackInfoItem != null) {
         showTrackInfo = true;
       }

@@ -832,7 +832,7 @@ public class Audio427080
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
@@ -1727,7 +1727,7 @@ public class Audio427080
             this.showingTrackInfo = trackInfoPending;
             // Key spellings must match onSaveInstanceState exactly, including "LastBad7Html".
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 trackInfoPending = true;
             }
@@ -2179,7 +2179,7 @@ public class Audio427080
                             @Override
                             public void onShoutcastInfo(ShoutcastInfo result) {
                                 ShoutcastInfo info = result instanceof ShoutcastInfo
-                                        ? (ShoutcastInfo) result : ShoutcastInfo.empty();
+                                        ? result : ShoutcastInfo.empty();
                                 // remember the stream that gave no status page so it is not asked again
                                 Audio427080.this.lastBadHtml = info == ShoutcastInfo.empty() ? audioItem.url : null;
                                 Audio427080.this.showTrackInfo(audioItem, info);
