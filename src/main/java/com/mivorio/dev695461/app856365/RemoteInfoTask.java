@@ -20,8 +20,8 @@ import java.net.URL;
  * HTTP status other than 200 (404 when the server has no status page).</li>
  * <li>{@link #ERROR_PARSE} (-3): the page was read, but its body is not the seven values.</li>
  * </ul>
- * These are the two codes on which the screens' Shoutcast helpers ($16) keep the URL as the last
- * bad one, as the screens' own inline callbacks (059, 080) do on every failure; -2 is not used.
+ * These are the two codes on which the screens' Shoutcast helpers (Audio4270XXLoadCallback) keep
+ * the URL as the last bad one, as the screens themselves do on every failure; -2 is not used.
  */
 public class RemoteInfoTask extends TrackInfoTask<String, ShoutcastInfo>
 {

@@ -1,0 +1,26 @@
+package com.mivorio.dev695461.app856365;
+
+final class Audio427073LoadCallback implements RemoteInfoTask.LoadCallback {
+    Audio427073LoadCallback(final Audio427073 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.item = val$item;
+    }
+    
+    final Audio427073 this$0;
+    final AudioItem item;
+    
+    
+    @Override
+    public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+        this.this$0.onTrackInfoLoaded(this.item, shoutcastInfo);
+    }
+    
+    @Override
+    public final void onError(final String s, final int n) {
+        // Only error codes -3 and -1 record the text. Every other code is ignored.
+        if (n != -3 && n != -1) {
+            return;
+        }
+        this.this$0.lastBadHtml = s;
+    }
+}
