@@ -56,8 +56,7 @@ public class Audio427058_PlaylistManager extends IntentService {
 			stopSelf();
 		}
 		
-		final int retval = super.onStartCommand(intent, flags, startId);
-		return retval;
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	@Override

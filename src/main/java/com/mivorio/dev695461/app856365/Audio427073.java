@@ -1453,8 +1453,7 @@ public class Audio427073 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean visible = super.onCreateOptionsMenu(inflater, menu, false);
-        return visible;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override

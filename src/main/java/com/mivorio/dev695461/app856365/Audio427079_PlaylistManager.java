@@ -96,20 +96,17 @@ public class Audio427079_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper c) {
-		boolean result = (getStatus(c) == PlaylistStatus.EXPANDING);
-		return result;
+		return getStatus(c) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
 		PlaylistStatus status = getStatus(c);
-		boolean result = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-		return result;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper c) {
 		PlaylistStatus status = getStatus(c);
-		boolean result = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-		return result;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
