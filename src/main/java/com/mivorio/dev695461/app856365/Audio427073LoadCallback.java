@@ -1,18 +1,18 @@
 package com.mivorio.dev695461.app856365;
 
 final class Audio427073LoadCallback implements RemoteInfoTask.LoadCallback {
-    Audio427073LoadCallback(final Audio427073 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.item = val$item;
+    Audio427073LoadCallback(final Audio427073 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
-    final Audio427073 this$0;
+    final Audio427073 owner;
     final AudioItem item;
     
     
     @Override
     public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
-        this.this$0.onTrackInfoLoaded(this.item, shoutcastInfo);
+        this.owner.onTrackInfoLoaded(this.item, shoutcastInfo);
     }
     
     @Override
@@ -21,6 +21,6 @@ final class Audio427073LoadCallback implements RemoteInfoTask.LoadCallback {
         if (n != -3 && n != -1) {
             return;
         }
-        this.this$0.lastBadHtml = s;
+        this.owner.lastBadHtml = s;
     }
 }

@@ -3,16 +3,16 @@ package com.mivorio.dev695461.app856365;
 import android.widget.Toast;
 
 final class Audio427080ErrorRunnable implements Runnable {
-    final Audio427080 this$0;
+    final Audio427080 owner;
 
     Audio427080ErrorRunnable(Audio427080 audio) {
-        this.this$0 = audio;
+        this.owner = audio;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. No follow-up dialog is shown.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev695461.app856365;
 
 final class Audio427080LoadCallback implements RemoteInfoTask.LoadCallback {
-    final Audio427080 this$0;
-    final AudioItem val$item;
+    final Audio427080 owner;
+    final AudioItem item;
 
     Audio427080LoadCallback(Audio427080 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$item = audioItem;
+        this.owner = audio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info) {
-        this.this$0.showTrackInfo(this.val$item, info);
+        this.owner.showTrackInfo(this.item, info);
     }
 
     /**
@@ -20,7 +20,7 @@ final class Audio427080LoadCallback implements RemoteInfoTask.LoadCallback {
     @Override
     public final void onError(String html, int err) {
         if (err == -3 || err == -1) {
-            this.this$0.lastBadHtml = html;
+            this.owner.lastBadHtml = html;
         }
     }
 }
