@@ -2487,16 +2487,7 @@ public class Audio427058 extends MivorioActivity implements
                     return;
                 }
                 pendingTrackItem = audioItem;
-                TrackInfoCallback trackInfoCallback = new TrackInfoCallback()
-                {
-                    @Override
-                    public void onTrackInfo(TrackInfo info)
-                    {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        showBasicTrackInfo(audioItem);
-                    }
-                };
+                TrackInfoCallback trackInfoCallback = new Audio427058TrackInfoCallback(this, audioItem);
                 // Assets are opened relative to the playlist folder when one is set, for example
                 // folder "a" and URL "b.mp3" give "a/b.mp3".
                 if (audioItem.isAsset()) {

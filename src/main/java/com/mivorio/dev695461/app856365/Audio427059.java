@@ -2493,7 +2493,20 @@ public class Audio427059 extends MivorioActivity implements View.OnClickListener
                                 if (result == null || result.result == TrackInfo.TagReadResult.FAILED) {
                                     error(null);
                                 } else {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                    // The tag tasks report on the main thread, so the read tags
+                                    // are shown at once.
+                                    trackInfoTask = null;
+                                    pendingItem = null;
+                                    removeDialog(DIALOG_FETCHING_INFO);
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = result.artist;
+                                    trackInfoAlbum = result.album;
+                                    trackInfoYear = result.year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACK_INFO);
                                 }
                             }
 

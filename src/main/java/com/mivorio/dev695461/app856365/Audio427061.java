@@ -944,12 +944,7 @@ public class Audio427061 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallback listener = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio427061TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             // read the info from the bundled asset file

@@ -2250,7 +2250,7 @@ public class Audio427069 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo(TrackInfo info) {
                                 if (pendingItem == item) {
-                                    showTrackInfo(item, null);
+                                    new Audio427069TrackInfoCallback(Audio427069.this, item).onTrackInfo(info);
                                 }
                             }
                         };

@@ -2617,13 +2617,7 @@ public class Audio427070 extends MivorioActivity
                     }
                 } else {
                     gettingTrackItem = trackItem;
-                    TrackInfoCallback callback = 
-                        new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(trackItem, ShoutcastInfo.empty());
-                            }
-                    };
+                    TrackInfoCallback callback = new Audio427070TrackInfoCallback(this, trackItem);
 
                     // Asset tracks are read through an asset file descriptor. Other tracks are
                     // read through StreamInfoTask using the URL.

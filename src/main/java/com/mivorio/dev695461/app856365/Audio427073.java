@@ -2168,12 +2168,7 @@ public class Audio427073 extends MivorioActivity
                     else {
                         pendingItem = item;
 
-                        TrackInfoCallback listener = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo remoteInfo) {
-                                onTrackInfoLoaded(item, ShoutcastInfo.empty());
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio427073TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             //Read from assets folder

@@ -2198,32 +2198,7 @@ public class Audio427080
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoCallback metadataCallback = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfo(TrackInfo result) {
-                        // The list item itself is shown, its description included.
-                        final AudioItem info = audioItem;
-                        Audio427080.this.currentTask = null;
-                        Audio427080.this.pendingItem = null;
-                        if (Audio427080.this.handler != null) {
-                            Audio427080.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio427080.this.removeDialog(3);
-                                    Audio427080.this.trackInfoTitle = info.title;
-                                    Audio427080.this.trackInfoAlbum = info.album;
-                                    Audio427080.this.trackInfoArtist = info.artist;
-                                    Audio427080.this.trackInfoYear = info.year;
-                                    Audio427080.this.trackInfoShoutcast = "";
-                                    Audio427080.this.trackInfoDescription = audioItem.description;
-                                    Audio427080.this.trackInfoScrollY = 0;
-                                    Audio427080.this.showingTrackInfo = true;
-                                    Audio427080.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback metadataCallback = new Audio427080TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
                     this.currentTask = assetInfoTask;

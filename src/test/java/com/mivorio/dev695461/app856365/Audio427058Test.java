@@ -30,6 +30,8 @@ public class Audio427058Test
         assertEquals(LIVE_TITLE, text(dialog, R.id.title_text));
         assertEquals(LIVE_STATUS, text(dialog, R.id.shoutcast_text));
 
+        assertEquals(ScreenDriver.MORNING_TAGS, ScreenDriver.infoFields(driver.trackInfo(0)));
+
         driver.menu(R.id.share);
         assertEquals("Listening to Morning Silence", driver.shared());
     }

@@ -17,7 +17,7 @@ public class Audio427059Test
     @Rule
     public final ScreenDriver driver = new ScreenDriver(Audio427059.class);
 
-    /** The tag callback once cast the asset's TrackInfo to ShoutcastInfo (slip 5); now it shows the item. */
+    /** The tag callback once cast the asset's TrackInfo to ShoutcastInfo (slip 5); now it shows the tags it read. */
     @Test
     public void playsShowsTrackInfoAndShares()
     {
@@ -27,6 +27,9 @@ public class Audio427059Test
         assertEquals("Morning Silence", driver.text(R.id.track_title));
         Dialog dialog = driver.trackInfo(1);
         assertEquals("Evening Silence", text(dialog, R.id.title_text));
+        assertEquals("Quiet Ensemble", text(dialog, R.id.artist_text));
+        assertEquals("Still Hours", text(dialog, R.id.album_text));
+        assertEquals("2003", text(dialog, R.id.year_text));
         assertEquals("A quiet evening, bundled with the app", text(dialog, R.id.description_text));
         assertNull(text(dialog, R.id.shoutcast_text));
 

@@ -154,6 +154,7 @@ public class Audio427061Test
     {
         Dialog info = driver.trackInfo(0);
         assertTrue(info.isShowing());
+        assertEquals(ScreenDriver.MORNING_TAGS, ScreenDriver.infoFields(info));
         assertEquals("Morning Silence", text(info, R.id.title_text));
         assertEquals("A quiet morning, bundled with the app", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());

@@ -32,6 +32,8 @@ public class Audio427080Test
         assertEquals(LIVE_TITLE, text(dialog, R.id.title_text));
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Stream is online"));
 
+        assertEquals(ScreenDriver.MORNING_TAGS, ScreenDriver.infoFields(driver.trackInfo(0)));
+
         driver.menu(R.id.share);
         assertEquals("Listening to Evening Silence", driver.shared());
     }

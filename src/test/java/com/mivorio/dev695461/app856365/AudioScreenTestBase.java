@@ -40,6 +40,7 @@ public abstract class AudioScreenTestBase
 
         Dialog info = driver.trackInfo(0);
         assertTrue(info.isShowing());
+        assertEquals(ScreenDriver.MORNING_TAGS, ScreenDriver.infoFields(info));
         assertEquals("Morning Silence", text(info, R.id.title_text));
         assertEquals("A quiet morning, bundled with the app", text(info, R.id.description_text));
 
