@@ -1,10 +1,10 @@
 package com.mivorio.dev695461.app856365;
 
-final class AudioItemCallback implements ShoutcastInfoLoader.LoadCallback {
+final class Audio427077LoadCallback implements ShoutcastInfoLoader.LoadCallback {
 	final Audio427077 audio;
 	final AudioItem item;
 	
-	AudioItemCallback(Audio427077 audio, AudioItem item) {
+	Audio427077LoadCallback(Audio427077 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
