@@ -2,8 +2,8 @@ package com.mivorio.dev695461.app856365;
 
 import static com.mivorio.dev695461.app856365.ScreenDriver.LIVE_STATUS;
 import static com.mivorio.dev695461.app856365.ScreenDriver.LIVE_TITLE;
-import static com.mivorio.dev695461.app856365.ScreenDriver.SHARE;
 import static com.mivorio.dev695461.app856365.ScreenDriver.MORNING_TAGS;
+import static com.mivorio.dev695461.app856365.ScreenDriver.SHARE;
 import static com.mivorio.dev695461.app856365.ScreenDriver.infoFields;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio427071Test
 {
-
     @Rule
     public final ScreenDriver driver = new ScreenDriver(Audio427071.class);
 

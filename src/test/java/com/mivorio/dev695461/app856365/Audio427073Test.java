@@ -32,7 +32,7 @@ public class Audio427073Test
 
         assertEquals(Arrays.asList(LIVE_TITLE, null, null, null, LIVE_STATUS, "A live stream of silence"), infoFields(driver.trackInfo(3)));
 
-        assertEquals(ScreenDriver.MORNING_TAGS, ScreenDriver.infoFields(driver.trackInfo(0)));
+        assertEquals(ScreenDriver.MORNING_TAGS, infoFields(driver.trackInfo(0)));
 
         driver.menu(R.id.share);
         assertEquals("Listening to Live Silence http://localhost:18765/live", driver.shared());

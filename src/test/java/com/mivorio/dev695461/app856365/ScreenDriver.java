@@ -52,10 +52,10 @@ final class ScreenDriver extends ExternalResource
 {
     static final int TRACK_MILLIS = 3000;
     static final String NL = System.getProperty("line.separator");
-    /** What Track info shows of the live stream with its Shoutcast page (LocalServer.STATUS_PAGE) read. */
     /** Track info of the asset morning.mp3: its title, the artist, album and year tags, no status, its description. */
     static final List<String> MORNING_TAGS = Arrays.asList("Morning Silence", "Quiet Ensemble", "Still Hours", "2001", null,
             "A quiet morning, bundled with the app");
+    /** What Track info shows of the live stream with its Shoutcast page (LocalServer.STATUS_PAGE) read. */
     static final String LIVE_TITLE = "Live Silence" + NL + NL + "Silent Song";
     static final String LIVE_STATUS = "Stream is online" + NL + "Listeners: 3 (5 unique)" + NL + "Peak listeners: 9" + NL
             + "Max listeners: 100" + NL + "Bitrate: 128 kbps";
